@@ -1,0 +1,33 @@
+package ratesapi.fx.test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ratesapi.fx.Quotes;
+
+public class CaptureQuotesAction implements Action {
+    /**
+     * ArrayList is unsynchronized although isThreadable reports true, so tasks on separate threads
+     * may add concurrently.
+     */
+    private final List captured = new ArrayList();
+
+    // Implementation of the Action interface.
+    public void action(Quotes quotes)
+    {
+        captured.add(quotes);
+    }
+
+    // Specified ability to specify as being thread-safe.
+    public boolean isThreadable()
+    {
+        return true;
+    }
+
+    // Getter for captured Quotes objects.
+    Quotes[] getCaptured()
+    {
+        // Returns a snapshot; later captures are not reflected in the array.
+        return (Quotes[])captured.toArray(new Quotes[captured.size()]);
+    }
+}

@@ -1,0 +1,12 @@
+package ratesapi.fx.test;
+
+/**
+ * An outright action fixed to the SPOT tenor.
+ */
+public class SpotTradingAction extends OutrightTradingAction
+{
+  SpotTradingAction(String direction, String side)
+  {
+    super(direction, "SPOT", side);
+  }
+}

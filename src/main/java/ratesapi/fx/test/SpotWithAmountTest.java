@@ -1,0 +1,86 @@
+package ratesapi.fx.test;
+
+import ratesapi.fx.FxApiException;
+import ratesapi.fx.Quote;
+import ratesapi.fx.Quotes;
+import ratesapi.fx.TradeResult;
+
+/**
+ * Trade a single currency
+ * 
+ */
+public class SpotWithAmountTest extends RfsTestCase
+{
+  /**
+   * Checks that every captured snapshot gives valid buy and sell quotes for an amount of 1E09.
+   */
+  public void testSubscribeToTerminate() throws InterruptedException, FxApiException
+  {
+    CaptureQuotesAction action = new CaptureQuotesAction();
+    doTest(action, "GBP", "SPOT");
+    Quotes[] quotes = action.getCaptured();
+    for (int i = 0; i < quotes.length; i++)
+    {
+      Quote qBuy = quotes[i].getQuote("B", "SPOT", "GBP", 1E09);
+      Quote qSell = quotes[i].getQuote("S", "SPOT", "GBP", 1E09);
+      validateQuote(qBuy, "B", "GBP", "SPOT");
+      validateQuote(qSell, "S", "GBP", "SPOT");
+    }
+  }
+
+  public void testLeft() throws InterruptedException, FxApiException
+  {
+    doTestSuccess("GBP");
+  }
+
+  public void testRight() throws InterruptedException, FxApiException
+  {
+    doTestSuccess("USD");
+  }
+
+  /**
+   * Subscribes with an amount of 1E09 and trades 1E06, which the test expects to be rejected.
+   */
+  public void testLeftBuyWrongAmount() throws InterruptedException, FxApiException
+  {
+    // Generate trade with wrong amount
+    SpotTradingAction action = new SpotTradingAction("B", "GBP");
+    action.setAmount(1E06);
+    doTest(action, "GBP", "SPOT");
+    validateUnsuccessfulTrading(action);
+  }
+
+  /**
+   * Subscribes in USD and trades GBP, which the test expects to be rejected.
+   */
+  public void testRightSellWrongCurrency() throws InterruptedException, FxApiException
+  {
+    // Generate trade with wrong currency
+    SpotTradingAction action = new SpotTradingAction("B", "GBP");
+    action.setAmount(1E09);
+    doTest(action, "USD", "SPOT");
+    validateUnsuccessfulTrading(action);
+  }
+
+  private void doTestSuccess(String leg) throws InterruptedException, FxApiException
+  {
+    SpotTradingAction action = new SpotTradingAction("B", leg);
+    action.setAmount(1E09);
+    doTest(action, leg, "SPOT");
+    validateSuccessfulTrading(action);
+  }
+
+  protected void validateTradeType(TradeResult result, String field)
+  {
+    assertTrue(result.isSpot());
+    assertTrue(!result.isOutright());
+    assertTrue(!result.isSwap());
+  }
+
+  protected void validateQuoteType(Quote result, String field)
+  {
+    assertTrue(result.isSpot());
+    assertTrue(!result.isOutright());
+    assertTrue(!result.isSwap());
+  }
+}

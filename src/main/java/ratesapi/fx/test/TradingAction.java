@@ -1,0 +1,51 @@
+package ratesapi.fx.test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ratesapi.fx.Quote;
+import ratesapi.fx.TradeResult;
+
+public abstract class TradingAction implements Action {
+    
+    /**
+     * Seeded from the clock so references differ between runs; the increment is not synchronized.
+     */
+    private static long nextClientReferenceId = System.currentTimeMillis();
+    
+    private final List traded = new ArrayList();
+    
+    protected String nextClientRef() {
+        // Gives strings such as "ClRef" followed by the counter, which rises by one per call.
+        return new StringBuffer().append("ClRef").append(nextClientReferenceId++).toString();
+    }
+    
+    void addTraded(
+            Quote quote,
+            String tenor,
+            double amount,
+            String farTenor,
+            TradeResult result) {
+        traded.add(new TradedQuote(quote, tenor, amount, farTenor, result));
+    }
+
+    void addTraded(
+            Quote quote,
+            String nearTenor,
+            double nearAmount,
+            double farAmount,
+            String farTenor,
+            TradeResult result) {
+        traded.add(new TradedQuote(quote, nearTenor, nearAmount, farAmount, farTenor, result));
+    }
+    
+    TradedQuote[] getTradedQuotes() {
+        // Returns a new array, so later trades are not reflected in it.
+        return (TradedQuote[]) traded.toArray(new TradedQuote[traded.size()]);
+    }
+
+    public boolean isThreadable() {
+        return true;
+    }
+
+}
