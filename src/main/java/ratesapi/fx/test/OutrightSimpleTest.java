@@ -68,7 +68,7 @@ public class OutrightSimpleTest
             validateQuote(leftSell1w, "S", "1W", calcPoints(leftSell1w,
                                                             leftBuySpot,
                                                             qs));
-            validateQuote(rightBuy2m, "S", "2M", calcPoints(rightBuy2m,
+            validateQuote(rightBuy2m, "B", "2M", calcPoints(rightBuy2m,
                                                             rightSellSpot,
                                                             qs));
             validateQuote(leftSellImm2, "S", "IMM2", calcPoints(leftSellImm2,

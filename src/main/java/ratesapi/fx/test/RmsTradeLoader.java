@@ -182,7 +182,7 @@ public class RmsTradeLoader
         for(int i = 0; i < columnNames.length; i++)
         {
             Object value = results.getObject(columnNames[i]);
-            fieldValues.put(tablePrefix + columnNames[i], value == null? "NULL" : value);
+            fieldValues.put(tablePrefix + columnNames[i], value == null? "NULL" : value.toString());
         }
     }
 
