@@ -124,6 +124,18 @@ public class FxApi implements MockServer.SessionOwner
         return results;
     }
 
+    /** The holidays of a currency, yyyy-MM-dd, in date order. */
+    public String[] getHolidays(String ccy) throws FxApiException
+    {
+        return MockServer.getInstance().getMarket().getHolidays(ccy);
+    }
+
+    /** The simulated market's holidays do not change while it runs, so the listener is only kept. */
+    public void addHolidaysChangeListener(HolidaysChangeListener listener)
+    {
+        MockServer.getInstance().addHolidaysChangeListener(listener);
+    }
+
     private synchronized Session currentSession()
     {
         return session;

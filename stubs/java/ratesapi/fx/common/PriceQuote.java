@@ -4,6 +4,8 @@
  */
 package ratesapi.fx.common;
 
+import com.db.abfx.cash.common.domain.trade.FboInstruction;
+
 import ratesapi.fx.Quote;
 import ratesapi.fx.TradeResult;
 
@@ -204,6 +206,12 @@ public class PriceQuote implements Quote
     public TradeResult partialFillOnBehalf(double amount, double rate, String clientRef, String onBehalfOf)
     {
         return quotes.deal(this, clientRef, onBehalfOf, rate, amount);
+    }
+
+    /** Deals the quote allocated to the clients of the instructions (for-benefit-of). */
+    public TradeResult tradeFbo(String clientRef, FboInstruction[] instructions)
+    {
+        return quotes.dealFbo(this, clientRef, instructions);
     }
 
     public String toString()

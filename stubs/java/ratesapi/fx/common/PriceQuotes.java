@@ -7,6 +7,8 @@ package ratesapi.fx.common;
 
 import java.math.BigDecimal;
 
+import com.db.abfx.cash.common.domain.trade.FboInstruction;
+
 import ratesapi.fx.FxApiException;
 import ratesapi.fx.Quote;
 import ratesapi.fx.Quotes;
@@ -204,6 +206,23 @@ public class PriceQuotes implements Quotes
         return session.deal(quote, clientRef, onBehalfOf, clientRate, amount);
     }
 
+    /** Deals the quote for the clients of the instructions, whose near amounts must add up to it. */
+    public TradeResult dealFbo(PriceQuote quote, String clientRef, FboInstruction[] instructions)
+    {
+        double allocated = 0;
+        for (int i = 0; i < instructions.length; i++)
+        {
+            allocated += state.isBase(quote.getTradingCurrency()) ? instructions[i].getNearLeftAmount()
+                : instructions[i].getNearRightAmount();
+        }
+        if (instructions.length == 0 || !sameAmount(allocated, quote.getNearAmount()))
+        {
+            return session.reject(quote, clientRef, "fxapi.invalidAllocation", "Allocations of " + allocated
+                                  + " do not add up to " + quote.getNearAmount());
+        }
+        return session.deal(quote, clientRef, null, Double.NaN, Double.NaN);
+    }
+
     /** True when the client's rate is no better for the client than the dealer's rate. */
     public boolean inDealersFavour(Quote quote, double clientRate)
     {
@@ -229,7 +248,7 @@ public class PriceQuotes implements Quotes
         {
             served = served && date.equals(spotDate);
         }
-        else if (kind == Subscription.CUSTOM)
+        else if (kind == Subscription.CUSTOM || kind == Subscription.SSP)
         {
             served = served && subscription.allowsSide(buySell)
                 && (date.equals(resolve(subscription.getNearTenor())) || date.equals(spotDate));
@@ -247,7 +266,7 @@ public class PriceQuotes implements Quotes
     }
 
     /** Prices a quote; for a swap both legs use the spot rate of the far leg's side. */
-    private PriceQuote price(String buySell, String currency, String nearTenor, String nearDate, double nearAmount,
+    protected PriceQuote price(String buySell, String currency, String nearTenor, String nearDate, double nearAmount,
                              String farTenor, String farDate, double farAmount, boolean tradable)
     {
         boolean clientBuysBase = clientBuysBase(buySell, currency);
@@ -274,7 +293,7 @@ public class PriceQuotes implements Quotes
         return buySell.equals("B") == state.isBase(currency);
     }
 
-    private String resolve(String tenor)
+    protected String resolve(String tenor)
     {
         return state.getDates().resolve(tenor);
     }

@@ -168,6 +168,13 @@ public class Market
         return currency;
     }
 
+    public synchronized String[] getHolidays(String ccy) throws FxApiException
+    {
+        String[] holidays = (String[]) getCurrency(ccy).holidays.toArray(new String[0]);
+        java.util.Arrays.sort(holidays);
+        return holidays;
+    }
+
     synchronized Pair getPair(String code) throws FxApiException
     {
         Pair pair = code == null ? null : (Pair) pairs.get(code.toUpperCase());

@@ -16,8 +16,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 
+import com.db.tradingplus.common.domain.pk.ClientPK;
 import com.db.tradingplus.common.logging.Log;
 import com.db.tradingplus.common.logging.LogFactory;
+import com.db.tradingplus.common.services.userauthenticator.UserAuthenticator;
 import com.db.tradingplus.common.system.Registry;
 
 import ratesapi.fx.FxApiException;
@@ -25,6 +27,11 @@ import ratesapi.fx.FxApiListener;
 import ratesapi.fx.TradeResult;
 import ratesapi.fx.common.PriceQuote;
 import ratesapi.fx.common.PriceQuotes;
+import ratesapi.fx.common.SspQuotes;
+import ratesapi.fx.common.domain.SspLeg;
+import ratesapi.fx.common.services.ratesubscriber.RateSubscriberImpl;
+import ratesapi.fx.common.services.tradebooker.TradeBooker;
+import ratesapi.fx.interestapi.InterestQuotes;
 
 public class Session
 {
@@ -70,6 +77,27 @@ public class Session
 
     void start()
     {
+        Registry registry = Registry.getInstance();
+        registry.register("UserAuthenticator", new UserAuthenticator()
+        {
+            public String getClientId()
+            {
+                return getOwnClientId();
+            }
+
+            public ClientPK getClientPK()
+            {
+                return ClientPK.valueOf(getOwnClientId(), properties.getProperty("server.id", "fxapi-mock"));
+            }
+        });
+        registry.register("RateSubscriber", new RateSubscriberImpl(this));
+        registry.register("TradeBooker", new TradeBooker()
+        {
+            public TradeResult bookSspTrade(String clientRef, String clientId, PriceQuote netSpotQuote, SspLeg[] legs)
+            {
+                return deal(netSpotQuote, clientRef, clientId, Double.NaN, Double.NaN);
+            }
+        });
         Thread dispatcher = new Thread(new Runnable()
         {
             public void run()
@@ -160,6 +188,18 @@ public class Session
         return subscription.getId();
     }
 
+    public synchronized String subscribeSsp(String ccyPair, String clientId, String buySell, String currency,
+                                            double amount, SspLeg[] legs) throws FxApiException
+    {
+        String id = subscribe(Subscription.CUSTOM, ccyPair, clientId, buySell, "SPOT", null, currency, amount, 0);
+        Subscription ssp = new Subscription(id, Subscription.SSP, ccyPair, clientId);
+        ssp.setCustom(buySell, "SPOT", null, currency, amount, 0);
+        ssp.setLegs(legs);
+        ssp.setQuoteLimit(((Subscription) subscriptions.get(id)).getRemainingQuotes());
+        subscriptions.put(id, ssp);
+        return id;
+    }
+
     public synchronized void unsubscribe(String subscriptionId)
     {
         subscriptions.remove(subscriptionId);
@@ -180,6 +220,11 @@ public class Session
     public void receiveHeartbeat()
     {
         lastHeartbeat = System.currentTimeMillis();
+    }
+
+    public TradeResult reject(PriceQuote quote, String clientRef, String code, String message)
+    {
+        return new Deal(quote, clientRef, quote.getQuotes().getSubscription().getClientId()).reject(code, message);
     }
 
     /** Deals a quote this session served, or rejects it. */
@@ -285,7 +330,11 @@ public class Session
                     return;
                 }
             }
-            listener.onQuotes(new PriceQuotes(this, subscription, server.getMarket().getPairState(subscription.getCcyPair())));
+            PairState state = server.getMarket().getPairState(subscription.getCcyPair());
+            int kind = subscription.getKind();
+            listener.onQuotes(kind == Subscription.SSP ? new SspQuotes(this, subscription, state, subscription.getLegs())
+                : kind == Subscription.SPOT ? new InterestQuotes(this, subscription, state)
+                : new PriceQuotes(this, subscription, state));
             if (counted && subscription.countQuote())
             {
                 synchronized (this)

@@ -4,6 +4,8 @@
  */
 package ratesapi.fx.mock;
 
+import ratesapi.fx.common.domain.SspLeg;
+
 public class Subscription
 {
     public static final int SPOT = 0;
@@ -11,6 +13,8 @@ public class Subscription
     public static final int SWAP = 2;
     public static final int CUSTOM = 3;
     public static final int CUSTOM_SWAP = 4;
+    /** A custom spot of the net amount of its SSP legs. */
+    public static final int SSP = 5;
 
     private final String id;
     private final int kind;
@@ -23,6 +27,7 @@ public class Subscription
     private double nearAmount;
     private double farAmount;
     private int remainingQuotes = -1;
+    private SspLeg[] legs;
 
     Subscription(String id, int kind, String ccyPair, String clientId)
     {
@@ -43,9 +48,24 @@ public class Subscription
         this.farAmount = farAmount;
     }
 
+    void setLegs(SspLeg[] legs)
+    {
+        this.legs = legs;
+    }
+
+    public SspLeg[] getLegs()
+    {
+        return legs;
+    }
+
     void setQuoteLimit(int quotes)
     {
         remainingQuotes = quotes;
+    }
+
+    synchronized int getRemainingQuotes()
+    {
+        return remainingQuotes;
     }
 
     /** Counts one quote sent; true when that was the last one the subscription gets. */
@@ -66,7 +86,7 @@ public class Subscription
 
     public boolean isCustom()
     {
-        return kind == CUSTOM || kind == CUSTOM_SWAP;
+        return kind == CUSTOM || kind == CUSTOM_SWAP || kind == SSP;
     }
 
     public String getCcyPair()
@@ -83,6 +103,11 @@ public class Subscription
     public boolean allowsSide(String side)
     {
         return buySell.indexOf(side) >= 0;
+    }
+
+    public String getSide()
+    {
+        return buySell;
     }
 
     public String getNearTenor()
