@@ -114,8 +114,8 @@ public class PriceQuotes implements Quotes
         }
         return new PriceQuote(this, nextId(), quote.isSpot() ? PriceQuote.SPOT : PriceQuote.OUTRIGHT, buySell,
                               currency, tenor, quote.getNearDate(), quote.getNearAmount(), clientRate,
-                              quote.getNearForwardPoints(), null, null, 0, 0, 0, quote.getSpotRate(),
-                              quote.isTradable());
+                              quote.getNearForwardPoints(), null, null, 0, 0, 0,
+                              state.outrightRate(clientRate, -quote.getNearForwardPoints()), quote.isTradable());
     }
 
     public Quote[] getPriceRungs(String buySell, String tenor, String currency) throws FxApiException
