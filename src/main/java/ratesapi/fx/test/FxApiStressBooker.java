@@ -132,8 +132,8 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
       commonData.ready = new CountDownLatch(toInstance - fromInstance + 1);
       
       //shared jars
-      URLClassLoader sharedCL = new URLClassLoader(aSharedUrls, Runnable.class
-          .getClassLoader());
+      URLClassLoader sharedCL = new URLClassLoader(aSharedUrls, ClassLoader.getSystemClassLoader()
+          .getParent());
       
       //for each thread/instance
       for (int i = fromInstance; i <= toInstance; ++i) {
