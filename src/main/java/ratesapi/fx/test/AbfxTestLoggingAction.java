@@ -12,9 +12,9 @@ public class AbfxTestLoggingAction extends LoggingAction {
      */
     public void action(Quotes quotes) {
         try {
-            Quote spot1M = quotes.getQuote("S", "SPOT", "EURUSD", 1000.0D);
+            Quote spot1M = quotes.getQuote("S", "SPOT", "EUR", 1000.0D);
 
-            Quote spot1MBuy = quotes.getQuote("B", "SPOT", "EURUSD", 1000.0D);
+            Quote spot1MBuy = quotes.getQuote("B", "SPOT", "EUR", 1000.0D);
 
             log.info(quotes.getCurrencyPair() + " " +
                                            spot1M.getSpotRate() + "\t" +

@@ -111,9 +111,7 @@ public class FxApiStress implements Runnable
         nRealm = null;
         serverId = null;
         userId = null;
-        // traderTimer is null in this mode, so run() reaching traderTimer.start() throws a
-        // NullPointerException.
-        traderTimer = null;
+        traderTimer = new TraderTimer(5000);
     }
 
 
