@@ -4,7 +4,12 @@
  */
 package ratesapi.fx.common;
 
+import com.db.abfx.cash.common.domain.Price;
+import com.db.abfx.cash.common.domain.liquidity.SpotLiquidity;
 import com.db.abfx.cash.common.domain.trade.FboInstruction;
+import com.db.tradingplus.common.domain.Ccy;
+import com.db.tradingplus.common.domain.CcyPair;
+import com.db.tradingplus.common.domain.MarketSide;
 
 import ratesapi.fx.Quote;
 import ratesapi.fx.TradeResult;
@@ -32,6 +37,7 @@ public class PriceQuote implements Quote
     private final double nearForwardPoints;
     private final double farForwardPoints;
     private final boolean tradable;
+    private Price price;
 
     public PriceQuote(PriceQuotes quotes, String id, int product, String buySell, String tradingCurrency,
                       String nearTenor, String nearDate, double nearAmount, double nearRate,
@@ -60,6 +66,20 @@ public class PriceQuote implements Quote
     public PriceQuotes getQuotes()
     {
         return quotes;
+    }
+
+    /** The price behind the quote: it takes its near amount, in the base currency, on the dealer's side. */
+    public synchronized Price getPrice()
+    {
+        if (price == null)
+        {
+            double used = quotes.getState().toBase(nearAmount, tradingCurrency);
+            MarketSide side = BuySell.valueOf(buySell).getMarketSide(Ccy.createCcy(tradingCurrency),
+                                                                     CcyPair.createCcyPair(quotes.getCurrencyPair()));
+            price = new Price(new SpotLiquidity(side == MarketSide.BID ? used : 0, side == MarketSide.ASK ? used : 0),
+                              quotes.getReceivedTimestamp());
+        }
+        return price;
     }
 
     public String getId()

@@ -26,6 +26,8 @@ public class PriceQuotes implements Quotes
     private final Subscription subscription;
     private final PairState state;
     private final String idPrefix;
+    /** When the snapshot was made for the client, just before it is delivered. */
+    private final long receivedTimestamp = System.currentTimeMillis();
     private int quoteCount;
 
     public PriceQuotes(Session session, Subscription subscription, PairState state)
@@ -49,6 +51,11 @@ public class PriceQuotes implements Quotes
     public PairState getState()
     {
         return state;
+    }
+
+    public long getReceivedTimestamp()
+    {
+        return receivedTimestamp;
     }
 
     public String getSubscriptionId()
@@ -203,12 +210,14 @@ public class PriceQuotes implements Quotes
 
     public TradeResult deal(PriceQuote quote, String clientRef, String onBehalfOf, double clientRate, double amount)
     {
+        quote.getPrice().setClientTradeRequestedTimestamp(System.currentTimeMillis());
         return session.deal(quote, clientRef, onBehalfOf, clientRate, amount);
     }
 
     /** Deals the quote for the clients of the instructions, whose near amounts must add up to it. */
     public TradeResult dealFbo(PriceQuote quote, String clientRef, FboInstruction[] instructions)
     {
+        quote.getPrice().setClientTradeRequestedTimestamp(System.currentTimeMillis());
         double allocated = 0;
         for (int i = 0; i < instructions.length; i++)
         {

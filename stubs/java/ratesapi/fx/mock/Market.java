@@ -6,14 +6,18 @@ package ratesapi.fx.mock;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 import ratesapi.fx.FxApiException;
 
@@ -92,6 +96,8 @@ public class Market
     private final Map currencies = new HashMap();
     /** Mid of each Direct pair in units of its spot price rounding. */
     private final Map midUnits = new HashMap();
+    /** The tick at which the mid of each Direct pair last moved: the id of its base spot rate. */
+    private final Map rateTicks = new HashMap();
     private final Map valueDates = new HashMap();
     private final double forwardLiquidityFactor;
     private final Random random = new Random();
@@ -129,21 +135,30 @@ public class Market
                 {
                     BigDecimal mid = new BigDecimal(definition.split("\\|")[1].trim());
                     midUnits.put(code, new Long(mid.movePointRight(pair.spotDecimals).longValue()));
+                    rateTicks.put(code, new Long(0));
                 }
             }
         }
     }
 
-    /** Moves the mid of every Direct pair by at most one rounding unit. */
-    public synchronized void tick()
+    /** Moves the mid of every Direct pair by at most one rounding unit; gives the pairs that moved. */
+    public synchronized String[] tick()
     {
         tick++;
+        List moved = new ArrayList();
         for (Iterator entries = midUnits.entrySet().iterator(); entries.hasNext();)
         {
             Map.Entry entry = (Map.Entry) entries.next();
-            long units = ((Long) entry.getValue()).longValue() + random.nextInt(3) - 1;
-            entry.setValue(new Long(Math.max(units, 1)));
+            long old = ((Long) entry.getValue()).longValue();
+            long units = Math.max(old + random.nextInt(3) - 1, 1);
+            if (units != old)
+            {
+                entry.setValue(new Long(units));
+                rateTicks.put(entry.getKey(), new Long(tick));
+                moved.add(entry.getKey());
+            }
         }
+        return (String[]) moved.toArray(new String[moved.size()]);
     }
 
     public synchronized long getTick()
@@ -154,8 +169,28 @@ public class Market
     public synchronized PairState getPairState(String code) throws FxApiException
     {
         Pair pair = getPair(code);
+        SortedMap components = new TreeMap();
+        Map baseRateIds = new HashMap();
+        addComponents(pair, components, baseRateIds);
         return new PairState(pair, mid(pair), getCurrency(code.substring(0, 3)), getCurrency(code.substring(3)),
-                             valueDates(pair), forwardLiquidityFactor, tick);
+                             valueDates(pair), forwardLiquidityFactor, tick, components, baseRateIds);
+    }
+
+    /**
+     * The pair and the pairs its price derives from; each Direct one with the id of its current
+     * base spot rate, PAIR.tick.
+     */
+    private void addComponents(Pair pair, SortedMap components, Map baseRateIds) throws FxApiException
+    {
+        components.put(pair.code, pair);
+        if (pair.source.equals("Direct"))
+        {
+            baseRateIds.put(pair.code, pair.code + "." + rateTicks.get(pair.code));
+        }
+        for (int i = 0; i < pair.legs.length; i++)
+        {
+            addComponents(getPair(pair.legs[i]), components, baseRateIds);
+        }
     }
 
     public synchronized Currency getCurrency(String code) throws FxApiException

@@ -5,6 +5,8 @@
 package ratesapi.fx.mock;
 
 import java.math.BigDecimal;
+import java.util.Map;
+import java.util.SortedMap;
 
 public class PairState
 {
@@ -15,9 +17,13 @@ public class PairState
     private final ValueDates dates;
     private final double forwardLiquidityFactor;
     private final long tick;
+    /** The pair and the pairs its price derives from, by code. */
+    private final SortedMap components;
+    /** The id of the base spot rate of each Direct component. */
+    private final Map baseRateIds;
 
     PairState(Market.Pair pair, double mid, Market.Currency base, Market.Currency quoted, ValueDates dates,
-              double forwardLiquidityFactor, long tick)
+              double forwardLiquidityFactor, long tick, SortedMap components, Map baseRateIds)
     {
         this.pair = pair;
         this.mid = mid;
@@ -26,6 +32,8 @@ public class PairState
         this.dates = dates;
         this.forwardLiquidityFactor = forwardLiquidityFactor;
         this.tick = tick;
+        this.components = components;
+        this.baseRateIds = baseRateIds;
     }
 
     public String getCode()
@@ -66,6 +74,18 @@ public class PairState
     public boolean isMajor()
     {
         return pair.major;
+    }
+
+    /** The pair and the pairs its price derives from, in code order. */
+    public String[] getComponents()
+    {
+        return (String[]) components.keySet().toArray(new String[components.size()]);
+    }
+
+    /** The id of the base spot rate a Direct component was priced from; null for derived ones. */
+    public String getBaseRateId(String component)
+    {
+        return (String) baseRateIds.get(component);
     }
 
     public ValueDates getDates()

@@ -91,6 +91,8 @@ public class Session
             }
         });
         registry.register("RateSubscriber", new RateSubscriberImpl(this));
+        PricingRepositories repositories = new PricingRepositories(server.getMarket());
+        registry.register("RateComponentsRepository", repositories);
         registry.register("TradeBooker", new TradeBooker()
         {
             public TradeResult bookSspTrade(String clientRef, String clientId, PriceQuote netSpotQuote, SspLeg[] legs)
@@ -105,7 +107,8 @@ public class Session
                 dispatch();
             }
         }, "FxApiMock-" + id + "-quotes");
-        dispatcher.setDaemon(true);
+        // Like a network client's connection, a live session keeps the JVM running until it ends.
+        dispatcher.setDaemon(mock);
         dispatcher.start();
         Thread heartbeat = new Thread(new Runnable()
         {
