@@ -100,6 +100,7 @@ public class Session
                 return deal(netSpotQuote, clientRef, clientId, Double.NaN, Double.NaN);
             }
         });
+        new PriceServices(server.getMarket()).register(registry);
         Thread dispatcher = new Thread(new Runnable()
         {
             public void run()

@@ -525,11 +525,9 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
 
                     attrib2.setName(clientChannelName);
 
-                    // Fixes the replay time origin on the first row that gets this far. It reads
-                    // trade_Time while the pacing below reads REQUEST_TIME, so the first row's
-                    // pause comes from the difference between those two columns.
+                    // Fixes the replay time origin on the first row that gets this far.
                     if ( firstTradeRequestTime == 0 ) {
-                        firstTradeRequestTime = rs.getLong("trade_Time");
+                        firstTradeRequestTime = rs.getLong("REQUEST_TIME");
                         startTime = System.currentTimeMillis();
                     }
 
@@ -601,6 +599,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                     publishAffirmation2(ch2, userId, tradeId);
 
                 } catch (Exception ex) {
+                    error++;
                     log.error("", ex);
                 }
 
@@ -609,13 +608,14 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
             long t2 = System.currentTimeMillis();
 
             // Divides by the row count, so an empty result set throws here, and the outer catch
-            // records it in the report. error is never incremented in this loop.
+            // records it in the report.
             report += "TOTAL = " + no + " FAILED = " + error + " total book time=" + (t2 - t1) + " ms, avg book time=" + ((t2 - t1) / (no)) + " ms";
 
         } catch (Exception ex) {
             log.error("BOOKING", ex);
             report += ex.toString();
         }
+        log.info(report);
 
     }
 

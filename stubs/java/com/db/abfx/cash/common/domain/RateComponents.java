@@ -19,4 +19,9 @@ public class RateComponents
     {
         return new BaseSpotRate(state);
     }
+
+    public PriceConfig getPriceConfig()
+    {
+        return new PriceConfig(state);
+    }
 }

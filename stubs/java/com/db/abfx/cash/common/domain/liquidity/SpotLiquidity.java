@@ -4,9 +4,11 @@
  */
 package com.db.abfx.cash.common.domain.liquidity;
 
+import java.io.Serializable;
+
 import com.db.tradingplus.common.domain.MarketSide;
 
-public class SpotLiquidity
+public class SpotLiquidity implements Serializable
 {
     private final double bidUsed;
     private final double askUsed;
