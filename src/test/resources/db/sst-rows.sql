@@ -1,7 +1,8 @@
 -- ServerStabilityTestTest's trades, one second apart: spot, outright and swap rows; quote ids with
 -- one tenor, two tenors and a DDMMYY date (2004, a 2007 value date); routing info of five parts
--- and of other shapes. TEST.USR3 replays the odd rows, on realm 0, and TEST.USER1 the even ones,
--- on realm 1. The trades were booked a minute after their requests.
+-- and of other shapes; the eighth is above the max tradable amount. TEST.USR3 replays the odd
+-- rows, on realm 0, and TEST.USER1 the even ones, on realm 1.
+-- The trades were booked a minute after their requests.
 MERGE INTO TRADES VALUES
  (2001, 'S2001', 'CL0000003', 'EURUSD', 'SPOT',     'B', 'L', 1000000, 1365200, NULL, NULL, 'N', 1.3652, 1.3650, NULL, NULL, NULL, NULL, 'LDN.FX.D1.G10.EURSPOT', NULL, 1185958860000, NULL),
  (2002, 'S2002', 'CL0000001', 'EURUSD', 'OUTRIGHT', 'S', 'L', 500000, 683550, NULL, NULL, 'N', 1.3648, 1.3650, 1.3671, 1.3675, NULL, NULL, 'LDN.FX', 'LDN.FX.D2.G10.EURFWD', 1185958861000, NULL),
@@ -10,7 +11,7 @@ MERGE INTO TRADES VALUES
  (2005, 'S2005', 'CL0000003', 'EURUSD', 'SWAP',     'S', 'L', 2000000, 2730000, 2000000, 2735600, 'Y', 1.3650, 1.3648, 1.3651, 1.3649, 1.3678, 1.3676, 'LDN.FX.D1.G10.EURSPOT', 'TKY.FX.D3', 1185958864000, NULL),
  (2006, 'S2006', 'CL0000001', 'USDJPY', 'SPOT',     'B', 'R', 840689.36, 100000000, NULL, NULL, 'Y', 118.95, 118.93, NULL, NULL, NULL, NULL, 'NONE', NULL, 1185958865000, NULL),
  (2007, 'S2007', 'CL0000003', 'GBPUSD', 'OUTRIGHT', 'B', 'R', 491159.13, 1000000, NULL, NULL, 'N', 2.0310, 2.0305, 2.0360, 2.0355, NULL, NULL, 'LDN.FX.D4.G10.GBPSPOT', 'LDN.FX.D4.G10.GBPFWD', 1185958866000, NULL),
- (2008, 'S2008', 'CL0000001', 'EURUSD', 'SPOT',     'S', 'L', 250000, 341200, NULL, NULL, 'N', 1.3648, 1.3650, NULL, NULL, NULL, NULL, 'LDN.FX.D1.G10.EURSPOT', NULL, 1185958867000, NULL),
+ (2008, 'S2008', 'CL0000001', 'EURUSD', 'SPOT',     'S', 'L', 2500000000, 3412000000, NULL, NULL, 'N', 1.3648, 1.3650, NULL, NULL, NULL, NULL, 'LDN.FX.D1.G10.EURSPOT', NULL, 1185958867000, NULL),
  (2009, 'S2009', 'CL0000003', 'EURUSD', 'SPOT',     'B', 'L', 750000, 1023900, NULL, NULL, 'N', 1.3652, 1.3650, NULL, NULL, NULL, NULL, 'LDN.FX.D1', NULL, 1185958868000, NULL),
  (2010, 'S2010', 'CL0000001', 'EURUSD', 'SPOT',     'B', 'L', 100000, 136520, NULL, NULL, 'N', 1.3652, 1.3650, NULL, NULL, NULL, NULL, 'LDN.FX.D1.G10.EURSPOT', NULL, 1185958869000, NULL);
 MERGE INTO MIS_TRADE_REQUESTS VALUES

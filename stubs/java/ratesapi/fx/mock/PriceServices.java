@@ -91,12 +91,6 @@ public class PriceServices implements PriceFactory, FwdComponentsRepository
                 throw new IllegalArgumentException("Amount " + legs[i].getAmount() + " " + ccy + " of the "
                                                    + name(price, legs[i]) + " leg is not in (0, " + max + "]");
             }
-            String date = valueDate(price, legs[i]);
-            if (date.compareTo(state.getDates().getTradeDate()) < 0)
-            {
-                throw new IllegalArgumentException("Value date " + date + " of the " + name(price, legs[i])
-                                                   + " leg is before the trade date " + state.getDates().getTradeDate());
-            }
         }
         if (price.getFarSwapLeg() != null
             && valueDate(price, price.getFarSwapLeg()).compareTo(valueDate(price, price.getNearSwapLeg())) <= 0)

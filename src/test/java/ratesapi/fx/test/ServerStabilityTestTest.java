@@ -15,7 +15,7 @@ import ratesapi.fx.FxApi;
  * Runs ServerStabilityTest through its main on the ten rows of db/sst-rows.sql and checks what it
  * published on each channel of the messaging realm: a login per user on the product channel, then
  * per replayed row the trade request, the blotter request on the tenth and two affirmations on the
- * user's client channel of its realm. The row with a 2007 value date fails and publishes nothing.
+ * user's client channel of its realm. The row above the max tradable amount fails and publishes nothing.
  */
 public class ServerStabilityTestTest extends TestCase
 {
@@ -70,7 +70,7 @@ public class ServerStabilityTestTest extends TestCase
         expected.add(login);
         for (int row = 1; row <= 10; row++)
         {
-            if (row == 4)
+            if (row == 8)
             {
                 continue;
             }
@@ -89,7 +89,7 @@ public class ServerStabilityTestTest extends TestCase
 
         String log = logged.toString();
         assertTrue(log, log.indexOf("Replaying no=10, originalTradeId=2010, userId=TEST.USER1: SPOT B L EURUSD 100000.0") >= 0);
-        assertTrue(log, log.indexOf("Value date 2007-08-15 of the outright leg is before the trade date") >= 0);
+        assertTrue(log, log.indexOf("Amount 2.5E9 EUR of the spot leg is not in (0, ") >= 0);
         // paced by REQUEST_TIME from the first row's, a tenth of a second apart
         assertTrue(log, log.matches("(?s).*Waiting for \\d{1,3} ms.*") && !log.matches("(?s).*for \\d{4,} ms.*"));
         assertTrue(log, log.indexOf("TOTAL = 10 FAILED = 1 ") >= 0);
