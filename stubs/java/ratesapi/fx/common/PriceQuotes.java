@@ -13,6 +13,7 @@ import ratesapi.fx.FxApiException;
 import ratesapi.fx.Quote;
 import ratesapi.fx.Quotes;
 import ratesapi.fx.TradeResult;
+import ratesapi.fx.mock.MockServer;
 import ratesapi.fx.mock.PairState;
 import ratesapi.fx.mock.Session;
 import ratesapi.fx.mock.Subscription;
@@ -26,6 +27,8 @@ public class PriceQuotes implements Quotes
     private final Subscription subscription;
     private final PairState state;
     private final String idPrefix;
+    /** The spread ladder of the subscription's client (the session's own when it names none). */
+    private final String ladder;
     /** When the snapshot was made for the client, just before it is delivered. */
     private final long receivedTimestamp = System.currentTimeMillis();
     private int quoteCount;
@@ -36,6 +39,9 @@ public class PriceQuotes implements Quotes
         this.subscription = subscription;
         this.state = state;
         idPrefix = subscription.getId() + "-" + state.getTick() + "-";
+        String clientId = subscription.getClientId();
+        ladder = MockServer.getInstance().getMarket().getClientLadder(clientId.length() > 0 ? clientId
+                                                                          : session.getOwnClientId());
     }
 
     public Session getSession()
@@ -66,6 +72,32 @@ public class PriceQuotes implements Quotes
     public String getCurrencyPair()
     {
         return state.getCode();
+    }
+
+    /**
+     * The ids of the price engine's inputs the spot quotes were priced from, per component pair in
+     * code order: "BaseSpotRateIds:PAIR:id;...CcyConfigIds:PAIR:changeId;...ArmShadeIds:PAIR:PAIR:msgId:timestamp;...".
+     */
+    public String getSpotReflexId()
+    {
+        StringBuffer baseRates = new StringBuffer("BaseSpotRateIds:");
+        StringBuffer configs = new StringBuffer("CcyConfigIds:");
+        StringBuffer shades = new StringBuffer("ArmShadeIds:");
+        String[] components = state.getComponents();
+        for (int i = 0; i < components.length; i++)
+        {
+            String pair = components[i];
+            if (state.getBaseRateId(pair) != null)
+            {
+                baseRates.append(pair).append(':').append(state.getBaseRateId(pair)).append(';');
+            }
+            configs.append(pair).append(':').append(state.getConfigChangeId(pair)).append(';');
+            if (state.getArmShadeId(pair) != null)
+            {
+                shades.append(pair).append(':').append(pair).append(':').append(state.getArmShadeId(pair)).append(';');
+            }
+        }
+        return baseRates.append(configs).append(shades).toString();
     }
 
     public Quote getQuote(String buySell, String tenor, String currency, double amount) throws FxApiException
@@ -280,7 +312,7 @@ public class PriceQuotes implements Quotes
     {
         boolean clientBuysBase = clientBuysBase(buySell, currency);
         double baseAmount = state.toBase(Math.max(nearAmount, farAmount), currency);
-        double spotRate = state.spotRate(clientBuysBase, baseAmount);
+        double spotRate = state.spotRate(ladder, clientBuysBase, baseAmount);
         double nearPoints = state.forwardPoints(nearDate);
         double nearRate = state.outrightRate(spotRate, nearPoints);
         if (farDate == null)

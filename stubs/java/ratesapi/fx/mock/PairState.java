@@ -8,6 +8,8 @@ import java.math.BigDecimal;
 import java.util.Map;
 import java.util.SortedMap;
 
+import com.db.reflex.messages.config.CcyConfig;
+
 public class PairState
 {
     private final Market.Pair pair;
@@ -21,10 +23,13 @@ public class PairState
     private final SortedMap components;
     /** The id of the base spot rate of each Direct component. */
     private final Map baseRateIds;
+    /** The id:timestamp of the last ARM shade message of each component that has one. */
+    private final Map armShadeIds;
 
     PairState(Market.Pair pair, double mid, Market.Currency base, Market.Currency quoted, ValueDates dates,
-              double forwardLiquidityFactor, long tick, SortedMap components, Map baseRateIds)
+              double forwardLiquidityFactor, long tick, SortedMap components, Map baseRateIds, Map armShadeIds)
     {
+        this.armShadeIds = armShadeIds;
         this.pair = pair;
         this.mid = mid;
         this.base = base;
@@ -88,6 +93,29 @@ public class PairState
         return (String) baseRateIds.get(component);
     }
 
+    /** The id:timestamp of the last ARM shade message of a component; null when it has none. */
+    public String getArmShadeId(String component)
+    {
+        return (String) armShadeIds.get(component);
+    }
+
+    public long getConfigChangeId(String component)
+    {
+        return ((Market.Pair) components.get(component)).configChangeId;
+    }
+
+    public boolean isMajor(String component)
+    {
+        return ((Market.Pair) components.get(component)).major;
+    }
+
+    /** The price engine's config of a component, with its change id. */
+    public CcyConfig getCcyConfig(String component)
+    {
+        Market.Pair componentPair = (Market.Pair) components.get(component);
+        return Market.ccyConfig(componentPair, componentPair.configChangeId);
+    }
+
     public ValueDates getDates()
     {
         return dates;
@@ -129,27 +157,40 @@ public class PairState
         return isBase(ccy) ? amount : amount / mid;
     }
 
-    /**
-     * The spot rate at which the client deals the base amount: the mid widened by the spread
-     * interpolated from the ladder, rounded up to the price rounding when the client buys the base
-     * currency and down when it sells it.
-     */
+    /** The spot rate at which the client deals the base amount on the default ladder. */
     public double spotRate(boolean clientBuysBase, double baseAmount)
     {
-        double[] amounts = pair.rungAmounts;
-        double spread = pair.rungSpreads[amounts.length - 1];
+        return spotRate(null, clientBuysBase, baseAmount);
+    }
+
+    /** The spot rate at which the client deals the base amount on the named spread ladder. */
+    public double spotRate(String ladder, boolean clientBuysBase, double baseAmount)
+    {
+        return spotRate(mid, pair.spotDecimals, pair.rungAmounts, pair.spreads(ladder), clientBuysBase, baseAmount);
+    }
+
+    /**
+     * The spot rate at which the client deals the base amount: the mid widened by the spread
+     * interpolated from the ladder (rung amounts, spreads in units of the price rounding), rounded
+     * up to the price rounding when the client buys the base currency and down when it sells it.
+     * The price engine prices with it too.
+     */
+    public static double spotRate(double mid, int spotDecimals, double[] amounts, double[] spreads,
+                                  boolean clientBuysBase, double baseAmount)
+    {
+        double spread = spreads[amounts.length - 1];
         for (int i = 1; i < amounts.length; i++)
         {
             if (baseAmount <= amounts[i])
             {
                 double share = (baseAmount - amounts[i - 1]) / (amounts[i] - amounts[i - 1]);
-                spread = pair.rungSpreads[i - 1] + share * (pair.rungSpreads[i] - pair.rungSpreads[i - 1]);
+                spread = spreads[i - 1] + share * (spreads[i] - spreads[i - 1]);
                 break;
             }
         }
-        double units = mid / getRounding() + (clientBuysBase ? spread : -spread);
+        double units = mid / BigDecimal.valueOf(1, spotDecimals).doubleValue() + (clientBuysBase ? spread : -spread);
         long rounded = (long) (clientBuysBase ? Math.ceil(units - 1e-9) : Math.floor(units + 1e-9));
-        return BigDecimal.valueOf(rounded, pair.spotDecimals).doubleValue();
+        return BigDecimal.valueOf(rounded, spotDecimals).doubleValue();
     }
 
     /**

@@ -93,6 +93,8 @@ public class Session
         registry.register("RateSubscriber", new RateSubscriberImpl(this));
         PricingRepositories repositories = new PricingRepositories(server.getMarket());
         registry.register("RateComponentsRepository", repositories);
+        registry.register("ClientProfileRepository", repositories);
+        registry.register("SpotTraderSpreadRepository", repositories);
         registry.register("TradeBooker", new TradeBooker()
         {
             public TradeResult bookSspTrade(String clientRef, String clientId, PriceQuote netSpotQuote, SspLeg[] legs)

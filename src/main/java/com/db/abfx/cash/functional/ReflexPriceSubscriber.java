@@ -729,6 +729,8 @@ public class ReflexPriceSubscriber implements CacheListener {
          */
         private void compare()
         {
+            checkPassed = true;
+            errorMessage = "";
             for (int k = 0; k < quoteConfigs.length; k++)
             {
                 SimplePrice reflexQuote = reflexQuotes[k];

@@ -4,6 +4,8 @@
  */
 package com.db.abfx.cash.common.domain;
 
+import com.db.tradingplus.common.domain.CcyPair;
+
 import ratesapi.fx.mock.PairState;
 
 public class RateComponents
@@ -18,5 +20,22 @@ public class RateComponents
     public BaseSpotRate getBaseSpotRate()
     {
         return new BaseSpotRate(state);
+    }
+
+    /** The pair and the pairs its price derives from, in code order. */
+    public CcyPair[] getCcyPairs()
+    {
+        String[] codes = state.getComponents();
+        CcyPair[] pairs = new CcyPair[codes.length];
+        for (int i = 0; i < codes.length; i++)
+        {
+            pairs[i] = CcyPair.createCcyPair(codes[i]);
+        }
+        return pairs;
+    }
+
+    public PriceConfig getPriceConfig(CcyPair ccyPair)
+    {
+        return new PriceConfig(state, ccyPair.getCode());
     }
 }
