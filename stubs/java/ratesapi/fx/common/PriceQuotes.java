@@ -8,6 +8,7 @@ package ratesapi.fx.common;
 import java.math.BigDecimal;
 
 import com.db.abfx.cash.common.domain.trade.FboInstruction;
+import com.db.tradingplus.server.services.profiler.Profiler;
 
 import ratesapi.fx.FxApiException;
 import ratesapi.fx.Quote;
@@ -70,6 +71,7 @@ public class PriceQuotes implements Quotes
 
     public Quote getQuote(String buySell, String tenor, String currency, double amount) throws FxApiException
     {
+        long started = System.nanoTime();
         String date = checkOutright(buySell, tenor, currency);
         boolean tradable = amount > 0 && amount <= getMaxTradable(buySell, tenor, currency);
         if (subscription.isCustom())
@@ -77,12 +79,15 @@ public class PriceQuotes implements Quotes
             tradable = tradable && sameAmount(amount, subscription.getNearAmount())
                 && amount <= state.maxTradable(currency, !date.equals(state.getDates().getSpotDate()));
         }
-        return price(buySell, currency, tenor, date, amount, null, null, 0, tradable);
+        Quote quote = price(buySell, currency, tenor, date, amount, null, null, 0, tradable);
+        Profiler.getInstance().record("Quotes.getQuote", started);
+        return quote;
     }
 
     public Quote getSwapQuote(String buySell, String nearTenor, String farTenor, String currency,
                               double nearAmount, double farAmount) throws FxApiException
     {
+        long started = System.nanoTime();
         int kind = subscription.getKind();
         String nearDate = state.getDates().resolve(nearTenor);
         String farDate = state.getDates().resolve(farTenor);
@@ -107,7 +112,10 @@ public class PriceQuotes implements Quotes
                 && sameAmount(farAmount, subscription.getFarAmount())
                 && nearAmount <= state.maxTradable(currency, true) && farAmount <= state.maxTradable(currency, true);
         }
-        return price(buySell, currency, nearTenor, nearDate, nearAmount, farTenor, farDate, farAmount, tradable);
+        Quote quote = price(buySell, currency, nearTenor, nearDate, nearAmount, farTenor, farDate, farAmount,
+                            tradable);
+        Profiler.getInstance().record("Quotes.getSwapQuote", started);
+        return quote;
     }
 
     public Quote getClientQuote(String buySell, String tenor, String currency, double amount, double clientRate)

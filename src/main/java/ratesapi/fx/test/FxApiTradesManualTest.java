@@ -41,7 +41,8 @@ public class FxApiTradesManualTest extends TestCase {
 
         // The current time in milliseconds is used as the client reference, so two trades in the
         // same millisecond would share one.
-        TradeResult result = quote.trade(String.valueOf(System.currentTimeMillis()));
+        rateSubscription.setClientRef(String.valueOf(System.currentTimeMillis()));
+        TradeResult result = quote.trade(rateSubscription.getClientRef());
 
         // A successful trade is acknowledged before the assertions run, so it is still
         // acknowledged if a later check fails.
