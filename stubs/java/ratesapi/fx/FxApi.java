@@ -7,7 +7,6 @@ package ratesapi.fx;
 
 import java.util.Properties;
 
-import ratesapi.fx.mock.Deal;
 import ratesapi.fx.mock.MockServer;
 import ratesapi.fx.mock.Session;
 import ratesapi.fx.mock.Subscription;
@@ -117,11 +116,8 @@ public class FxApi implements MockServer.SessionOwner
     public TradeResult[] fetchTrades(TradeQuery query) throws FxApiException
     {
         session();
-        Deal[] deals = MockServer.getInstance().findTrades(query.getFromTradeDate(), query.getToTradeDate(),
-                                                           query.getClientId());
-        TradeResult[] results = new TradeResult[deals.length];
-        System.arraycopy(deals, 0, results, 0, deals.length);
-        return results;
+        return MockServer.getInstance().findTrades(query.getFromTradeDate(), query.getToTradeDate(),
+                                                   query.getClientId());
     }
 
     /** The holidays of a currency, yyyy-MM-dd, in date order. */
@@ -130,10 +126,9 @@ public class FxApi implements MockServer.SessionOwner
         return MockServer.getInstance().getMarket().getHolidays(ccy);
     }
 
-    /** The simulated market's holidays do not change while it runs, so the listener is only kept. */
+    /** The simulated market's holidays do not change while it runs, so the listener is never called. */
     public void addHolidaysChangeListener(HolidaysChangeListener listener)
     {
-        MockServer.getInstance().addHolidaysChangeListener(listener);
     }
 
     private synchronized Session currentSession()

@@ -5,7 +5,6 @@
  */
 package ratesapi.fx.common;
 
-import java.math.BigDecimal;
 
 import com.db.abfx.cash.common.domain.trade.FboInstruction;
 import com.db.tradingplus.server.services.profiler.Profiler;
@@ -178,8 +177,7 @@ public class PriceQuotes implements Quotes
         for (int i = 0; i < rungs.length; i++)
         {
             double amount = state.isBase(currency) ? rungs[i]
-                : new BigDecimal(rungs[i] * state.getMid()).setScale(state.getCurrencyDecimals(currency),
-                                                                      BigDecimal.ROUND_HALF_UP).doubleValue();
+                : state.counterAmount(rungs[i], state.getBaseCcy(), state.getMid());
             quotes[i] = price(buySell, currency, tenor, date, amount, null, null, 0, true);
         }
         return quotes;

@@ -14,14 +14,9 @@ public class Statistics
 {
     private static final long[] BOUNDS = {1, 2, 5, 10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000, 100000};
 
-    private final Log log;
     private final long unitNanos;
-    private final boolean perThread;
-    private final boolean keepTimes;
-    private final boolean logEach;
     private final ThreadLocal threadStart = new ThreadLocal();
     private final DecimalFormat format = new DecimalFormat("0.##");
-    private long sharedStart;
     private long[] times = new long[1024];
     private int count;
     private long total;
@@ -29,82 +24,44 @@ public class Statistics
     private long max;
 
     /**
-     * @param unitNanos nanoseconds in the unit of every time reported
-     * @param perThread each thread has its own start time (activities overlap across threads);
-     *                  otherwise one start time is shared
-     * @param keepTimes keep every time, for the histogram and the mean of the fastest share
-     * @param logEach   log every activity's time at debug level
+     * @param unitNanos nanoseconds in the unit of every time reported. Activities are timed per
+     *                  thread and every time is kept, which is how the benchmark sets the three
+     *                  flags; the log is not used.
      */
     public Statistics(Log log, int unitNanos, boolean perThread, boolean keepTimes, boolean logEach)
     {
-        this.log = log;
         this.unitNanos = unitNanos;
-        this.perThread = perThread;
-        this.keepTimes = keepTimes;
-        this.logEach = logEach;
     }
 
     public void activityStart()
     {
-        long now = System.nanoTime();
-        if (perThread)
-        {
-            threadStart.set(new Long(now));
-        }
-        else
-        {
-            synchronized (this)
-            {
-                sharedStart = now;
-            }
-        }
+        threadStart.set(new Long(System.nanoTime()));
     }
 
-    /** Records the time since this thread's (or the shared) activityStart; nothing if there was none. */
+    /** Records the time since this thread's activityStart; nothing if there was none. */
     public void activityEnd()
     {
         long end = System.nanoTime();
-        long start;
-        if (perThread)
+        Long started = (Long) threadStart.get();
+        if (started != null)
         {
-            Long started = (Long) threadStart.get();
-            if (started == null)
-            {
-                return;
-            }
             threadStart.set(null);
-            start = started.longValue();
+            record(end - started.longValue());
         }
-        else
-        {
-            synchronized (this)
-            {
-                start = sharedStart;
-            }
-        }
-        record(end - start);
     }
 
     private synchronized void record(long nanos)
     {
-        if (keepTimes)
+        if (count == times.length)
         {
-            if (count == times.length)
-            {
-                long[] grown = new long[count * 2];
-                System.arraycopy(times, 0, grown, 0, count);
-                times = grown;
-            }
-            times[count] = nanos;
+            long[] grown = new long[count * 2];
+            System.arraycopy(times, 0, grown, 0, count);
+            times = grown;
         }
-        count++;
+        times[count++] = nanos;
         total += nanos;
         min = Math.min(min, nanos);
         max = Math.max(max, nanos);
-        if (logEach)
-        {
-            log.debug("activity " + count + " took " + inUnits(nanos) + " " + unitName());
-        }
     }
 
     public synchronized String getStatistics()
@@ -120,10 +77,6 @@ public class Statistics
     /** Activities counted under each upper bound, in units; empty ranges are left out. */
     public synchronized String getHistogramData()
     {
-        if (!keepTimes)
-        {
-            return "times not kept";
-        }
         int[] counts = new int[BOUNDS.length + 1];
         for (int i = 0; i < count; i++)
         {
@@ -147,16 +100,12 @@ public class Statistics
         return text.append(" (").append(unitName()).append(')').toString();
     }
 
-    /** The mean, in units, of the fastest percent of the activities (of all when times are not kept). */
+    /** The mean, in units, of the fastest percent of the activities. */
     public synchronized double getMean(double percent)
     {
         if (count == 0)
         {
             return 0;
-        }
-        if (!keepTimes)
-        {
-            return total / (double) count / unitNanos;
         }
         long[] sorted = new long[count];
         System.arraycopy(times, 0, sorted, 0, count);

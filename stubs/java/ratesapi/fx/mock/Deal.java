@@ -14,7 +14,6 @@ public class Deal implements TradeResult
     private final String clientId;
     private final String buySell;
     private int status = 2;
-    private boolean acknowledged;
     private String errorCode;
     private String errorMessage;
     private String tradeId = "";
@@ -72,23 +71,12 @@ public class Deal implements TradeResult
         return this;
     }
 
-    public PriceQuote getQuote()
-    {
-        return quote;
-    }
-
-    public synchronized void acknowledge()
+    public void acknowledge()
     {
         if (status != 1)
         {
             throw new IllegalStateException("Trade not dealt (status " + status + "): " + errorMessage);
         }
-        acknowledged = true;
-    }
-
-    public synchronized boolean isAcknowledged()
-    {
-        return acknowledged;
     }
 
     public int getStatus()

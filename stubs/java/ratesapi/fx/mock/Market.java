@@ -31,6 +31,7 @@ import com.db.reflex.messages.config.LadderGroup;
 import com.db.reflex.messages.config.LadderRung;
 import com.db.reflex.messages.config.SubLadder;
 import com.db.reflex.messages.rates.ReflexSpotPrice;
+import com.db.tradingplus.common.util.Utilities;
 
 import ratesapi.fx.FxApiException;
 
@@ -337,7 +338,7 @@ public class Market
      */
     static CcyConfig ccyConfig(Pair pair, long changeId)
     {
-        double tickSize = BigDecimal.valueOf(1, pair.spotDecimals).doubleValue();
+        double tickSize = Utilities.getDecimalValue(pair.spotDecimals);
         CrossConfig cross = null;
         if (pair.source.equals("Cross"))
         {
@@ -363,11 +364,6 @@ public class Market
                                          "SPOT", 0, tickSize, pair.spotDecimals, ladders);
         config.setConfigChangeID(changeId);
         return config;
-    }
-
-    public synchronized long getTick()
-    {
-        return tick;
     }
 
     public synchronized PairState getPairState(String code) throws FxApiException

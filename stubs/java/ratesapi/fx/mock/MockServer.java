@@ -13,7 +13,6 @@ import java.util.Properties;
 import com.db.tradingplus.common.system.Registry;
 
 import ratesapi.fx.FxApiListener;
-import ratesapi.fx.HolidaysChangeListener;
 import ratesapi.fx.common.services.userauthenticator.HeartbeaterMock;
 
 public class MockServer
@@ -23,7 +22,6 @@ public class MockServer
     private final Market market = new Market("/fxapi-mock-market.properties");
     private final List trades = new ArrayList();
     private final String tradeIdPrefix = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
-    private final List holidaysChangeListeners = new ArrayList();
     private int sessionCount;
     private int subscriptionCount;
     private int tradeCount;
@@ -41,11 +39,6 @@ public class MockServer
     public Market getMarket()
     {
         return market;
-    }
-
-    public synchronized void addHolidaysChangeListener(HolidaysChangeListener listener)
-    {
-        holidaysChangeListeners.add(listener);
     }
 
     /** A new session, or null when the properties name no user outside mock mode. */

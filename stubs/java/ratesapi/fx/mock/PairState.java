@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.SortedMap;
 
 import com.db.reflex.messages.config.CcyConfig;
+import com.db.tradingplus.common.util.Utilities;
 
 public class PairState
 {
@@ -49,11 +50,6 @@ public class PairState
     public String getBaseCcy()
     {
         return base.code;
-    }
-
-    public String getQuotedCcy()
-    {
-        return quoted.code;
     }
 
     public boolean isBase(String ccy)
@@ -128,7 +124,7 @@ public class PairState
 
     public double getRounding()
     {
-        return BigDecimal.valueOf(1, pair.spotDecimals).doubleValue();
+        return Utilities.getDecimalValue(pair.spotDecimals);
     }
 
     public int getTickSize()
@@ -188,7 +184,7 @@ public class PairState
                 break;
             }
         }
-        double units = mid / BigDecimal.valueOf(1, spotDecimals).doubleValue() + (clientBuysBase ? spread : -spread);
+        double units = mid / Utilities.getDecimalValue(spotDecimals) + (clientBuysBase ? spread : -spread);
         long rounded = (long) (clientBuysBase ? Math.ceil(units - 1e-9) : Math.floor(units + 1e-9));
         return BigDecimal.valueOf(rounded, spotDecimals).doubleValue();
     }
@@ -230,22 +226,12 @@ public class PairState
         {
             baseAmount = Math.floor(baseAmount * forwardLiquidityFactor);
         }
-        return isBase(ccy) ? baseAmount : roundDown(baseAmount * mid, quoted.decimals);
+        return isBase(ccy) ? baseAmount : Utilities.roundDown(baseAmount * mid, quoted.decimals);
     }
 
     /** The amount of the other currency for an amount of ccy dealt at rate. */
     public double counterAmount(double amount, String ccy, double rate)
     {
-        return isBase(ccy) ? round(amount * rate, quoted.decimals) : round(amount / rate, base.decimals);
-    }
-
-    private static double roundDown(double value, int decimals)
-    {
-        return new BigDecimal(value).setScale(decimals, BigDecimal.ROUND_DOWN).doubleValue();
-    }
-
-    private static double round(double value, int decimals)
-    {
-        return new BigDecimal(value).setScale(decimals, BigDecimal.ROUND_HALF_UP).doubleValue();
+        return isBase(ccy) ? Utilities.roundHalfUp(amount * rate, quoted.decimals) : Utilities.roundHalfUp(amount / rate, base.decimals);
     }
 }

@@ -25,7 +25,6 @@ import com.db.tradingplus.common.domain.MarketSide;
 import com.db.tradingplus.common.domain.pk.ClientPK;
 import com.db.tradingplus.common.system.Registry;
 
-import ratesapi.fx.FxApiException;
 
 public class PriceServices implements PriceFactory, FwdComponentsRepository
 {
@@ -102,7 +101,7 @@ public class PriceServices implements PriceFactory, FwdComponentsRepository
 
     public QuoteSet getQuoteSet(CcyPair ccyPair)
     {
-        return new QuoteSet(state(ccyPair).getDates());
+        return new QuoteSet(PricingRepositories.state(market, ccyPair.getCode()).getDates());
     }
 
     /** The ladder's spot rates at the price's base amount on every leg: BID the client sells the base, ASK it buys. */
@@ -135,7 +134,7 @@ public class PriceServices implements PriceFactory, FwdComponentsRepository
     private Price create(CcyPair ccyPair, ClientPK clientPK, Ccy dealtCcy, double amount, PriceLeg outrightLeg,
                          PriceLeg nearSwapLeg, PriceLeg farSwapLeg)
     {
-        PairState state = state(ccyPair);
+        PairState state = PricingRepositories.state(market, ccyPair.getCode());
         if (!state.isInPair(dealtCcy.getCode()))
         {
             throw new IllegalArgumentException(dealtCcy + " is not a currency of " + ccyPair);
@@ -184,18 +183,6 @@ public class PriceServices implements PriceFactory, FwdComponentsRepository
             throw new IllegalArgumentException("Not a laddered price of this server");
         }
         return ((LadderedPrice) price).state;
-    }
-
-    private PairState state(CcyPair ccyPair)
-    {
-        try
-        {
-            return market.getPairState(ccyPair.getCode());
-        }
-        catch (FxApiException e)
-        {
-            throw new IllegalArgumentException(e.getMessage());
-        }
     }
 
     /** A price made here, with the pair state it is priced from. */

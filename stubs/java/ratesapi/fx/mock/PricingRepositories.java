@@ -29,7 +29,7 @@ public class PricingRepositories implements RateComponentsRepository, ClientProf
 
     public RateComponents getCurrentRateComponents(CcyPair ccyPair)
     {
-        return new RateComponents(state(ccyPair.getCode()));
+        return new RateComponents(state(market, ccyPair.getCode()));
     }
 
     public CcyPair[] getCcyPairs()
@@ -45,7 +45,7 @@ public class PricingRepositories implements RateComponentsRepository, ClientProf
 
     public PriceConfig getPriceConfig(CcyPair ccyPair)
     {
-        return new PriceConfig(state(ccyPair.getCode()), ccyPair.getCode());
+        return new PriceConfig(state(market, ccyPair.getCode()), ccyPair.getCode());
     }
 
     public ClientProfile findClientProfileByClientPK(ClientPK clientPK)
@@ -58,7 +58,8 @@ public class PricingRepositories implements RateComponentsRepository, ClientProf
         return new SpotTraderSpread(market.getClientLadder(clientPK.getClientId()));
     }
 
-    private PairState state(String code)
+    /** The pair's state, for the pricing services, which throw no FxApiException. */
+    static PairState state(Market market, String code)
     {
         try
         {

@@ -5,7 +5,6 @@
  */
 package ratesapi.fx.mock;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -25,6 +24,7 @@ import com.db.tradingplus.common.system.Registry;
 import ratesapi.fx.FxApiException;
 import ratesapi.fx.FxApiListener;
 import ratesapi.fx.TradeResult;
+import ratesapi.fx.common.FxApiUtilities;
 import ratesapi.fx.common.PriceQuote;
 import ratesapi.fx.common.PriceQuotes;
 import ratesapi.fx.common.SspQuotes;
@@ -124,11 +124,6 @@ public class Session
         heartbeat.start();
     }
 
-    public String getUser()
-    {
-        return user;
-    }
-
     /** The client a session deals for when a subscription names none. */
     public String getOwnClientId()
     {
@@ -163,7 +158,7 @@ public class Session
         checkOpen();
         PairState state = server.getMarket().getPairState(ccyPair);
         Subscription subscription = new Subscription(server.nextSubscriptionId(), kind, ccyPair, clientId);
-        if (kind == Subscription.CUSTOM || kind == Subscription.CUSTOM_SWAP)
+        if (subscription.isCustom())
         {
             ValueDates dates = state.getDates();
             String nearDate = dates.resolve(nearTenor);
@@ -197,12 +192,8 @@ public class Session
     public synchronized String subscribeSsp(String ccyPair, String clientId, String buySell, String currency,
                                             double amount, SspLeg[] legs) throws FxApiException
     {
-        String id = subscribe(Subscription.CUSTOM, ccyPair, clientId, buySell, "SPOT", null, currency, amount, 0);
-        Subscription ssp = new Subscription(id, Subscription.SSP, ccyPair, clientId);
-        ssp.setCustom(buySell, "SPOT", null, currency, amount, 0);
-        ssp.setLegs(legs);
-        ssp.setQuoteLimit(((Subscription) subscriptions.get(id)).getRemainingQuotes());
-        subscriptions.put(id, ssp);
+        String id = subscribe(Subscription.SSP, ccyPair, clientId, buySell, "SPOT", null, currency, amount, 0);
+        ((Subscription) subscriptions.get(id)).setLegs(legs);
         return id;
     }
 
@@ -258,7 +249,7 @@ public class Session
                                + quote.getNearRate());
         }
         String counterparty = clientId.length() > 0 ? clientId : getOwnClientId();
-        String dateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date());
+        String dateTime = FxApiUtilities.dateTimeToIso8601(new Date());
         deal.deal(server.nextTradeId(), dateTime, user, counterparty,
                   Double.isNaN(amount) ? quote.getNearAmount() : amount,
                   Double.isNaN(clientRate) ? quote.getNearRate() : clientRate);

@@ -63,11 +63,6 @@ public class Subscription
         remainingQuotes = quotes;
     }
 
-    synchronized int getRemainingQuotes()
-    {
-        return remainingQuotes;
-    }
-
     /** Counts one quote sent; true when that was the last one the subscription gets. */
     synchronized boolean countQuote()
     {

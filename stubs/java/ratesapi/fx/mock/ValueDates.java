@@ -29,11 +29,6 @@ public class ValueDates
         spotDate = addBusinessDays(tradeDate, 2);
     }
 
-    public String getTradeDate()
-    {
-        return format(tradeDate);
-    }
-
     public String getSpotDate()
     {
         return format(spotDate);

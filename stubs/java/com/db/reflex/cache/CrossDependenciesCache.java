@@ -1,10 +1,11 @@
 /*
  * Stand-in for the price engine's cross dependencies: for each pair, the crosses and reciprocals
- * calculated from it; with transitive, also those calculated from these. Rebuilt on every spot
- * admin config update.
+ * calculated from it; with transitive, also those calculated from these. Built from the spot
+ * admin config, which does not change while the engine runs.
  */
 package com.db.reflex.cache;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
@@ -21,25 +22,6 @@ public class CrossDependenciesCache extends Cache
         super(1);
         this.configs = configs;
         this.transitive = transitive;
-        rebuild();
-        configs.addCacheListener(new CacheListener()
-        {
-            public void onCacheUpdate(Object key, Object value, Object oldValue)
-            {
-                rebuild();
-            }
-        });
-    }
-
-    /** The pairs calculated from a pair, in code order. */
-    public String[] getDependents(String ccyPair)
-    {
-        Set dependents = (Set) get(0, ccyPair);
-        return dependents == null ? new String[0] : (String[]) dependents.toArray(new String[dependents.size()]);
-    }
-
-    private void rebuild()
-    {
         Set pairs = ((Cache) configs).keySet();
         for (Iterator it = pairs.iterator(); it.hasNext();)
         {
@@ -50,16 +32,31 @@ public class CrossDependenciesCache extends Cache
         }
     }
 
+    /** The pairs a Cross or Reciprocal pair is calculated from; none for a Direct pair. */
+    public static String[] legsOf(CcyConfig config)
+    {
+        String pair = config.getCcyPair();
+        if (config.getSource().equalsIgnoreCase("Cross"))
+        {
+            return new String[] {config.getCrossConfig().getCcyPair1(), config.getCrossConfig().getCcyPair2()};
+        }
+        return config.getSource().equalsIgnoreCase("Reciprocal")
+            ? new String[] {pair.substring(3) + pair.substring(0, 3)} : new String[0];
+    }
+
+    /** The pairs calculated from a pair, in code order. */
+    public String[] getDependents(String ccyPair)
+    {
+        Set dependents = (Set) get(0, ccyPair);
+        return dependents == null ? new String[0] : (String[]) dependents.toArray(new String[dependents.size()]);
+    }
+
     private void addDependents(String pair, Set pairs, Set dependents)
     {
         for (Iterator it = pairs.iterator(); it.hasNext();)
         {
             CcyConfig config = configs.getCcyConfig((String) it.next());
-            boolean calculatedFrom = config.getSource().equalsIgnoreCase("Cross")
-                ? config.getCrossConfig().getCcyPair1().equals(pair) || config.getCrossConfig().getCcyPair2().equals(pair)
-                : config.getSource().equalsIgnoreCase("Reciprocal")
-                    && (config.getCcyPair().substring(3) + config.getCcyPair().substring(0, 3)).equals(pair);
-            if (calculatedFrom && dependents.add(config.getCcyPair()) && transitive)
+            if (Arrays.asList(legsOf(config)).contains(pair) && dependents.add(config.getCcyPair()) && transitive)
             {
                 addDependents(config.getCcyPair(), pairs, dependents);
             }

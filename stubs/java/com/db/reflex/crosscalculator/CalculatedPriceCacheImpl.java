@@ -1,5 +1,5 @@
 /*
- * Stand-in for the price engine's calculated price cache: on every update of a pair's config, ARM
+ * Stand-in for the price engine's calculated price cache: on every update of a pair's ARM
  * shade or base spot rate, it calculates the price of the pair and of the pairs calculated from it
  * (crosses and reciprocals from their legs, with the FX API's own derivation) and puts each.
  */
@@ -43,7 +43,6 @@ public class CalculatedPriceCacheImpl extends Cache
                 recalculate((String) key);
             }
         };
-        configs.addCacheListener(recalculate);
         shades.addCacheListener(recalculate);
         rates.addCacheListener(recalculate);
     }
@@ -93,9 +92,7 @@ public class CalculatedPriceCacheImpl extends Cache
             ReflexSpotPrice rate = rates.getPrice(pair);
             return rate == null ? Double.NaN : (rate.getBid() + rate.getAsk()) / 2;
         }
-        String[] legs = config.getSource().equalsIgnoreCase("Cross")
-            ? new String[] {config.getCrossConfig().getCcyPair1(), config.getCrossConfig().getCcyPair2()}
-            : new String[] {pair.substring(3) + pair.substring(0, 3)};
+        String[] legs = CrossDependenciesCache.legsOf(config);
         double[] legMids = new double[legs.length];
         for (int i = 0; i < legs.length; i++)
         {

@@ -24,9 +24,4 @@ public class nChannel
         LOG.info("Published on " + name + " (" + realm + "): " + event.getProperties() + ", "
                  + event.getData().length + " bytes");
     }
-
-    public String getName()
-    {
-        return name;
-    }
 }

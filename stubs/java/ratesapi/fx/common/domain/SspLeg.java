@@ -39,11 +39,6 @@ public class SspLeg
         this.clientPK = clientPK;
     }
 
-    public ClientPK getClientPK()
-    {
-        return clientPK;
-    }
-
     public String getBuySell()
     {
         return buySell;
@@ -67,11 +62,6 @@ public class SspLeg
     public String getValueDate()
     {
         return valueDate;
-    }
-
-    public double getRate()
-    {
-        return rate;
     }
 
     public String toString()

@@ -3,18 +3,12 @@
  */
 package com.db.fxplus.coreserver.trading;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
+import com.db.tradingplus.common.comms.callwrapper.Utils;
 
 public class TradeRequestSerializer
 {
-    public static byte[] toByteArray(TradeRequest request) throws IOException
+    public static byte[] toByteArray(TradeRequest request)
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(request);
-        out.close();
-        return bytes.toByteArray();
+        return Utils.toByteArray(request);
     }
 }

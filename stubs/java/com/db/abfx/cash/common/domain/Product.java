@@ -40,11 +40,6 @@ public final class Product implements Serializable
         return valueOf(name);
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public String toString()
     {
         return name;

@@ -1,15 +1,17 @@
 /*
- * Stand-in for the platform's call wrapper utilities: a request in Java serialization.
+ * Stand-in for the platform's call wrapper utilities: a request (or any serializable object) in
+ * Java serialization.
  */
 package com.db.tradingplus.common.comms.callwrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 public class Utils
 {
-    public static byte[] toByteArray(Request request)
+    public static byte[] toByteArray(Serializable request)
     {
         try
         {
