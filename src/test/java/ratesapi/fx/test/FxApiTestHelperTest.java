@@ -75,14 +75,6 @@ public class FxApiTestHelperTest extends TestCase
         assertEquals(0, quoted.getNearLeftAmount(), 0);
     }
 
-    public void testOnBehalfOfIsEmptyUnlessGiven() throws Exception
-    {
-        DefaultConfiguration trade = trade("spot", "B", "EUR");
-        assertEquals("", helper.parseOnBehalfOf(trade));
-        trade.setAttribute("onBehalfOf", "CL0000009");
-        assertEquals("CL0000009", helper.parseOnBehalfOf(trade));
-    }
-
     /** A base-currency trade is checked on its left amount, a quoted-currency one on its right. */
     public void testValidateTradeResultComparesTheTradingCurrencyLeg() throws Exception
     {

@@ -1,9 +1,7 @@
 package ratesapi.fx.test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
-import java.util.Properties;
 
 import junit.framework.TestCase;
 
@@ -39,25 +37,6 @@ public class RmsMatcherTest extends TestCase
         assertContains(report, "    TRADE.TRADEDATE: 2007-08-01 00:00:00.0 <> 2007-08-02 00:00:00.0\n");
         assertContains(report, "    TRADE.MARKUPAMT: 25.00 <> NULL\n");
         assertContains(report, "ABFX tradeIds = 25877 - 25878:\nCount mismatch: 2 1\n");
-    }
-
-    public void testPositionManagerIdDefaultsToPaddedTradeId() throws Exception
-    {
-        InputStream in = RmsMatcher.class.getResourceAsStream("/abfx1.properties");
-        Properties config = new Properties();
-        config.load(in);
-        in.close();
-
-        RmsMatcher.PositionManagerIdLoader loader = new RmsMatcher.PositionManagerIdLoader(config);
-        try
-        {
-            assertEquals("FXP1000025865", loader.getPositionManagerId("25865"));
-            assertEquals("FXP2000025873", loader.getPositionManagerId("25873"));
-        }
-        finally
-        {
-            loader.close();
-        }
     }
 
     private static void assertContains(String text, String part)

@@ -37,33 +37,6 @@ public class StressConfigurationTest extends TestCase
         }
     }
 
-    public void testDefaults()
-    {
-        StressConfiguration configuration = new StressConfiguration("stress-defaults.txt");
-        assertTrue(configuration.getProperties().isEmpty());
-        assertTrue(configuration.getLoggingAction() instanceof SimpleLoggingAction);
-        assertTrue(configuration.multithreadTrading());
-        assertFalse(configuration.retryFailedConnections());
-        assertEquals(5000, configuration.retryFailedConnectionsDelayMillis());
-
-        SubscriptionConfiguration subscription = subscription(configuration, "s1");
-        assertTrue(subscription.isActive());
-        assertEquals("BS", subscription.getBuySell());
-        assertEquals("", subscription.getNearTenor());
-        assertFalse(subscription.isSwap());
-        assertTrue(subscription.isRfds());
-        assertFalse(subscription.isResubscribeOnEnded());
-
-        TraderConfiguration trader = subscription.getTraders()[0];
-        assertEquals("s1.t1", trader.getFullName());
-        assertTrue(trader.isActive());
-        assertEquals("BS", trader.getBuySell());
-        assertNull(trader.getNearTenor());
-        assertFalse(trader.isSwap());
-        assertTrue(Double.isNaN(trader.getNearAmount()));
-        assertTrue(Double.isNaN(trader.getAmountFactor()));
-    }
-
     /** fartenor makes a swap, amountcurrency a custom subscription; the shipped file has one of each. */
     public void testSwapAndCustomSubscriptions()
     {

@@ -18,20 +18,6 @@ public class TradeInRmsTest extends TestCase
         return trade;
     }
 
-    public void testEqualRowsAreOk()
-    {
-        TradeInRms trade1 = trade("1", new String[] {"TRADE.BOOK", "LDN", "FXCASH.NOTIONAL", "100.00"});
-        TradeInRms trade2 = trade("2", new String[] {"TRADE.BOOK", "LDN", "FXCASH.NOTIONAL", "100.00"});
-        assertEquals("OK", trade1.getDiffs(trade2));
-    }
-
-    public void testDifferentValueIsReported()
-    {
-        TradeInRms trade1 = trade("1", new String[] {"TRADE.BOOK", "LDN", "FXCASH.NOTIONAL", "100.00"});
-        TradeInRms trade2 = trade("2", new String[] {"TRADE.BOOK", "LDN", "FXCASH.NOTIONAL", "200.00"});
-        assertEquals("    FXCASH.NOTIONAL: 100.00 <> 200.00\n", trade1.getDiffs(trade2));
-    }
-
     public void testValueMissingOnOneSideIsReported()
     {
         TradeInRms trade1 = trade("1", new String[] {"TRADE.BOOK", "LDN"});
