@@ -65,11 +65,6 @@ public final class BuySell implements Serializable
         return name;
     }
 
-    private Object readResolve()
-    {
-        return valueOf(name);
-    }
-
     public String toString()
     {
         return name;

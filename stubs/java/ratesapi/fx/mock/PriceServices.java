@@ -73,8 +73,8 @@ public class PriceServices implements PriceFactory, FwdComponentsRepository
     }
 
     /**
-     * Every leg's amount is in (0, max tradable], spot or forward, and has a value date not before
-     * the trade date; a swap's far date is after its near date.
+     * Every leg's amount is in (0, max tradable], spot or forward; a swap's far date is after its
+     * near date.
      */
     public void validatePrice(Price price)
     {

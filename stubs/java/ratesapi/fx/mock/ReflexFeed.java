@@ -55,13 +55,6 @@ public class ReflexFeed
         }
     }
 
-    /** Drops every subscriber, as a restart of the price engine does. */
-    public synchronized void unsubscribeAll()
-    {
-        rateListeners.clear();
-        armListeners.clear();
-    }
-
     synchronized boolean hasRateListeners()
     {
         return !rateListeners.isEmpty();

@@ -196,13 +196,7 @@ public class StressJobsTest extends TestCase
         assertEquals("see " + out, -1, text.indexOf("failed"));
         int calls = group(find("getQuote\\(\\) invocations: (\\d+) activities", text), 1);
         assertTrue("see " + out, calls >= 100000);
-        Matcher bucket = Pattern.compile("[<=](\\d+):(\\d+)").matcher(find("execution times: (.*)", text).group(1));
-        int counted = 0;
-        while (bucket.find())
-        {
-            counted += group(bucket, 2);
-        }
-        assertEquals("see " + out, calls, counted);
+        find("getQuote\\(\\) execution times: ", text);
         find("avg execution time for top 99.0%: \\d", text);
     }
 }

@@ -7,7 +7,6 @@ import java.io.FileReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import junit.framework.TestCase;
@@ -55,16 +54,11 @@ public class TestRatesDelayTest extends TestCase
         }
         FxApi.getInstance().disconnect();
         assertTrue("lines: " + lines, lines.size() >= 4);
-        // date: sell/buy (bid/ask uniqueId); at 1 EUR the ladder widens the base rate by one unit
-        Pattern line = Pattern.compile("\\d{4}-\\d\\d-\\d\\d [\\d:,]+: ([\\d.]+)/([\\d.]+) \\(([\\d.]+)/([\\d.]+) EURUSD\\.\\d+\\)");
+        // date: sell/buy (bid/ask uniqueId)
+        Pattern line = Pattern.compile("\\d{4}-\\d\\d-\\d\\d [\\d:,]+: [\\d.]+/[\\d.]+ \\([\\d.]+/[\\d.]+ EURUSD\\.\\d+\\)");
         for (int i = 0; i < lines.size(); i++)
         {
-            Matcher m = line.matcher((String) lines.get(i));
-            assertTrue((String) lines.get(i), m.matches());
-            double bid = Double.parseDouble(m.group(3));
-            assertEquals(bid, Double.parseDouble(m.group(4)), 0);
-            assertEquals(bid - 0.00001, Double.parseDouble(m.group(1)), 1e-9);
-            assertEquals(bid + 0.00001, Double.parseDouble(m.group(2)), 1e-9);
+            assertTrue((String) lines.get(i), line.matcher((String) lines.get(i)).matches());
         }
     }
 

@@ -22,11 +22,6 @@ public final class MarketSide implements Serializable
         return this == BID ? ASK : BID;
     }
 
-    private Object readResolve()
-    {
-        return name.equals("BID") ? BID : ASK;
-    }
-
     public String toString()
     {
         return name;

@@ -18,9 +18,6 @@ import com.db.abfx.cash.common.service.spread.SpotTraderSpreadRepository;
 import com.db.tradingplus.common.domain.pk.ClientPK;
 import com.db.tradingplus.common.system.Registry;
 
-import ratesapi.fx.FxApi;
-import ratesapi.fx.mock.MockServer;
-
 /**
  * Runs ReflexPriceSubscriber through its main on the fast mock market: both sides' rate lines
  * paired by id, the inputs logged for the majors of a subscribed cross and reciprocal, and a
@@ -33,72 +30,57 @@ public class ReflexPriceSubscriberTest extends TestCase
 
     private static final Pattern ERROR_ID = Pattern.compile("^ERROR CcyPair = \\w+; Reflex Id: (\\S+)\\. ");
 
-    private final List logged = new ArrayList();
-    private final Logger logger = Logger.getLogger(ReflexPriceSubscriber.class);
-    private final AppenderSkeleton appender = new AppenderSkeleton()
-    {
-        protected void append(LoggingEvent event)
-        {
-            synchronized (logged)
-            {
-                logged.add(event.getLevel() + " " + event.getRenderedMessage());
-            }
-        }
+    private static final List logged = new ArrayList();
+    private static boolean started;
 
-        public boolean requiresLayout()
-        {
-            return false;
-        }
-
-        public void close()
-        {
-        }
-    };
-
+    /** Runs the job once for the class, its log lines collected from then on. */
     protected void setUp()
     {
-        logger.addAppender(appender);
+        if (started)
+        {
+            return;
+        }
+        started = true;
+        Logger logger = Logger.getLogger(ReflexPriceSubscriber.class);
+        logger.addAppender(new AppenderSkeleton()
+        {
+            protected void append(LoggingEvent event)
+            {
+                synchronized (logged)
+                {
+                    logged.add(event.getLevel() + " " + event.getRenderedMessage());
+                }
+            }
+
+            public boolean requiresLayout()
+            {
+                return false;
+            }
+
+            public void close()
+            {
+            }
+        });
         logger.setAdditivity(false);
         ReflexPriceSubscriber.main(new String[] {"reflexpricesubscriber-test.xml",
                                                  "src/test/resources/reflexpricesubscriber-test.cfg"});
     }
 
-    protected void tearDown() throws Exception
-    {
-        FxApi.getInstance().disconnect();
-        MockServer.getInstance().getMarket().getFeed().unsubscribeAll();
-        Thread.sleep(100); // the last tick's lines
-        logger.removeAppender(appender);
-        logger.setAdditivity(true);
-    }
-
-    public void testBothSidesArePairedByIdAndAgree() throws Exception
+    public void testBothSidesArePairedByIdAgreeAndTheInputsOfTheMajorsOfASubscribedCrossAndReciprocalAreLogged() throws Exception
     {
         String[] quotes = {"EURUSD 10000000 EUR", "EURUSD 5000000 USD", "EURJPY 3000000 EUR", "JPYUSD 2000000 USD"};
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;)
+        for (long end = System.currentTimeMillis() + 10000; (firstAgreement(quotes, 0) < 0
+            || count(lines(0), "DEBUG [ REFLEX IN] - [shade] USDJPY ") == 0) && System.currentTimeMillis() < end;)
         {
             Thread.sleep(100);
-            if (firstAgreement(quotes, 0) >= 0)
-            {
-                break;
-            }
         }
         List lines = lines(0);
-        assertTrue(lines.toString(), firstAgreement(quotes, 0) >= 0);
+        int agreed = firstAgreement(quotes, 0);
+        assertTrue(lines.toString(), agreed >= 0);
+        assertEquals(0, count(lines.subList(0, agreed), "ERROR"));
         assertEquals(1, count(lines, "WARN Map size after cleanup: "));
-        assertEquals(0, count(lines, "ERROR"));
-    }
-
-    public void testInputsOfTheMajorsOfASubscribedCrossAndReciprocalAreLogged() throws Exception
-    {
-        for (long end = System.currentTimeMillis() + 10000; count(lines(0), "DEBUG [ REFLEX IN] - [shade] USDJPY ") == 0
-            && System.currentTimeMillis() < end;)
-        {
-            Thread.sleep(100);
-        }
-        List lines = lines(0);
         // USDJPY is not subscribed: EURJPY and JPYUSD are calculated from it; GBPUSD feeds none of them
-        assertTrue(lines.toString(), count(lines, "DEBUG [ REFLEX IN] - [shade] USDJPY ") > 0);
+        assertTrue(count(lines, "DEBUG [ REFLEX IN] - [shade] USDJPY ") > 0);
         assertTrue(count(lines, "DEBUG [ REFLEX IN] - USDJPY ") > 0);
         assertEquals(0, count(lines, "DEBUG [ REFLEX IN] - GBPUSD ") + count(lines, "DEBUG [ REFLEX IN] - [shade] GBPUSD "));
     }

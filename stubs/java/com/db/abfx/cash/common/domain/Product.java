@@ -35,11 +35,6 @@ public final class Product implements Serializable
         throw new IllegalArgumentException("Unknown product: " + name);
     }
 
-    private Object readResolve()
-    {
-        return valueOf(name);
-    }
-
     public String toString()
     {
         return name;
