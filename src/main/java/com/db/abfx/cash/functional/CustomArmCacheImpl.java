@@ -11,6 +11,7 @@ import com.db.reflex.messages.jms.ArmSubscriber;
 import com.db.reflex.reflexIIutils.ConfigurationException;
 import com.db.reflex.reflexIIutils.Utils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,8 +38,8 @@ class CustomArmCacheImpl extends Cache implements ArmListener, ArmCache {
     private final int ARMSHADE_CACHE = 1;
     private String lastArmShadeMessageId;
     private String lastArmShadeMessageTimestamp;
-    private Map ccyPairToArmShadeMessageId = new HashMap();
-    private Map ccyPairToArmShadeMessageTimestamp = new HashMap();
+    private Map ccyPairToArmShadeMessageId = Collections.synchronizedMap(new HashMap());
+    private Map ccyPairToArmShadeMessageTimestamp = Collections.synchronizedMap(new HashMap());
 
     public CustomArmCacheImpl(DBConnection connection) throws JMSException, NamingException, ConfigurationException {
         super(2);

@@ -115,7 +115,12 @@ public class ReflexPriceSubscriber implements CacheListener {
             // Setup order matters. ABFX is connected first, and Reflex caches are built before
             // crosses are derived and config ids synced. Subscriptions start only after both, and
             // the cleaner starts last.
-            Configuration config = new DefaultConfigurationBuilder().build(input);
+            Configuration config;
+            try {
+                config = new DefaultConfigurationBuilder().build(input);
+            } finally {
+                input.close();
+            }
 			connectToAbfx(config);
         	connectToReflex(config.getChild("reflexEnv"));
 			buildCrossesByMajor();
@@ -124,6 +129,11 @@ public class ReflexPriceSubscriber implements CacheListener {
             // The first cleanup runs immediately and then every QUOTES_TTL.
             timer.schedule(new QuoteCleaner(), 0, QUOTES_TTL);
         } catch (Exception e) {
+            // The cleaner's timer thread and the ABFX connection would keep the process alive.
+            timer.cancel();
+            if (fxApi != null) {
+                fxApi.disconnect();
+            }
         	throw new RuntimeException(e);
         }
     }
