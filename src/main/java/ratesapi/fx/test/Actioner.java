@@ -172,11 +172,14 @@ class Actioner implements Runnable {
     // Nice string representation.
     public String toString()
     {
-        return new Stringifier(this).add("name", name)
-                                    .add("queue", queue)
-                                    .add("running", (serviceThread != null) && serviceThread.isAlive())
-                                    .add("default", (this == defaultInstance))
-                                    .toString();
+        synchronized (enqueueLock)
+        {
+            return new Stringifier(this).add("name", name)
+                                        .add("queue", queue)
+                                        .add("running", (serviceThread != null) && serviceThread.isAlive())
+                                        .add("default", (this == defaultInstance))
+                                        .toString();
+        }
     }
 
     // Item class to use to implement checkpointing

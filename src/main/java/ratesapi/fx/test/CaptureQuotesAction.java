@@ -1,16 +1,17 @@
 package ratesapi.fx.test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ratesapi.fx.Quotes;
 
 public class CaptureQuotesAction implements Action {
     /**
-     * ArrayList is unsynchronized although isThreadable reports true, so tasks on separate threads
-     * may add concurrently.
+     * Synchronized, since isThreadable reports true and tasks on separate threads may add
+     * concurrently.
      */
-    private final List captured = new ArrayList();
+    private final List captured = Collections.synchronizedList(new ArrayList());
 
     // Implementation of the Action interface.
     public void action(Quotes quotes)

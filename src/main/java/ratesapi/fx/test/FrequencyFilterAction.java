@@ -26,10 +26,16 @@ public class FrequencyFilterAction implements Action {
     // Implementation of the Action interface.
     public void action(Quotes quotes)
     {
-        // The counter is unsynchronized, so concurrent calls can miscount; after 2^31 calls it
-        // wraps negative, but the modulo test still selects multiples.
-        count++;
-        if ((count % frequency) == 0)
+        // The counter is counted and tested under the lock, as threadable delegates are called
+        // concurrently; after 2^31 calls it wraps negative, but the modulo test still selects
+        // multiples.
+        boolean forward;
+        synchronized (this)
+        {
+            count++;
+            forward = (count % frequency) == 0;
+        }
+        if (forward)
         {
             delegate.action(quotes);
         }

@@ -141,7 +141,11 @@ public class FxApiStress implements Runnable
         actioner.start();
 
         Runnable run = new ShutdownHandler();
-        String name = "FxApiStress.ShutdownHandler" + shutdownThreadId++;
+        String name;
+        synchronized (FxApiStress.class)
+        {
+            name = "FxApiStress.ShutdownHandler" + shutdownThreadId++;
+        }
         // One shutdown hook per instance unsubscribes, disconnects and logs the stats when the JVM
         // exits.
         Runtime.getRuntime().addShutdownHook(new Thread(run, name));

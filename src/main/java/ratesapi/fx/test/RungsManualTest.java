@@ -230,7 +230,7 @@ public class RungsManualTest implements FxApiListener {
         Quote[] points = direction.equals("B") ? buyPoints : sellPoints;
 
         if (((PriceQuote) quote).getPrice().getSpotLiquidity().getLiquidityUsed(
-                direction.equals("B") ? MarketSide.BID : MarketSide.ASK) > 2000) {
+                direction.equals("B") ? MarketSide.ASK : MarketSide.BID) > 2000) {
             System.out.println();
         }
         // check the quoted rate against linear interpolation between the surrounding rungs
@@ -430,9 +430,13 @@ public class RungsManualTest implements FxApiListener {
                     // result.
                     executingTrades++;
                 }
-                TradeResult result = quote.trade(ref);
-                synchronized (referenceLock) {
-                    executingTrades--;
+                TradeResult result;
+                try {
+                    result = quote.trade(ref);
+                } finally {
+                    synchronized (referenceLock) {
+                        executingTrades--;
+                    }
                 }
                 long tradeRequested = ((PriceQuote) quote).getPrice().getClientTradeRequestedTimestamp();
                 long priceReceived = ((PriceQuote) quote).getPrice().getClientPriceReceivedTimestamp();

@@ -24,9 +24,9 @@ class SimpleTrader implements Runnable
 {
   public static Log logTrader = LogFactory.getLog(SimpleTrader.class);
 
-  private Quotes spotQuotes;
-  private Quotes outrightQuotes;
-  private Quotes swapQuotes;
+  private volatile Quotes spotQuotes;
+  private volatile Quotes outrightQuotes;
+  private volatile Quotes swapQuotes;
   private String spotId, outrightId, swapId;
   private String clientRefPrefix = "MIXA-" + String.valueOf(System.currentTimeMillis());
   private int nextClientRefSuffix = 0;

@@ -44,10 +44,14 @@ public class StressConfiguration
         throw new RuntimeException("Can't open file from classpath " + resourceName);
 
       stressProperties = new Properties();
-      stressProperties.load(is);
-
-      // Not reached if load throws, so the stream stays open in that case.
-      is.close();
+      try
+      {
+        stressProperties.load(is);
+      }
+      finally
+      {
+        is.close();
+      }
 
       log.info("Loaded config from file " + resourceName);
 

@@ -1,5 +1,6 @@
 package ratesapi.fx.test;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,10 +13,10 @@ import ratesapi.fx.Quotes;
  */
 abstract class Subscriber {
     /**
-     * Shared by all subscribers and not synchronized; a later put for the same id replaces the
-     * earlier subscriber.
+     * Shared by all subscribers, so synchronized; a later put for the same id replaces the earlier
+     * subscriber.
      */
-    private static Map bySubscriptionId = new HashMap();
+    private static Map bySubscriptionId = Collections.synchronizedMap(new HashMap());
 
     /**
      * Starts with a null-object stats sink so getStats() never returns null before setStats is

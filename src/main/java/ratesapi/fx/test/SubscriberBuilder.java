@@ -141,6 +141,10 @@ class SubscriberBuilder {
         if (impl.nearTenor == null) {
             throw new IllegalStateException("nearTenor must be assigned");
         }
+        // Only spot can be subscribed one-sided; a forward or swap must be "BS".
+        if (!impl.buySell.equals("BS") && !(impl.nearTenor.equals("SPOT") && impl.farTenor == null)) {
+            throw new IllegalStateException("Cannot specify buySell " + impl.buySell + " for a forward or swap");
+        }
         // An empty currency means no amounts may be given; a non-empty currency needs a near
         // amount, a non-empty near tenor, and a far amount if a far tenor is set.
         if (impl.currency.length() == 0) {
@@ -308,7 +312,6 @@ class SubscriberBuilder {
                 } else if (isSwapSubscription()) {
                     subscriptionId = api.subscribeSwap(currencyPair, clientId);
                 }
-                // If no branch matched, a null id is registered.
                 setSubscriberForSubscriptionId(subscriptionId, this);
                 setState(SUBSCRIBED);
                 getStats().subscriptionStarted();
@@ -403,16 +406,20 @@ class SubscriberBuilder {
 
         private class Resubscriber extends TimerTask {
             public void run() {
-                try {
-                    if (shouldResubscribe) {
-                        doSubscribe();
-                        log.info("Resubscribed: "+name);
+                // Holds the subscriber's lock, as subscribe and unsubscribe do, so an unsubscribe
+                // either comes first and stops the resubscribe, or comes after and ends it.
+                synchronized (SubscriberImpl.this) {
+                    try {
+                        if (shouldResubscribe) {
+                            doSubscribe();
+                            log.info("Resubscribed: "+name);
+                        }
+                    } catch (FxApiException e) {
+                        // Keeps retrying at the same delay until it succeeds or unsubscribe clears
+                        // shouldResubscribe.
+                        log.error("Resubscribe failed.  Will try again", e);
+                        resubscribe();
                     }
-                } catch (FxApiException e) {
-                    // Keeps retrying at the same delay until it succeeds or unsubscribe clears
-                    // shouldResubscribe.
-                    log.error("Resubscribe failed.  Will try again", e);
-                    resubscribe();
                 }
             }
         }

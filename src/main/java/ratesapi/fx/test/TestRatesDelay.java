@@ -62,6 +62,7 @@ public class TestRatesDelay implements FxApiListener {
         // Here any non-zero status counts as failure, stricter than the tests.
         if (fxApi.connect(this) != 0) {
             System.err.println("Not connected");
+            fos.close();
             return;
         }
 

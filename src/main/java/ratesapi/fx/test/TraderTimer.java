@@ -1,6 +1,7 @@
 package ratesapi.fx.test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -12,9 +13,10 @@ public class TraderTimer implements Runnable {
     private final long pause_time;
     
     /**
-     * Read by the timer thread while addStressTrader may add to it from another thread.
+     * Read by the timer thread while addStressTrader may add to it from another thread, so
+     * synchronized.
      */
-    private List traderList = new ArrayList();
+    private List traderList = Collections.synchronizedList(new ArrayList());
     
     public void run() {
         boolean forever = true;

@@ -9,7 +9,7 @@ import ratesapi.fx.TradeResult;
 public abstract class TradingAction implements Action {
     
     /**
-     * Seeded from the clock so references differ between runs; the increment is not synchronized.
+     * Seeded from the clock so references differ between runs; incremented under the class lock.
      */
     private static long nextClientReferenceId = System.currentTimeMillis();
     
@@ -17,7 +17,9 @@ public abstract class TradingAction implements Action {
     
     protected String nextClientRef() {
         // Gives strings such as "ClRef" followed by the counter, which rises by one per call.
-        return new StringBuffer().append("ClRef").append(nextClientReferenceId++).toString();
+        synchronized (TradingAction.class) {
+            return new StringBuffer().append("ClRef").append(nextClientReferenceId++).toString();
+        }
     }
     
     void addTraded(

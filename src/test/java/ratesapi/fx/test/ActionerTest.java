@@ -83,4 +83,30 @@ public class ActionerTest extends TestCase
             actioner.stop();
         }
     }
+
+    /** A threadable action may be run on several threads at once, and keeps every quote. */
+    public void testCaptureQuotesActionKeepsTheQuotesOfConcurrentThreads() throws InterruptedException
+    {
+        final CaptureQuotesAction action = new CaptureQuotesAction();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++)
+        {
+            threads[i] = new Thread()
+            {
+                public void run()
+                {
+                    for (int n = 0; n < 100000; n++)
+                    {
+                        action.action(null);
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        for (int i = 0; i < threads.length; i++)
+        {
+            threads[i].join(20000);
+        }
+        assertEquals(400000, action.getCaptured().length);
+    }
 }

@@ -51,4 +51,37 @@ public class SubscriberBuilderTest extends TestCase
         assertRefused(builder, "fxApi must be assigned");
         assertNotSame(subscriber, builder().setNearTenor("1M").getSubscriber());
     }
+
+    /** Subscribers registered from several threads at once are all found by their ids. */
+    public void testSubscribersRegisteredConcurrentlyAreAllFound() throws InterruptedException
+    {
+        final Subscriber subscriber = builder().setNearTenor("SPOT").getSubscriber();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++)
+        {
+            final String prefix = "concurrent" + i + "-";
+            threads[i] = new Thread()
+            {
+                public void run()
+                {
+                    for (int n = 0; n < 50000; n++)
+                    {
+                        subscriber.setSubscriberForSubscriptionId(prefix + n, subscriber);
+                    }
+                }
+            };
+            threads[i].start();
+        }
+        int missing = 0;
+        for (int i = 0; i < threads.length; i++)
+        {
+            threads[i].join(20000);
+            for (int n = 0; n < 50000; n++)
+            {
+                missing += Subscriber.forSubscriptionId("concurrent" + i + "-" + n) == subscriber ? 0 : 1;
+                subscriber.removeSubscriberForSubscriptionId("concurrent" + i + "-" + n);
+            }
+        }
+        assertEquals(0, missing);
+    }
 }
