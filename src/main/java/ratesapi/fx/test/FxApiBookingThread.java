@@ -28,8 +28,8 @@ public class FxApiBookingThread implements QueueProcessor.QueuedItemReceiver {
     private QueueProcessor tradeProcessor;
     private Thread tradeProcessorThread;
 
-    private int bookedTrades = 0;
-    private int failedTrades = 0;
+    private volatile int bookedTrades = 0;
+    private volatile int failedTrades = 0;
 
 	/**
 	 * Constructor of the FxApiBookingThread. The processing thread is created as a daemon thread with the given name.
@@ -106,7 +106,7 @@ public class FxApiBookingThread implements QueueProcessor.QueuedItemReceiver {
 		// counts as failed.
 		if ((tradeResult != null) && (tradeResult.getStatus() == 1)) {
 			log.info("BOOKED TRADE: " + tradeDescription );
-			// Counters are written on the processing thread and read without synchronization.
+			// Counters are written only on the processing thread; volatile, so the booker's thread reads them fresh.
 			bookedTrades++;
 		}
 		else {

@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
   private Log log = LogFactory.getLog(FxApiStressBooker.class);
 
   private String resource = "fx-api-stress-booker0-db2.xml";
-  private Map quoteBySubscriptionId = new HashMap();
+  private Map quoteBySubscriptionId = Collections.synchronizedMap(new HashMap());
   private Map SubscriptionIdByClientCcyPairProduct = new HashMap();
 
   private long firstTradeRequestTime = 0;
@@ -269,14 +270,13 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
     
     //Connecting to database
     
+    OracleDataSource ds = null;
+    Connection connection = null;
     try {
       
       log.info("Connecting to database "
           + configuration.getChild("dbConnection").getChild("url").getValue()
           + "...");
-      
-      OracleDataSource ds;
-      Connection connection = null;
       
       ds = new OracleDataSource();
       ds.setConnectionCachingEnabled(true);
@@ -395,6 +395,7 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
         }
       }
       resultSet.close();
+      statement.close();
       
       log.info(SubscriptionIdByClientCcyPairProduct.size()+" subscribtions loaded");
 
@@ -424,11 +425,12 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
       Long read = (Long)ready.getClass().getMethod("getCount").invoke(ready);
       if(read.longValue() > 0){
         log.info(instanceNumber+": WAITING OTHERS..." + read);
-        // Waiting on the latch's monitor rather than calling await; if the last instance calls
-        // notifyAll before an earlier one reaches wait, that one stays blocked, so the five second
-        // start delay between instances is what keeps this ordering.
+        // Waiting on the latch's monitor rather than calling await; the count is checked again
+        // under the monitor, so a notifyAll sent before this instance reaches wait is not missed.
         synchronized (ready) {
-          ready.wait();
+          while (((Long)ready.getClass().getMethod("getCount").invoke(ready)).longValue() > 0) {
+            ready.wait();
+          }
         }
       }else{
         synchronized (ready) {
@@ -566,6 +568,8 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
     } finally {
       fxApi.disconnect();
       log.info("ABFX API is disconnected");
+      if (connection != null) connection.close();
+      if (ds != null) ds.close();
     }
   }
   

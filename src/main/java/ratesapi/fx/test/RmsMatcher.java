@@ -89,6 +89,7 @@ public class RmsMatcher {
 
         Properties properties = new Properties();
         properties.load(ins);
+        ins.close();
 
         return properties;
     }

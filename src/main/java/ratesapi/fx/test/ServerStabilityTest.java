@@ -252,7 +252,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
             String dir = null;
             String lr = null;
 
-            final SimpleDateFormat frmt = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss.zzz", Locale.UK);
+            final SimpleDateFormat frmt = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SSS", Locale.UK);
             frmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             while (rs.next()) {
@@ -614,6 +614,8 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
         } catch (Exception ex) {
             log.error("BOOKING", ex);
             report += ex.toString();
+        } finally {
+            conn.close();
         }
         log.info(report);
 
