@@ -247,33 +247,37 @@ public class FxApiDemo implements HolidaysChangeListener {
 		}
 		fxApiTestHelper.subscribeRateSubscription(rs);
 		QuoteReceiver quoteReceiver = new QuoteReceiver(rs, false);
-		fxApiTestHelper.synchronousReceive(quoteReceiver);
-		Quote quote = quoteReceiver.getQuote();
-		for (int i=0; i<fboInstructions.length; i++) {
-			// Only the leg amount in the non-trading currency is derived from the quoted rate. It
-			// is multiplied in when the trading currency is the base and divided out otherwise.
-			// For example, a left amount of 1,000,000 at a rate of 1.25 gives a right amount of
-			// 1,250,000.
-			if (rs.getCcyPair().getBaseCcy().equals(rs.getTradingCurrency())) {
-				fboInstructions[i].setNearRightAmount(fboInstructions[i].getNearLeftAmount()*quote.getNearRate());
-			} else {
-				fboInstructions[i].setNearLeftAmount(fboInstructions[i].getNearRightAmount()/quote.getNearRate());
+		try {
+			fxApiTestHelper.synchronousReceive(quoteReceiver);
+			Quote quote = quoteReceiver.getQuote();
+			for (int i=0; i<fboInstructions.length; i++) {
+				// Only the leg amount in the non-trading currency is derived from the quoted rate. It
+				// is multiplied in when the trading currency is the base and divided out otherwise.
+				// For example, a left amount of 1,000,000 at a rate of 1.25 gives a right amount of
+				// 1,250,000.
+				if (rs.getCcyPair().getBaseCcy().equals(rs.getTradingCurrency())) {
+					fboInstructions[i].setNearRightAmount(fboInstructions[i].getNearLeftAmount()*quote.getNearRate());
+				} else {
+					fboInstructions[i].setNearLeftAmount(fboInstructions[i].getNearRightAmount()/quote.getNearRate());
+				}
+				if (rs.getCcyPair().getBaseCcy().equals(rs.getTradingCurrency())) {
+					fboInstructions[i].setFarRightAmount(fboInstructions[i].getFarLeftAmount()*quote.getFarRate());
+				} else {
+					fboInstructions[i].setFarLeftAmount(fboInstructions[i].getFarRightAmount()/quote.getFarRate());
+				}
 			}
-			if (rs.getCcyPair().getBaseCcy().equals(rs.getTradingCurrency())) {
-				fboInstructions[i].setFarRightAmount(fboInstructions[i].getFarLeftAmount()*quote.getFarRate());
-			} else {
-				fboInstructions[i].setFarLeftAmount(fboInstructions[i].getFarRightAmount()/quote.getFarRate());
+			log.info("Received quote " + quote);
+			for (int i=0; i<fboInstructions.length; i++) {
+				log.info("LEG " + i + " ::: " + fboInstructions[i]);
 			}
+			// The current time in milliseconds serves as the client reference, so two FBO bookings
+			// within the same millisecond would share a reference.
+			TradeResult result = ((PriceQuote) quote).tradeFbo(String.valueOf(System.currentTimeMillis()), fboInstructions);
+			result.acknowledge();
+			return result;
+		} finally {
+			fxApiTestHelper.unsubscribe(rs);
 		}
-		log.info("Received quote " + quote);
-		for (int i=0; i<fboInstructions.length; i++) {
-			log.info("LEG " + i + " ::: " + fboInstructions[i]);
-		}
-		// The current time in milliseconds serves as the client reference, so two FBO bookings
-		// within the same millisecond would share a reference.
-		TradeResult result = ((PriceQuote) quote).tradeFbo(String.valueOf(System.currentTimeMillis()), fboInstructions);
-		result.acknowledge();
-		return result;
 	}
 
 	private void askForContinue(BufferedReader reader) throws IOException {
@@ -282,9 +286,8 @@ public class FxApiDemo implements HolidaysChangeListener {
 		}
 		display("Enter 'Y' to continue demo or 'N' to exit");
 		String userVar = reader.readLine();
-		// If standard input ends, readLine returns null and this line throws a
-		// NullPointerException, which likewise ends the demo.
-		if (userVar.equalsIgnoreCase("N")) {
+		// If standard input ends, readLine returns null, which is not "N", so the demo goes on.
+		if ("N".equalsIgnoreCase(userVar)) {
 			throw new RuntimeException("DEMO IS INTERRUPTED");
 		}
 	}
@@ -617,77 +620,81 @@ public class FxApiDemo implements HolidaysChangeListener {
  		RateSubscription rs = fxApiTestHelper.parseRateSubscription(trade);
 		fxApiTestHelper.subscribeRateSubscription(rs);
 		QuoteReceiver quoteReceiver = new QuoteReceiver(rs, false);
-		fxApiTestHelper.synchronousReceive(quoteReceiver);
+		try {
+			fxApiTestHelper.synchronousReceive(quoteReceiver);
 
-		Quote clientQuote;
-		if (rs.isClientQuote()) {
-			clientQuote = quoteReceiver.getQuotes().getClientQuote(
-				(rs.getBuySell() == BuySell.BUY) ? "B" : "S", 
-				rs.getTenor().getMnemonic(), 
-				rs.getTradingCurrency().toString(), 
-				rs.getAmount(), 
-				rs.getClientRate());
-		} else {
-			clientQuote = quoteReceiver.getQuote();
-		}
-		
-		int repeat = Integer.parseInt(System.getProperty("fxapidemorepeat", "1"));
-		TradeResult result;
-		String onBehalfOf;
-		// The do/while always books at least once, even when the "fxapidemorepeat" property is 0
-		// or negative. Each pass reuses the same client quote, but it unsubscribes the rate
-		// subscription after the first trade.
-		do {
-			try {
-				// A bad "fxapidemodelay" value or an interrupt is only logged. It never stops the
-				// booking that follows.
-				Thread.sleep(Long.parseLong(System.getProperty("fxapidemodelay", "0")));
-			} catch (Exception e) {
-				log.error("Exception while paused:\n"+ e.toString());
-			}
-			FxApiTestHelper.validateQuote(clientQuote, rs, Utilities.getDecimalValue(quoteReceiver.getQuotes().getForwardPointsTickSize()));
-			String clientRef = String.valueOf(System.currentTimeMillis());
-			rs.setClientRef(clientRef);
-			onBehalfOf = fxApiTestHelper.parseOnBehalfOf(trade);
-			writeQuote(clientQuote);
-			// An empty string from parseOnBehalfOf means the dealer trades for itself. Any other
-			// value books on behalf of that client, and the same value later narrows the optional
-			// trade fetch.
-			if (onBehalfOf.equals("")) {
-				result = clientQuote.trade(clientRef);
+			Quote clientQuote;
+			if (rs.isClientQuote()) {
+				clientQuote = quoteReceiver.getQuotes().getClientQuote(
+					(rs.getBuySell() == BuySell.BUY) ? "B" : "S", 
+					rs.getTenor().getMnemonic(), 
+					rs.getTradingCurrency().toString(), 
+					rs.getAmount(), 
+					rs.getClientRate());
 			} else {
-				result = clientQuote.tradeOnBehalf(clientRef, onBehalfOf);
+				clientQuote = quoteReceiver.getQuote();
 			}
-			if (result.getStatus() == 1) {
-				result.acknowledge();
-			}
-			fxApiTestHelper.unsubscribeRateSubscription(rs);
+		
+			int repeat = Integer.parseInt(System.getProperty("fxapidemorepeat", "1"));
+			TradeResult result;
+			String onBehalfOf;
+			// The do/while always books at least once, even when the "fxapidemorepeat" property is 0
+			// or negative. Each pass reuses the same client quote, but it unsubscribes the rate
+			// subscription after the first trade.
+			do {
+				try {
+					// A bad "fxapidemodelay" value or an interrupt is only logged. It never stops the
+					// booking that follows.
+					Thread.sleep(Long.parseLong(System.getProperty("fxapidemodelay", "0")));
+				} catch (Exception e) {
+					log.error("Exception while paused:\n"+ e.toString());
+				}
+				FxApiTestHelper.validateQuote(clientQuote, rs, Utilities.getDecimalValue(quoteReceiver.getQuotes().getForwardPointsTickSize()));
+				String clientRef = String.valueOf(System.currentTimeMillis());
+				rs.setClientRef(clientRef);
+				onBehalfOf = fxApiTestHelper.parseOnBehalfOf(trade);
+				writeQuote(clientQuote);
+				// An empty string from parseOnBehalfOf means the dealer trades for itself. Any other
+				// value books on behalf of that client, and the same value later narrows the optional
+				// trade fetch.
+				if (onBehalfOf.equals("")) {
+					result = clientQuote.trade(clientRef);
+				} else {
+					result = clientQuote.tradeOnBehalf(clientRef, onBehalfOf);
+				}
+				if (result.getStatus() == 1) {
+					result.acknowledge();
+				}
+				fxApiTestHelper.unsubscribeRateSubscription(rs);
 			
-			FxApiTestHelper.validateTradeResult(
-				clientQuote, 
-				result, 
-				rs.getProduct(), 
-				rs.getCcyPair());
-			writeTrade(trade, result);
-		} while (--repeat > 0);
+				FxApiTestHelper.validateTradeResult(
+					clientQuote, 
+					result, 
+					rs.getProduct(), 
+					rs.getCcyPair());
+				writeTrade(trade, result);
+			} while (--repeat > 0);
 
-		// optionally look up today's trades booked by the same dealer
-		boolean checkFetch = Boolean.valueOf(System.getProperty("fxapidemofetch", "false")).booleanValue();
-		if (checkFetch) {
-			TradeQuery query = new TradeQuery();
-			query.setFromTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
-			query.setToTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
-			if (!onBehalfOf.equals("")) {
-				query.setClientId(onBehalfOf);
-			}
-			TradeResult[] trades = fxApiTestHelper.getFxApi().fetchTrades(query);
-			for (int i=0; i<trades.length; i++) {
-				if (trades[i].getDealerUserId().equals(result.getDealerUserId())) {
-					log.info("Trade found: " + trades[i].getTradeId() + " " + trades[i].toString());
+			// optionally look up today's trades booked by the same dealer
+			boolean checkFetch = Boolean.valueOf(System.getProperty("fxapidemofetch", "false")).booleanValue();
+			if (checkFetch) {
+				TradeQuery query = new TradeQuery();
+				query.setFromTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
+				query.setToTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
+				if (!onBehalfOf.equals("")) {
+					query.setClientId(onBehalfOf);
+				}
+				TradeResult[] trades = fxApiTestHelper.getFxApi().fetchTrades(query);
+				for (int i=0; i<trades.length; i++) {
+					if (trades[i].getDealerUserId().equals(result.getDealerUserId())) {
+						log.info("Trade found: " + trades[i].getTradeId() + " " + trades[i].toString());
+					}
 				}
 			}
+			return result;
+		} finally {
+			fxApiTestHelper.unsubscribeRateSubscription(rs);
 		}
-		return result;
 	}
 
 	public TradeResult tradeSspEntry(Configuration[] sspLegs) throws Exception {
@@ -723,24 +730,28 @@ public class FxApiDemo implements HolidaysChangeListener {
 		
 		// Receive executable prices
 		QuoteReceiver quoteReceiver = new QuoteReceiver(sspSubscription, false);
-		fxApiTestHelper.synchronousReceive(quoteReceiver);
-		// This cast assumes that a custom SSP subscription always delivers SspQuotes.
-		SspQuotes sspQuotes = (SspQuotes) quoteReceiver.getQuotes();
+		try {
+			fxApiTestHelper.synchronousReceive(quoteReceiver);
+			// This cast assumes that a custom SSP subscription always delivers SspQuotes.
+			SspQuotes sspQuotes = (SspQuotes) quoteReceiver.getQuotes();
 
-		// Log the filled legs
-		SspLeg[] filledSspLegs = sspQuotes.getOrderedFilledSspLegs();
-		for (int i=0; i<filledSspLegs.length; i++) {
-			log.info("LEG " + i + " ::: " + filledSspLegs[i]);
+			// Log the filled legs
+			SspLeg[] filledSspLegs = sspQuotes.getOrderedFilledSspLegs();
+			for (int i=0; i<filledSspLegs.length; i++) {
+				log.info("LEG " + i + " ::: " + filledSspLegs[i]);
+			}
+
+			// Book the trades
+			TradeBooker tradeBooker = (TradeBooker) Registry.getInstance().lookup("TradeBooker");
+			TradeResult tradeResult = tradeBooker.bookSspTrade(""+System.currentTimeMillis(), authenticator.getClientId(), 
+				(PriceQuote) sspQuotes.getNetSpotQuote(), filledSspLegs);
+			System.out.println("SSP Trade Result " + tradeResult);
+			tradeResult.acknowledge();
+
+			return tradeResult;
+		} finally {
+			fxApiTestHelper.unsubscribe(sspSubscription);
 		}
-
-		// Book the trades
-		TradeBooker tradeBooker = (TradeBooker) Registry.getInstance().lookup("TradeBooker");
-		TradeResult tradeResult = tradeBooker.bookSspTrade(""+System.currentTimeMillis(), authenticator.getClientId(), 
-			(PriceQuote) sspQuotes.getNetSpotQuote(), filledSspLegs);
-		System.out.println("SSP Trade Result " + tradeResult);
-		tradeResult.acknowledge();
-
-		return tradeResult;
 	}
 	
 	private void validateQuote(Quote quote, RateSubscription rs) {

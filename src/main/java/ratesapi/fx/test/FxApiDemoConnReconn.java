@@ -188,35 +188,39 @@ public class FxApiDemoConnReconn {
 
         fxApiTestHelper.subscribeRateSubscription(subscription);
         QuoteReceiver listener = new QuoteReceiver(subscription, false);
-        fxApiTestHelper.synchronousReceive(listener);
+        try {
+            fxApiTestHelper.synchronousReceive(listener);
 
-        Quote quote = listener.getQuote();
+            Quote quote = listener.getQuote();
 
-        // convert allocated amounts to currency pair in rates
-        for (int i = 0; i < legs.length; i++) {
-            if (subscription.getCcyPair().getBaseCcy().equals(subscription.getTradingCurrency())) {
-                legs[i].setNearRightAmount(legs[i].getNearLeftAmount() * quote.getNearRate());
-            } else {
-                legs[i].setNearLeftAmount(legs[i].getNearRightAmount() / quote.getNearRate());
+            // convert allocated amounts to currency pair in rates
+            for (int i = 0; i < legs.length; i++) {
+                if (subscription.getCcyPair().getBaseCcy().equals(subscription.getTradingCurrency())) {
+                    legs[i].setNearRightAmount(legs[i].getNearLeftAmount() * quote.getNearRate());
+                } else {
+                    legs[i].setNearLeftAmount(legs[i].getNearRightAmount() / quote.getNearRate());
+                }
+
+                if (subscription.getCcyPair().getBaseCcy().equals(subscription.getTradingCurrency())) {
+                    legs[i].setFarRightAmount(legs[i].getFarLeftAmount() * quote.getFarRate());
+                } else {
+                    legs[i].setFarLeftAmount(legs[i].getFarRightAmount() / quote.getFarRate());
+                }
             }
 
-            if (subscription.getCcyPair().getBaseCcy().equals(subscription.getTradingCurrency())) {
-                legs[i].setFarRightAmount(legs[i].getFarLeftAmount() * quote.getFarRate());
-            } else {
-                legs[i].setFarLeftAmount(legs[i].getFarRightAmount() / quote.getFarRate());
+            log.info("Received quote " + quote);
+            for (int i = 0; i < legs.length; i++) {
+                log.info("LEG " + i + " ::: " + legs[i]);
             }
-        }
 
-        log.info("Received quote " + quote);
-        for (int i = 0; i < legs.length; i++) {
-            log.info("LEG " + i + " ::: " + legs[i]);
+            // The quote is cast to PriceQuote to reach tradeFbo, so it must be a PriceQuote instance
+            // or the cast throws ClassCastException.
+            TradeResult result = ((PriceQuote) quote).tradeFbo(((Long) System.currentTimeMillis()).toString(), legs);
+            result.acknowledge();
+            return result;
+        } finally {
+            fxApiTestHelper.unsubscribe(subscription);
         }
-
-        // The quote is cast to PriceQuote to reach tradeFbo, so it must be a PriceQuote instance
-        // or the cast throws ClassCastException.
-        TradeResult result = ((PriceQuote) quote).tradeFbo(((Long) System.currentTimeMillis()).toString(), legs);
-        result.acknowledge();
-        return result;
     }
 
     /**
@@ -229,9 +233,8 @@ public class FxApiDemoConnReconn {
         display("Enter 'Y' to continue demo or 'N' to exit");
         String line = keyb.readLine();
         // A line of N, in any case, ends the demo by throwing out of run(). The finally block in
-        // run() still disconnects. End of input makes readLine return null, and calling
-        // equalsIgnoreCase on it throws NullPointerException.
-        if (line.equalsIgnoreCase("N")) {
+        // run() still disconnects. End of input makes readLine return null, and the demo goes on.
+        if ("N".equalsIgnoreCase(line)) {
             throw new RuntimeException("DEMO IS INTERRUPTED");
         }
     }
@@ -413,50 +416,54 @@ public class FxApiDemoConnReconn {
         store.setCcyPair(CcyPair.createCcyPair("EURUSD"));// set EURUSD
         fxApiTestHelper.subscribeRateSubscription(store);
         QuoteReceiver newListener = new QuoteReceiver(store, false);
-        fxApiTestHelper.synchronousReceive(newListener);
-
-        Quote newClientQuote = null;
-        if (store.isClientQuote()) {
-            String bs = store.getBuySell() == BuySell.BUY ? "B" : "S";
-            newClientQuote = newListener.getQuotes().getClientQuote(bs, store.getTenor().getMnemonic(),
-                    store.getTradingCurrency().toString(), store.getAmount(), store.getClientRate());
-        } else {
-            newClientQuote = newListener.getQuote();
-        }
-        fxApiTestHelper.validateQuote(newClientQuote, store, Utilities.getDecimalValue(newListener.getQuotes().getForwardPointsTickSize())); // actual
-                                                                                                                                                              // validation
-
-        String newClientRef = Long.toString(System.currentTimeMillis());
-        store.setClientRef(newClientRef);
-        TradeResult tResult = null;
-        String newOboTag = fxApiTestHelper.parseOnBehalfOf(tradeConf);
-        // The branch tests the first trade's oboTag, not newOboTag. Both come from parseOnBehalfOf
-        // on the same tradeConf, so they pick the same path here.
-        if ("".equals(oboTag)) {
-            tResult = newClientQuote.trade(newClientRef);
-        } else {
-            tResult = newClientQuote.tradeOnBehalf(newClientRef, newOboTag);
-        }
-
-        if (tResult.getStatus() == 1) {
-            tResult.acknowledge();
-        }
-
-        log.info("Paused");
-        log.info("CHECK THAT ONLY EURUSD Quotes receiving!");
         try {
-            Thread.sleep(Long.parseLong(System.getProperty("fxapidemodelay", "10000")));
-        } catch (Exception e) {
-            log.error("Exception while paused:\n" + e.toString());
+            fxApiTestHelper.synchronousReceive(newListener);
+
+            Quote newClientQuote = null;
+            if (store.isClientQuote()) {
+                String bs = store.getBuySell() == BuySell.BUY ? "B" : "S";
+                newClientQuote = newListener.getQuotes().getClientQuote(bs, store.getTenor().getMnemonic(),
+                        store.getTradingCurrency().toString(), store.getAmount(), store.getClientRate());
+            } else {
+                newClientQuote = newListener.getQuote();
+            }
+            fxApiTestHelper.validateQuote(newClientQuote, store, Utilities.getDecimalValue(newListener.getQuotes().getForwardPointsTickSize())); // actual
+                                                                                                                                                                  // validation
+
+            String newClientRef = Long.toString(System.currentTimeMillis());
+            store.setClientRef(newClientRef);
+            TradeResult tResult = null;
+            String newOboTag = fxApiTestHelper.parseOnBehalfOf(tradeConf);
+            // The branch tests the first trade's oboTag, not newOboTag. Both come from parseOnBehalfOf
+            // on the same tradeConf, so they pick the same path here.
+            if ("".equals(oboTag)) {
+                tResult = newClientQuote.trade(newClientRef);
+            } else {
+                tResult = newClientQuote.tradeOnBehalf(newClientRef, newOboTag);
+            }
+
+            if (tResult.getStatus() == 1) {
+                tResult.acknowledge();
+            }
+
+            log.info("Paused");
+            log.info("CHECK THAT ONLY EURUSD Quotes receiving!");
+            try {
+                Thread.sleep(Long.parseLong(System.getProperty("fxapidemodelay", "10000")));
+            } catch (Exception e) {
+                log.error("Exception while paused:\n" + e.toString());
+            }
+            fxApiTestHelper.unsubscribeRateSubscription(store);
+
+            fxApiTestHelper.validateTradeResult(newClientQuote, tResult, store.getProduct(), store.getCcyPair());
+
+            writeTrade(tradeConf, tResult);
+            // The first trade's result is returned and collected into tradeResults. The post-reconnect
+            // result, tResult, is only written to the result file.
+            return tradeResult;
+        } finally {
+            fxApiTestHelper.unsubscribeRateSubscription(store);
         }
-        fxApiTestHelper.unsubscribeRateSubscription(store);
-
-        fxApiTestHelper.validateTradeResult(newClientQuote, tResult, store.getProduct(), store.getCcyPair());
-
-        writeTrade(tradeConf, tResult);
-        // The first trade's result is returned and collected into tradeResults. The post-reconnect
-        // result, tResult, is only written to the result file.
-        return tradeResult;
     }
 
     public TradeResult tradeSspEntry(Configuration[] sspTradeConfigurations) throws Exception {
@@ -490,21 +497,25 @@ public class FxApiDemoConnReconn {
         // the receiver match incoming quotes to the custom subscription built just above.
         subscription.setId(sspQuoteId);
         QuoteReceiver listener = new QuoteReceiver(subscription, false);
-        fxApiTestHelper.synchronousReceive(listener);
-        // The quotes received for a custom SSP subscription are expected to be SspQuotes; any
-        // other type throws ClassCastException.
-        SspQuotes sspQuotes = (SspQuotes) listener.getQuotes();
-        SspLeg[] filledLegs = sspQuotes.getOrderedFilledSspLegs();
-        for (int i = 0; i < filledLegs.length; i++) {
-            log.info("LEG " + i + " ::: " + filledLegs[i]);
-        }
+        try {
+            fxApiTestHelper.synchronousReceive(listener);
+            // The quotes received for a custom SSP subscription are expected to be SspQuotes; any
+            // other type throws ClassCastException.
+            SspQuotes sspQuotes = (SspQuotes) listener.getQuotes();
+            SspLeg[] filledLegs = sspQuotes.getOrderedFilledSspLegs();
+            for (int i = 0; i < filledLegs.length; i++) {
+                log.info("LEG " + i + " ::: " + filledLegs[i]);
+            }
 
-        TradeBooker tradeBooker = (TradeBooker) Registry.getInstance().lookup("TradeBooker");
-        TradeResult result = tradeBooker.bookSspTrade(System.currentTimeMillis() + "", userAuthenticator
-                .getClientId(), (PriceQuote) sspQuotes.getNetSpotQuote(), filledLegs);
-        System.out.println("SSP Trade Result " + result);
-        result.acknowledge();
-        return result;
+            TradeBooker tradeBooker = (TradeBooker) Registry.getInstance().lookup("TradeBooker");
+            TradeResult result = tradeBooker.bookSspTrade(System.currentTimeMillis() + "", userAuthenticator
+                    .getClientId(), (PriceQuote) sspQuotes.getNetSpotQuote(), filledLegs);
+            System.out.println("SSP Trade Result " + result);
+            result.acknowledge();
+            return result;
+        } finally {
+            fxApiTestHelper.unsubscribe(subscription);
+        }
     }
 
     /**

@@ -214,58 +214,62 @@ public class FxApiDemoTwice {
         fxApiTestHelper.subscribeRateSubscription(netSpot);
        
         QuoteReceiver quoteReceiver = new QuoteReceiver(netSpot, false);
-        fxApiTestHelper.synchronousReceive(quoteReceiver);
+        try {
+            fxApiTestHelper.synchronousReceive(quoteReceiver);
 
-         // obtain quote from stream set
-         Quote cQuotes = quoteReceiver.getQuote();
+             // obtain quote from stream set
+             Quote cQuotes = quoteReceiver.getQuote();
          
-         // fill in the counter amounts of each instruction from the quoted rates
-         for (int i = 0; i < fboInstructions.length; i++) {
+             // fill in the counter amounts of each instruction from the quoted rates
+             for (int i = 0; i < fboInstructions.length; i++) {
         	 
-        	 // When the trading currency is the base, left amounts are given and right = left *
-        	 // rate; e.g. 1,000,000 at 1.25 gives 1,250,000. Otherwise right is given and left =
-        	 // right / rate, 1,250,000 / 1.25 = 1,000,000.
-        	 if(netSpot.getCcyPair().getBaseCcy().equals( 
-        			 netSpot.getTradingCurrency())){
-            	 fboInstructions[i].setNearRightAmount(fboInstructions[i].getNearLeftAmount() * 
-            			 cQuotes.getNearRate());
-            }else{
-            	fboInstructions[i].setNearLeftAmount(fboInstructions[i].getNearRightAmount() / 
-            			cQuotes.getNearRate());
+            	 // When the trading currency is the base, left amounts are given and right = left *
+            	 // rate; e.g. 1,000,000 at 1.25 gives 1,250,000. Otherwise right is given and left =
+            	 // right / rate, 1,250,000 / 1.25 = 1,000,000.
+            	 if(netSpot.getCcyPair().getBaseCcy().equals( 
+            			 netSpot.getTradingCurrency())){
+                	 fboInstructions[i].setNearRightAmount(fboInstructions[i].getNearLeftAmount() * 
+                			 cQuotes.getNearRate());
+                }else{
+                	fboInstructions[i].setNearLeftAmount(fboInstructions[i].getNearRightAmount() / 
+                			cQuotes.getNearRate());
                 
-            }
+                }
         	 
         	 
-        	 if(netSpot.getCcyPair().getBaseCcy().equals( 
-        			 netSpot.getTradingCurrency())){
-            	 fboInstructions[i].setFarRightAmount(fboInstructions[i].getFarLeftAmount() * 
-            			 cQuotes.getFarRate());
-            }else{
-            	fboInstructions[i].setFarLeftAmount(fboInstructions[i].getFarRightAmount() / 
-            			cQuotes.getFarRate());
+            	 if(netSpot.getCcyPair().getBaseCcy().equals( 
+            			 netSpot.getTradingCurrency())){
+                	 fboInstructions[i].setFarRightAmount(fboInstructions[i].getFarLeftAmount() * 
+                			 cQuotes.getFarRate());
+                }else{
+                	fboInstructions[i].setFarLeftAmount(fboInstructions[i].getFarRightAmount() / 
+                			cQuotes.getFarRate());
                 
-            }
+                }
              
-         }
+             }
          
-         log.info("Received quote "+cQuotes);
-         for (int i = 0; i < fboInstructions.length; i++) {
-            log.info("LEG " + i + " ::: " + fboInstructions[i]);
-         }
+             log.info("Received quote "+cQuotes);
+             for (int i = 0; i < fboInstructions.length; i++) {
+                log.info("LEG " + i + " ::: " + fboInstructions[i]);
+             }
         
-         // The quote is assumed to be a PriceQuote; any other type fails here with
-         // ClassCastException.
-         PriceQuote priceQuote = (PriceQuote) cQuotes;
-         // The current time in milliseconds serves as the client reference, so two FBO trades in
-         // the same millisecond would share one.
-         String clientReference = String.valueOf(System.currentTimeMillis());
-         TradeResult tradeResult =  priceQuote.tradeFbo(clientReference, fboInstructions);
+             // The quote is assumed to be a PriceQuote; any other type fails here with
+             // ClassCastException.
+             PriceQuote priceQuote = (PriceQuote) cQuotes;
+             // The current time in milliseconds serves as the client reference, so two FBO trades in
+             // the same millisecond would share one.
+             String clientReference = String.valueOf(System.currentTimeMillis());
+             TradeResult tradeResult =  priceQuote.tradeFbo(clientReference, fboInstructions);
 
-         // Acknowledged regardless of trade status, unlike the plain trade path, which
-         // acknowledges only status 1.
-         tradeResult.acknowledge();
+             // Acknowledged regardless of trade status, unlike the plain trade path, which
+             // acknowledges only status 1.
+             tradeResult.acknowledge();
          
-         return tradeResult;
+             return tradeResult;
+        } finally {
+            fxApiTestHelper.unsubscribe(netSpot);
+        }
     }
 
 
@@ -285,9 +289,9 @@ public class FxApiDemoTwice {
         display("Enter 'Y' to continue demo or 'N' to exit");
         String inputString = in.readLine();
 
-        // Only "N" (any case) stops; any other input continues. End of input makes readLine return
-        // null, which throws NullPointerException here.
-        if (inputString.equalsIgnoreCase("N"))
+        // Only "N" (any case) stops; any other input continues, and so does the end of input,
+        // where readLine returns null.
+        if ("N".equalsIgnoreCase(inputString))
             throw new RuntimeException("DEMO IS INTERRUPTED");
     }
 
@@ -435,85 +439,89 @@ public class FxApiDemoTwice {
 
         QuoteReceiver quoteReceiver = new QuoteReceiver(rateSubscription, false);
 
-        fxApiTestHelper.synchronousReceive(quoteReceiver);
-
-        Quote quote;
-        // Client quotes are built from the subscription's own side, tenor, currency, amount and
-        // client rate; others take the streamed quote directly.
-        if (rateSubscription.isClientQuote()) {
-
-            Quotes quotes = quoteReceiver.getQuotes();
-
-            quote = quotes.getClientQuote(
-                    rateSubscription.getBuySell() == BuySell.BUY ? "B" : "S",
-                    rateSubscription.getTenor().getMnemonic(),
-                    rateSubscription.getTradingCurrency().toString(),
-                    rateSubscription.getAmount(), rateSubscription.getClientRate()
-            );
-
-        } else {
-            quote = quoteReceiver.getQuote();
-        }
-
-        FxApiTestHelper.validateQuote(quote, rateSubscription, Utilities.getDecimalValue(quoteReceiver.getQuotes().getForwardPointsTickSize()));
-
-        // The suffixes keep the two client references distinct even if both trades fall in the
-        // same millisecond.
-        String clientRef1 = new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append("FirstTrade").toString();
-        rateSubscription.setClientRef(clientRef1);
-        String onBehalfOfUserId = fxApiTestHelper.parseOnBehalfOf(configuration);
-        // An empty on-behalf-of id means trading as the connected user.
-        TradeResult tradeResult1 = ("".equals(onBehalfOfUserId) ?
-                quote.trade(clientRef1) : quote.tradeOnBehalf(clientRef1, onBehalfOfUserId));
-        if (tradeResult1.getStatus() == 1) {
-            tradeResult1.acknowledge();
-        }
-
         try {
-            // Delay between the two trades comes from system property fxapidemodelay in
-            // milliseconds, default 10000; a bad value is logged and the second trade follows at
-            // once.
-            Thread.sleep(Long.parseLong(System.getProperty("fxapidemodelay", "10000")));
-        } catch (Exception e) {
-            log.error("Exception while paused:\n" + e.toString());
+            fxApiTestHelper.synchronousReceive(quoteReceiver);
+
+            Quote quote;
+            // Client quotes are built from the subscription's own side, tenor, currency, amount and
+            // client rate; others take the streamed quote directly.
+            if (rateSubscription.isClientQuote()) {
+
+                Quotes quotes = quoteReceiver.getQuotes();
+
+                quote = quotes.getClientQuote(
+                        rateSubscription.getBuySell() == BuySell.BUY ? "B" : "S",
+                        rateSubscription.getTenor().getMnemonic(),
+                        rateSubscription.getTradingCurrency().toString(),
+                        rateSubscription.getAmount(), rateSubscription.getClientRate()
+                );
+
+            } else {
+                quote = quoteReceiver.getQuote();
+            }
+
+            FxApiTestHelper.validateQuote(quote, rateSubscription, Utilities.getDecimalValue(quoteReceiver.getQuotes().getForwardPointsTickSize()));
+
+            // The suffixes keep the two client references distinct even if both trades fall in the
+            // same millisecond.
+            String clientRef1 = new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append("FirstTrade").toString();
+            rateSubscription.setClientRef(clientRef1);
+            String onBehalfOfUserId = fxApiTestHelper.parseOnBehalfOf(configuration);
+            // An empty on-behalf-of id means trading as the connected user.
+            TradeResult tradeResult1 = ("".equals(onBehalfOfUserId) ?
+                    quote.trade(clientRef1) : quote.tradeOnBehalf(clientRef1, onBehalfOfUserId));
+            if (tradeResult1.getStatus() == 1) {
+                tradeResult1.acknowledge();
+            }
+
+            try {
+                // Delay between the two trades comes from system property fxapidemodelay in
+                // milliseconds, default 10000; a bad value is logged and the second trade follows at
+                // once.
+                Thread.sleep(Long.parseLong(System.getProperty("fxapidemodelay", "10000")));
+            } catch (Exception e) {
+                log.error("Exception while paused:\n" + e.toString());
+            }
+
+            String clientRef2 = new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append("SecondTrade").toString();
+            rateSubscription.setClientRef(clientRef2);
+            // The second trade reuses the first quote, so it exercises trading an already traded or
+            // aged quote.
+            TradeResult tradeResult2 = ("".equals(onBehalfOfUserId) ?
+                    quote.trade(clientRef2) : quote.tradeOnBehalf(clientRef2, onBehalfOfUserId));
+            if (tradeResult2.getStatus() == 1) {
+                tradeResult2.acknowledge();
+            } else {
+                log.error("Trade REJECTED\n" + tradeResult2.toString());
+            }
+
+            // The second result is validated and written before the first, and before unsubscribing.
+            FxApiTestHelper.validateTradeResult(quote, tradeResult2, rateSubscription.getProduct(), rateSubscription.getCcyPair());
+            writeTrade(configuration, tradeResult2);
+
+            fxApiTestHelper.unsubscribeRateSubscription(rateSubscription);
+
+            FxApiTestHelper.validateTradeResult(quote, tradeResult1, rateSubscription.getProduct(), rateSubscription.getCcyPair());
+            writeTrade(configuration, tradeResult1);
+
+            //try fetching today's trades
+            TradeQuery tradeQuery = new TradeQuery();
+            tradeQuery.setFromTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
+            tradeQuery.setToTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
+            TradeResult[] tradeResults = fxApiTestHelper.getFxApi().fetchTrades(tradeQuery);
+            for (int i = 0; i < tradeResults.length; i++) {
+                TradeResult tr = tradeResults[i];
+                // Only trades by the same dealer as the first trade are logged.
+                if (tr.getDealerUserId().equals(tradeResult1.getDealerUserId()))
+                    log.info("Trade found: " + tr.getTradeId() + " " + tr.toString());
+            }
+
+            // Only the first result is returned and collected; the second is checked and written but
+            // not kept.
+            return tradeResult1;
+        } finally {
+            fxApiTestHelper.unsubscribeRateSubscription(rateSubscription);
         }
-
-        String clientRef2 = new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append("SecondTrade").toString();
-        rateSubscription.setClientRef(clientRef2);
-        // The second trade reuses the first quote, so it exercises trading an already traded or
-        // aged quote.
-        TradeResult tradeResult2 = ("".equals(onBehalfOfUserId) ?
-                quote.trade(clientRef2) : quote.tradeOnBehalf(clientRef2, onBehalfOfUserId));
-        if (tradeResult2.getStatus() == 1) {
-            tradeResult2.acknowledge();
-        } else {
-            log.error("Trade REJECTED\n" + tradeResult2.toString());
-        }
-
-        // The second result is validated and written before the first, and before unsubscribing.
-        FxApiTestHelper.validateTradeResult(quote, tradeResult2, rateSubscription.getProduct(), rateSubscription.getCcyPair());
-        writeTrade(configuration, tradeResult2);
-
-        fxApiTestHelper.unsubscribeRateSubscription(rateSubscription);
-
-        FxApiTestHelper.validateTradeResult(quote, tradeResult1, rateSubscription.getProduct(), rateSubscription.getCcyPair());
-        writeTrade(configuration, tradeResult1);
-
-        //try fetching today's trades
-        TradeQuery tradeQuery = new TradeQuery();
-        tradeQuery.setFromTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
-        tradeQuery.setToTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
-        TradeResult[] tradeResults = fxApiTestHelper.getFxApi().fetchTrades(tradeQuery);
-        for (int i = 0; i < tradeResults.length; i++) {
-            TradeResult tr = tradeResults[i];
-            // Only trades by the same dealer as the first trade are logged.
-            if (tr.getDealerUserId().equals(tradeResult1.getDealerUserId()))
-                log.info("Trade found: " + tr.getTradeId() + " " + tr.toString());
-        }
-
-        // Only the first result is returned and collected; the second is checked and written but
-        // not kept.
-        return tradeResult1;
     }
 
 
@@ -558,30 +566,34 @@ public class FxApiDemoTwice {
         netSpotRateSubscription.setId(netSpotSid);
 
         QuoteReceiver quoteReceiver = new QuoteReceiver(netSpotRateSubscription, false);
-        fxApiTestHelper.synchronousReceive(quoteReceiver);
+        try {
+            fxApiTestHelper.synchronousReceive(quoteReceiver);
 
-        SspQuotes cQuotes = (SspQuotes) quoteReceiver.getQuotes();
+            SspQuotes cQuotes = (SspQuotes) quoteReceiver.getQuotes();
 
-        // The legs are replaced by the filled and ordered legs from the quote; the parsed legs
-        // were only used to subscribe.
-        sspLegs = cQuotes.getOrderedFilledSspLegs();
+            // The legs are replaced by the filled and ordered legs from the quote; the parsed legs
+            // were only used to subscribe.
+            sspLegs = cQuotes.getOrderedFilledSspLegs();
 
-        for (int i = 0; i < sspLegs.length; i++) {
-            log.info("LEG " + i + " ::: " + sspLegs[i]);
+            for (int i = 0; i < sspLegs.length; i++) {
+                log.info("LEG " + i + " ::: " + sspLegs[i]);
+            }
+
+            TradeBooker tradeBooker = (TradeBooker) Registry.getInstance().lookup("TradeBooker");
+            TradeResult tradeResult = tradeBooker.bookSspTrade(
+                    String.valueOf(System.currentTimeMillis()),
+                    userAuthenticator.getClientId(),
+                    (PriceQuote) cQuotes.getNetSpotQuote(),
+                    sspLegs
+            );
+
+            System.out.println("SSP Trade Result " + tradeResult);
+            tradeResult.acknowledge();
+
+            return tradeResult;
+        } finally {
+            fxApiTestHelper.unsubscribe(netSpotRateSubscription);
         }
-
-        TradeBooker tradeBooker = (TradeBooker) Registry.getInstance().lookup("TradeBooker");
-        TradeResult tradeResult = tradeBooker.bookSspTrade(
-                String.valueOf(System.currentTimeMillis()),
-                userAuthenticator.getClientId(),
-                (PriceQuote) cQuotes.getNetSpotQuote(),
-                sspLegs
-        );
-
-        System.out.println("SSP Trade Result " + tradeResult);
-        tradeResult.acknowledge();
-
-        return tradeResult;
 
     }
 

@@ -137,7 +137,7 @@ public class FxApiMaxTradableManualTest extends TestCase
         // With SPOT as the near leg, that leg takes the near amount 2 MIO.
         assertEquals(2 * MIO, FxApiTestSuite.getTestHelper().receiveCustomSwapQuotes(Product.SWAP,
                 FxApiTestSuite.getClientName(), FxApiTestSuite.getCcyPair(), "BS", "SPOT", "2M",
-                baseCcy, 2 * MIO, 3 * MIO).getMaxTradable("S", "SPOT", baseCcy), 1.0e-9);
+                baseCcy, 2 * MIO, 3 * MIO).getMaxTradable("B", "SPOT", baseCcy), 1.0e-9);
     }
 
 }

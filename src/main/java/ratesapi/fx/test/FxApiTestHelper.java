@@ -165,7 +165,6 @@ public class FxApiTestHelper {
 
 		rateSub = createSwapRateSubscription(false, currencyPair, buySell, tradingCurrency, column, columnAmount, row, rowAmount, clientNode);
 
-		subscribeRateSubscription(rateSub);
 		quote = receiveQuote(rateSub);
 
 		return quote;
@@ -622,8 +621,12 @@ public class FxApiTestHelper {
 
 		subscribeRateSubscription(rateSubscription);
 		QuoteReceiver quoteReceiver = new QuoteReceiver(rateSubscription, false);
-		synchronousReceive(quoteReceiver);
-		unsubscribeRateSubscription(rateSubscription);
+		try {
+			synchronousReceive(quoteReceiver);
+		}
+		finally {
+			unsubscribeRateSubscription(rateSubscription);
+		}
 		return quoteReceiver.getQuote();
 	}
 
@@ -634,8 +637,12 @@ public class FxApiTestHelper {
 	
 		subscribeRateSubscription(rateSubscription);
 		QuoteReceiver quoteReceiver = new QuoteReceiver(rateSubscription, true);
-		synchronousReceive(quoteReceiver);
-		unsubscribeRateSubscription(rateSubscription);
+		try {
+			synchronousReceive(quoteReceiver);
+		}
+		finally {
+			unsubscribeRateSubscription(rateSubscription);
+		}
 		return quoteReceiver.getQuotes();
 	}
 	
@@ -760,13 +767,13 @@ public class FxApiTestHelper {
 	 */
 	public void waitForQuotes(QuoteReceiver quoteReceiver, int timeoutInSecs, boolean doRefresh) {
 		
-		// Registered before the refresh so a quote for this id already finds its receiver in
-		// quoteReceiverByStreamId.
-		addQuoteReceiver(quoteReceiver);
-		// The receiver's monitor is held through the refresh and until wait() releases it.
-		// onQuotes and onSubscriptionEnded must take the same monitor before notify(), so a quote
-		// produced by this refresh cannot notify before this thread is waiting.
+		// The receiver's monitor is held from its registration through the refresh and until
+		// wait() releases it. onQuotes and onSubscriptionEnded must take the same monitor before
+		// notify(), so a quote that finds the receiver cannot notify before this thread is waiting.
 		synchronized (quoteReceiver) { 
+			// Registered before the refresh so a quote for this id already finds its receiver in
+			// quoteReceiverByStreamId.
+			addQuoteReceiver(quoteReceiver);
 			if (doRefresh) {
 				try {
 					fxApi.refreshQuotes(quoteReceiver.getId());

@@ -96,7 +96,7 @@ public class OutrightSimpleTest
     }
 
     public void testRightSellTom() throws InterruptedException, FxApiException {
-        doTestSuccess("O", "S", "GBP", 0.3);
+        doTestSuccess("T", "S", "GBP", 0.3);
     }
 
     public void testLeftBuySpot() throws InterruptedException, FxApiException {

@@ -25,8 +25,7 @@ public class SpotSimpleTest extends RfdsTestCase
     for (int i = 0; i < quotes.length; i++)
     {
       double spotBuyAmount = quotes[i].getMaxTradable("B", "SPOT", "GBP");
-      // Asks for the buy side maximum and uses it as the sell amount.
-      double spotSellAmount = quotes[i].getMaxTradable("B", "SPOT", "GBP");
+      double spotSellAmount = quotes[i].getMaxTradable("S", "SPOT", "GBP");
       
       Quote spotBuyQuote = quotes[i].getQuote("B", "SPOT", "GBP", spotBuyAmount);
       validateQuote(spotBuyQuote, "B", "SPOT");

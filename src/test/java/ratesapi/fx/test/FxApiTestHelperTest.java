@@ -1,5 +1,7 @@
 package ratesapi.fx.test;
 
+import java.lang.reflect.Field;
+
 import junit.framework.TestCase;
 
 import org.apache.avalon.framework.configuration.Configuration;
@@ -9,6 +11,8 @@ import com.db.abfx.cash.common.domain.Product;
 import com.db.abfx.cash.common.domain.trade.FboInstruction;
 import com.db.tradingplus.common.domain.CcyPair;
 
+import ratesapi.fx.FxApi;
+import ratesapi.fx.FxApiException;
 import ratesapi.fx.Quote;
 import ratesapi.fx.Quotes;
 import ratesapi.fx.TradeResult;
@@ -78,14 +82,7 @@ public class FxApiTestHelperTest extends TestCase
     /** A base-currency trade is checked on its left amount, a quoted-currency one on its right. */
     public void testValidateTradeResultComparesTheTradingCurrencyLeg() throws Exception
     {
-        DefaultConfiguration connection = new DefaultConfiguration("config");
-        DefaultConfiguration connectionProperties = new DefaultConfiguration("connection");
-        DefaultConfiguration mock = new DefaultConfiguration("property");
-        mock.setAttribute("name", "fxapi.mock");
-        mock.setAttribute("value", "TRUE");
-        connectionProperties.addChild(mock);
-        connection.addChild(connectionProperties);
-        helper.connect(connection);
+        helper.connect(mockConnection());
         try
         {
             Quotes quotes = helper.receiveQuotes(Product.SPOT, "", "EURUSD");
@@ -109,6 +106,71 @@ public class FxApiTestHelperTest extends TestCase
         {
             helper.disconnect();
         }
+    }
+
+    /**
+     * A receive that gives up on a stream, and a swap receive, leave no subscription of theirs open.
+     */
+    public void testReceivesLeaveNoSubscriptionOpen() throws Exception
+    {
+        helper.connect(mockConnection());
+        try
+        {
+            // No quote above the pair's maximum tradable amount is tradable, so the wait times out.
+            Field timeout = FxApiTestHelper.class.getDeclaredField("timeoutInMillis");
+            timeout.setAccessible(true);
+            timeout.setLong(helper, 1000);
+            RateSubscription tooLarge = helper.createSpotRateSubscription(false, "EURUSD", "B", "EUR", 1e12, "");
+            try
+            {
+                helper.receiveQuote(tooLarge);
+                fail("No tradable quote arrives");
+            }
+            catch (RuntimeException expected)
+            {
+            }
+            assertUnsubscribed(tooLarge.getId());
+
+            // The simulated server numbers its subscriptions SUB1, SUB2, ...
+            FxApi fxApi = helper.getFxApi();
+            String before = fxApi.subscribeSpot("EURUSD", "");
+            fxApi.unsubscribe(before);
+            assertNotNull(helper.receiveSwapQuote(Product.SWAP, "", "EURUSD", "B", "SPOT", "1M", "EUR", 1000000, 1000000));
+            String after = fxApi.subscribeSpot("EURUSD", "");
+            fxApi.unsubscribe(after);
+            for (int id = Integer.parseInt(before.substring(3)) + 1; id < Integer.parseInt(after.substring(3)); id++)
+            {
+                assertUnsubscribed("SUB" + id);
+            }
+        }
+        finally
+        {
+            helper.disconnect();
+        }
+    }
+
+    private void assertUnsubscribed(String id)
+    {
+        try
+        {
+            helper.getFxApi().refreshQuotes(id);
+            fail(id + " is still subscribed");
+        }
+        catch (FxApiException expected)
+        {
+        }
+    }
+
+    private static Configuration mockConnection()
+    {
+        DefaultConfiguration connection = new DefaultConfiguration("config");
+        DefaultConfiguration connectionProperties = new DefaultConfiguration("connection");
+        DefaultConfiguration mock = new DefaultConfiguration("property");
+        mock.setAttribute("name", "fxapi.mock");
+        mock.setAttribute("value", "TRUE");
+        connectionProperties.addChild(mock);
+        connection.addChild(connectionProperties);
+        return connection;
     }
 
     private static DefaultConfiguration trade(String product, String buySell, String currency)
