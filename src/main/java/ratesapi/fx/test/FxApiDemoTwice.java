@@ -464,7 +464,7 @@ public class FxApiDemoTwice {
 
             // The suffixes keep the two client references distinct even if both trades fall in the
             // same millisecond.
-            String clientRef1 = new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append("FirstTrade").toString();
+            String clientRef1 = System.currentTimeMillis() + "FirstTrade";
             rateSubscription.setClientRef(clientRef1);
             String onBehalfOfUserId = fxApiTestHelper.parseOnBehalfOf(configuration);
             // An empty on-behalf-of id means trading as the connected user.
@@ -483,7 +483,7 @@ public class FxApiDemoTwice {
                 log.error("Exception while paused:\n" + e.toString());
             }
 
-            String clientRef2 = new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append("SecondTrade").toString();
+            String clientRef2 = System.currentTimeMillis() + "SecondTrade";
             rateSubscription.setClientRef(clientRef2);
             // The second trade reuses the first quote, so it exercises trading an already traded or
             // aged quote.

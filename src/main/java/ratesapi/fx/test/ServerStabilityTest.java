@@ -128,24 +128,21 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
         // Logging is reconfigured only after the sessions and the first login, so messages before
         // this point use whatever configuration was already active.
         LogFactory.initialize("com.db.tradingplus.server.logging.Log4JLogFactory");
-        URL url = FxApiTestHelper.class.getResource(new StringBuffer().append("/").append(log4jPropertiesName).toString());
+        URL url = FxApiTestHelper.class.getResource("/" + log4jPropertiesName);
         if (url == null)
-            throw new RuntimeException(new StringBuffer().append(
-                    "Unable to find log4j configuration file (").append(log4jPropertiesName).append(
-                    ") on classpath = ").append(System.getProperty("java.class.path")).toString());
+            throw new RuntimeException("Unable to find log4j configuration file (" + log4jPropertiesName
+                    + ") on classpath = " + System.getProperty("java.class.path"));
         PropertyConfigurator.configure(url);
 
         String configPath = argv[0];
 
-        log.info(new StringBuffer().append("Loading configuration from ").append(configPath).toString());
+        log.info("Loading configuration from " + configPath);
         Configuration configuration = null;
         InputStream in = null;
-        Object configException = null;
         try {
             in = FxApiTestHelper.class.getClassLoader().getResourceAsStream(configPath);
             if (in == null) {
-                throw new IOException(new StringBuffer().append(
-                        "Configuration resource ").append(configPath).append(" not found").toString());
+                throw new IOException("Configuration resource " + configPath + " not found");
             }
             configuration = new DefaultConfigurationBuilder().build(in);
         } finally {
@@ -154,8 +151,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                     in.close();
                 }
             } catch (IOException e) {
-                throw new RuntimeException(new StringBuffer().append(
-                        "Exception loading configuration from ").append(configPath).toString(), e);
+                throw new RuntimeException("Exception loading configuration from " + configPath, e);
             }
         }
 
@@ -235,9 +231,9 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
 
         try {
 
-            log.info(new StringBuffer().append("Loading trades by: ").append("SELECT * FROM TRADES t, mis_trade_requests m WHERE ").append(sql).append(" AND t.request_ref=m.request_ref").append(" ORDER BY m.REQUEST_TIME").toString());
+            log.info("Loading trades by: SELECT * FROM TRADES t, mis_trade_requests m WHERE " + sql + " AND t.request_ref=m.request_ref ORDER BY m.REQUEST_TIME");
 
-            PreparedStatement stmt = conn.prepareStatement(new StringBuffer().append("SELECT * FROM TRADES t, mis_trade_requests m WHERE ").append(sql).append(" AND t.request_ref=m.request_ref").append(" ORDER BY m.REQUEST_TIME").toString());
+            PreparedStatement stmt = conn.prepareStatement("SELECT * FROM TRADES t, mis_trade_requests m WHERE " + sql + " AND t.request_ref=m.request_ref ORDER BY m.REQUEST_TIME");
             stmt.execute();
             ResultSet rs = stmt.getResultSet();
 
@@ -288,17 +284,15 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                     dir = rs.getString("BUY_SELL");
                     lr = rs.getString("LEFT_RIGHT");
 
-                    double amount = 0;
                     double leftAmt = rs.getDouble("CCY1_AMT");
                     double rightAmt = rs.getDouble("CCY2_AMT");
 
-                    amount = lr.equals("L") ? leftAmt : rightAmt;
+                    double amount = lr.equals("L") ? leftAmt : rightAmt;
 
-                    double farAmount = 0;
                     double farLeftAmount = rs.getDouble("FAR_CCY1_AMT");
                     double farRightAmount = rs.getDouble("FAR_CCY2_AMT");
 
-                    farAmount = lr.equals("L") ? farLeftAmount : farRightAmount;
+                    double farAmount = lr.equals("L") ? farLeftAmount : farRightAmount;
 
                     String quoteId = rs.getString("QUOTE_ID");
 
@@ -324,15 +318,15 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                     FinDate valueDateFar = null;
                     String valueDateFarStr = null;
 
-                    log.info(new StringBuffer().append("Replaying no=").append(no).append(", originalTradeId=").append(tradeId).append(", userId=").append(userId).append(": ").append(product).append(" ").append(dir).append(" ").append(lr).append(" ").append(ccyPair.getCode()).append(" ").append(leftAmt).append(" ").append(product.equals("SWAP") ? new StringBuffer().append(farLeftAmount).append(" ").toString() : "").toString());
+                    log.info("Replaying no=" + no + ", originalTradeId=" + tradeId + ", userId=" + userId + ": " + product + " " + dir + " " + lr + " " + ccyPair.getCode() + " " + leftAmt + " " + (product.equals("SWAP") ? farLeftAmount + " " : ""));
 
                     // A quote id of the form X-near or X-near-far carries the tenors. A
                     // 6-character tenor is read as DDMM.. and combined with a fixed year of 2007.
                     // Anything else is resolved as a tenor id through the EURUSD quote set,
                     // whatever the trade's own pair is.
-                    String[] arr = quoteId.split("\\-");
-                    if (arr.length > 1) {
-                        tenorNear = arr[1];
+                    String[] quoteIdParts = quoteId.split("\\-");
+                    if (quoteIdParts.length > 1) {
+                        tenorNear = quoteIdParts[1];
                         FwdComponentsRepository fr = (FwdComponentsRepository) Registry.getInstance().lookup("FwdComponentsRepository");
                         try {
                             if (tenorNear.length() == 6)
@@ -344,8 +338,8 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                         }
                         valueDateNearStr = valueDateNear.format();
                     }
-                    if (arr.length > 2) {
-                        tenorFar = arr[2];
+                    if (quoteIdParts.length > 2) {
+                        tenorFar = quoteIdParts[2];
 
                         FwdComponentsRepository fr = (FwdComponentsRepository) Registry.getInstance().lookup("FwdComponentsRepository");
                         try {
@@ -363,7 +357,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                     // requestDir flips B and S, so the request is sent from the opposite point of
                     // view to the stored BUY_SELL.
                     final MarketSide side = dir.equals("S") ? MarketSide.ASK : MarketSide.BID;
-                    final MarketSide side2 = side.invert();
+                    final MarketSide oppositeSide = side.invert();
 
                     final String requestDir = dir.equals("B") ? "S" : "B";
 
@@ -458,7 +452,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                     TradeRequest tradeRequest = null;
                     Set ratesToValidate = null;
                     if (product.equals("SPOT")) {
-                        tradeRequest = (TradeRequestFactory.createSpotTradeRequest("STUB ID", spotTraderPrice, ccyPair.getCode(), requestDir.charAt(0), lr.charAt(0), amount, userId, clientId, "CLIENT_TRADE_REQUEST_TYPE", isInterventionSpot));
+                        tradeRequest = TradeRequestFactory.createSpotTradeRequest("STUB ID", spotTraderPrice, ccyPair.getCode(), requestDir.charAt(0), lr.charAt(0), amount, userId, clientId, "CLIENT_TRADE_REQUEST_TYPE", isInterventionSpot);
                     } else if (product.equals("OUTRIGHT")) {
                         price.getOutrightLeg().setTraderSpot(spotTraderPrice, side);
                         price.getOutrightLeg().setSalesSpotMarkup(spotSalesPrice - spotTraderPrice, side);
@@ -468,25 +462,25 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                         // -0.0003.
                         price.getOutrightLeg().setSalesSwapPointsMarkup(swapNearTraderPrice - spotTraderPrice - (swapNearSalesPrice - spotSalesPrice), side);
                         price.getOutrightLeg().setTraderSwapPoints(swapNearTraderPrice - spotTraderPrice, side);
-                        tradeRequest = (TradeRequestFactory.createOutrightTradeRequest("STUB ID", spotTraderPrice, ccyPair.getCode(), requestDir.charAt(0), lr.charAt(0), amount, "", tenorNear, valueDateNearStr, swapNearSalesPrice, userId, clientId, "CLIENT_TRADE_REQUEST_TYPE", isInterventionSpot, ratesToValidate));
+                        tradeRequest = TradeRequestFactory.createOutrightTradeRequest("STUB ID", spotTraderPrice, ccyPair.getCode(), requestDir.charAt(0), lr.charAt(0), amount, "", tenorNear, valueDateNearStr, swapNearSalesPrice, userId, clientId, "CLIENT_TRADE_REQUEST_TYPE", isInterventionSpot, ratesToValidate);
                     } else {
                         // For a swap the spot and near legs are set on the inverted side and the
                         // far leg on the original side, because the two legs of a swap trade in
                         // opposite directions.
-                        spotLeg.setTraderSpot(spotTraderPrice, side2);
-                        spotLeg.setSalesSpotMarkup(Math.abs(spotSalesPrice - spotTraderPrice), side2);
+                        spotLeg.setTraderSpot(spotTraderPrice, oppositeSide);
+                        spotLeg.setSalesSpotMarkup(Math.abs(spotSalesPrice - spotTraderPrice), oppositeSide);
                         
-                        price.getNearSwapLeg().setTraderSpot(spotTraderPrice, side2);
-                        price.getNearSwapLeg().setSalesSpotMarkup(spotSalesPrice - spotTraderPrice, side2);
-                        price.getNearSwapLeg().setSalesSwapPointsMarkup(swapNearTraderPrice - spotTraderPrice - (swapNearSalesPrice - spotSalesPrice), side2);
-                        price.getNearSwapLeg().setTraderSwapPoints(swapNearTraderPrice - spotTraderPrice, side2);
+                        price.getNearSwapLeg().setTraderSpot(spotTraderPrice, oppositeSide);
+                        price.getNearSwapLeg().setSalesSpotMarkup(spotSalesPrice - spotTraderPrice, oppositeSide);
+                        price.getNearSwapLeg().setSalesSwapPointsMarkup(swapNearTraderPrice - spotTraderPrice - (swapNearSalesPrice - spotSalesPrice), oppositeSide);
+                        price.getNearSwapLeg().setTraderSwapPoints(swapNearTraderPrice - spotTraderPrice, oppositeSide);
 
                         price.getFarSwapLeg().setTraderSpot(spotTraderPrice, side);
                         price.getFarSwapLeg().setSalesSpotMarkup(spotSalesPrice - spotTraderPrice, side);
                         price.getFarSwapLeg().setSalesSwapPointsMarkup(swapFarTraderPrice - spotTraderPrice - (swapFarSalesPrice - spotSalesPrice), side);
                         price.getFarSwapLeg().setTraderSwapPoints(swapFarTraderPrice - spotTraderPrice, side);
 
-                        tradeRequest = (TradeRequestFactory.createSwapTradeRequest("STUB ID", spotTraderPrice, ccyPair.getCode(), requestDir.charAt(0), lr.charAt(0), amount, "", tenorNear, valueDateNearStr, swapNearSalesPrice, tenorFar, valueDateFarStr, swapFarSalesPrice, farAmount, userId, clientId, "CLIENT_TRADE_REQUEST_TYPE", isInterventionSpot));
+                        tradeRequest = TradeRequestFactory.createSwapTradeRequest("STUB ID", spotTraderPrice, ccyPair.getCode(), requestDir.charAt(0), lr.charAt(0), amount, "", tenorNear, valueDateNearStr, swapNearSalesPrice, tenorFar, valueDateFarStr, swapFarSalesPrice, farAmount, userId, clientId, "CLIENT_TRADE_REQUEST_TYPE", isInterventionSpot);
                     }
 
 
@@ -499,7 +493,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
 
                     // Command ids are millisecond timestamps, so two commands built in the same
                     // millisecond share an id.
-                    String cmdId = new StringBuffer().append("STRESS").append(String.valueOf(System.currentTimeMillis())).toString();
+                    String cmdId = "STRESS" + System.currentTimeMillis();
 
                     nEventProperties p = new nEventProperties();
                     p.put("U", userId);
@@ -507,23 +501,21 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                     p.put("T", 0);
                     p.put("I", cmdId);
 
-                    Request r = null;
-
                     Object[] args = new Object[1];
                     args[0] = TradeRequestSerializer.toByteArray(tradeRequest);
 
-                    r = new Request(new RemoteReference("TradeRequester"), cmdId, "_secure_submitRequest", new Class[]{
+                    Request r = new Request(new RemoteReference("TradeRequester"), cmdId, "_secure_submitRequest", new Class[]{
                             byte[].class}, args);
 
                     nConsumeEvent evt = new nConsumeEvent(p, Utils.toByteArray(r));
 
 
-                    nChannelAttributes attrib2 = new nChannelAttributes();
+                    nChannelAttributes clientChannelAttributes = new nChannelAttributes();
 
 
                     String clientChannelName = ChannelNameFactory.createClientCommandsChannel("dbag", clientId);
 
-                    attrib2.setName(clientChannelName);
+                    clientChannelAttributes.setName(clientChannelName);
 
                     // Fixes the replay time origin on the first row that gets this far.
                     if ( firstTradeRequestTime == 0 ) {
@@ -532,19 +524,17 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                     }
 
 
-                    nChannel ch2 = null;
-
                     // Picks the realm from the user id length, the same rule login() uses, so the
                     // request goes to the realm the user was logged into. A 10-character id with 3
                     // realms gives index 1. clientRealms and clientNspRealms must stay the same
                     // length and in the same order.
                     int realmIndex = userId.length() % clientRealms.length;
 
-                    log.info(new StringBuffer().append("Sending trade request ").append(tradeRequest.getRequestRef()).append(" to ").append(clientNspRealms[realmIndex]).toString());
+                    log.info("Sending trade request " + tradeRequest.getRequestRef() + " to " + clientNspRealms[realmIndex]);
 
-                    ch2 = mySessionExt[realmIndex].findChannel(attrib2);
+                    nChannel clientChannel = mySessionExt[realmIndex].findChannel(clientChannelAttributes);
 
-                    ch2.publish(evt);
+                    clientChannel.publish(evt);
 
                     // Every tenth row also requests today's blotter on the same client channel,
                     // adding read load alongside the bookings.
@@ -552,19 +542,19 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
 
                         log.info("getBlotterTrades");
 
-                        String commandId = new StringBuffer().append("STRESSB").append(String.valueOf(System.currentTimeMillis())).toString();
+                        String commandId = "STRESSB" + System.currentTimeMillis();
 
                         TradeFilter tradeFilter = new TradeFilter();
                         tradeFilter.setStartTradeDate(getTodayDate());
                         tradeFilter.setEndTradeDate(getTodayDate());
 
-                        Object[] args2 = new Object[3];
-                        args2[0] = "EXTERNAL_BLOTTER_VIEW";
-                        args2[1] = tradeFilter;
-                        args2[2] = new DefaultTradeSortBy();
+                        Object[] blotterArgs = new Object[3];
+                        blotterArgs[0] = "EXTERNAL_BLOTTER_VIEW";
+                        blotterArgs[1] = tradeFilter;
+                        blotterArgs[2] = new DefaultTradeSortBy();
 
                         r = new Request(new RemoteReference("TradeRequester"), commandId, "getBlotterTrades", new Class[]{
-                                String.class, TradeFilter.class, TradeSortBy.class}, args2);
+                                String.class, TradeFilter.class, TradeSortBy.class}, blotterArgs);
 
                         p = new nEventProperties();
                         p.put("U", userId);
@@ -572,31 +562,31 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
                         p.put("T", 0);
                         p.put("I", commandId);
 
-                        nConsumeEvent evt2 = new nConsumeEvent(p, Utils.toByteArray(r));
+                        nConsumeEvent blotterEvt = new nConsumeEvent(p, Utils.toByteArray(r));
 
-                        ch2.publish(evt2);
+                        clientChannel.publish(blotterEvt);
 
                     }
 
                     // replay at the original pace, sped up by the accelerator
                     long deltaSollShould = (rs.getLong("REQUEST_TIME") - firstTradeRequestTime) / accelerator;
-                    long deltaSollIs = (System.currentTimeMillis() - startTime);
+                    long deltaSollIs = System.currentTimeMillis() - startTime;
 
                     long pause = deltaSollShould - deltaSollIs;
 
                     if ( pause > 0 ) {
-                        log.info(new StringBuffer().append("Waiting for ").append(pause).append(" ms").toString());
+                        log.info("Waiting for " + pause + " ms");
                         Thread.sleep(pause);
                     } else if ( pause < 0  ) {
                         lostMillis += -pause;
-                        log.error(new StringBuffer().append("Late for ").append(-pause).append(" ms, lost=").append(lostMillis).toString());
+                        log.error("Late for " + (-pause) + " ms, lost=" + lostMillis);
                     }
 
                     // Affirmation updates are sent after the pacing pause and refer to the
                     // original trade id, not the new request.
-                    publishAffirmation1(ch2, userId, tradeId);
+                    publishAffirmation1(clientChannel, userId, tradeId);
 
-                    publishAffirmation2(ch2, userId, tradeId);
+                    publishAffirmation2(clientChannel, userId, tradeId);
 
                 } catch (Exception ex) {
                     error++;
@@ -625,17 +615,17 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
      * Sends a one-way affirmation status update for the original trade. Publish failures are only
      * logged, so the replay loop keeps going.
      */
-    private static void publishAffirmation1(nChannel ch2, String userId, String tradeId) {
-        String commandId = new StringBuffer().append("STRESSC").append(String.valueOf(System.currentTimeMillis())).toString();
+    private static void publishAffirmation1(nChannel channel, String userId, String tradeId) {
+        String commandId = "STRESSC" + System.currentTimeMillis();
 
-        Object[] args2 = new Object[3];
+        Object[] args = new Object[3];
 
-        args2[0] = tradeId;
-        args2[1] = "hrBlo_OBJECT";
-        args2[2] = "0";
+        args[0] = tradeId;
+        args[1] = "hrBlo_OBJECT";
+        args[2] = "0";
 
         Request r = new Request(new RemoteReference("TradeRequester"), commandId, "_oneway_updateAffirmationStatus", new Class[]{
-                String.class, String.class, String.class}, args2);
+                String.class, String.class, String.class}, args);
 
         nEventProperties p = new nEventProperties();
         p.put("U", userId);
@@ -643,12 +633,12 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
         p.put("T", 2);
         p.put("I", commandId);
 
-        nConsumeEvent evt2 = new nConsumeEvent(p, Utils.toByteArray(r));
+        nConsumeEvent evt = new nConsumeEvent(p, Utils.toByteArray(r));
 
         try {
-            ch2.publish(evt2);
-        } catch (Exception ex2) {
-            log.error("Cannot publish", ex2);
+            channel.publish(evt);
+        } catch (Exception ex) {
+            log.error("Cannot publish", ex);
         }
     }
 
@@ -657,29 +647,29 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
      * Second one-way affirmation update for the same trade, with different status arguments.
      * Publish failures are only logged.
      */
-    private static void publishAffirmation2(nChannel ch2, String userId, String tradeId) {
-        String commandId = new StringBuffer().append("STRESSD").append(String.valueOf(System.currentTimeMillis())).toString();
+    private static void publishAffirmation2(nChannel channel, String userId, String tradeId) {
+        String commandId = "STRESSD" + System.currentTimeMillis();
 
-        Object[] args2 = new Object[3];
+        Object[] args = new Object[3];
 
-        args2[0] = tradeId;
-        args2[1] = "trAff_SPOT";
-        args2[2] = "focus";
+        args[0] = tradeId;
+        args[1] = "trAff_SPOT";
+        args[2] = "focus";
 
         Request r = new Request(new RemoteReference("TradeRequester"), commandId, "_oneway_updateAffirmationStatus", new Class[]{
-                String.class, String.class, String.class}, args2);
+                String.class, String.class, String.class}, args);
 
         nEventProperties p = new nEventProperties();
         p.put("U", userId);
         p.put("R", "TradeRequester");
         p.put("T", 2);
         p.put("I", commandId);
-        nConsumeEvent evt2 = new nConsumeEvent(p, Utils.toByteArray(r));
+        nConsumeEvent evt = new nConsumeEvent(p, Utils.toByteArray(r));
 
         try {
-            ch2.publish(evt2);
-        } catch (Exception ex2) {
-            log.error("Cannot publish", ex2);
+            channel.publish(evt);
+        } catch (Exception ex) {
+            log.error("Cannot publish", ex);
         }
     }
 
@@ -690,7 +680,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
     private static Date getTodayDate() {
 	    Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
-		calendar.set(Calendar.MINUTE, 00);
+		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime();
@@ -713,7 +703,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
             return false;
         }
 
-        log.info(new StringBuffer().append("logging in ").append(userId).append(" ").append(clientId).append(" already logged ").append(loggedinSet.size()).append(" failed to login ").append(failedTologinSet.size()).toString());
+        log.info("logging in " + userId + " " + clientId + " already logged " + loggedinSet.size() + " failed to login " + failedTologinSet.size());
 
 
         nChannelAttributes attrib = new nChannelAttributes();
@@ -741,14 +731,12 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
             nEventProperties p = new nEventProperties();
             p.put("R", "REMOTE_COMMAND_RECEIVER");
             p.put("T", 0);
-            p.put("I", new StringBuffer().append("XXX").append(String.valueOf(System.currentTimeMillis())).toString());
-
-            Request r = null;
+            p.put("I", "XXX" + System.currentTimeMillis());
 
             Object[] args = new Object[1];
             args[0] = wrapper;
 
-            r = new Request(new RemoteReference("REMOTE_COMMAND_RECEIVER"), new StringBuffer().append("XXX").append(String.valueOf(System.currentTimeMillis())).toString(), "execute", new Class[]{
+            Request r = new Request(new RemoteReference("REMOTE_COMMAND_RECEIVER"), "XXX" + System.currentTimeMillis(), "execute", new Class[]{
                     CommandWrapper.class}, args);
 
             nConsumeEvent evt = new nConsumeEvent(p, Utils.toByteArray(r));
@@ -788,22 +776,22 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
     }
 
     public void onSubscriptionEnded(String subscriptionID) {
-        System.err.println(new StringBuffer().append("onSubscriptionEnded ").append(subscriptionID).toString());
+        System.err.println("onSubscriptionEnded " + subscriptionID);
     }
 
     public void onWarning(String message) {
     }
 
-    public void disconnected(nSession nSession) {
+    public void disconnected(nSession session) {
     }
 
-    public void reconnected(nSession nSession) {
+    public void reconnected(nSession session) {
     }
 
     /**
      * Returning false declines automatic reconnection of the messaging sessions.
      */
-    public boolean tryAgain(nSession nSession) {
+    public boolean tryAgain(nSession session) {
         return false;
     }
 
@@ -820,7 +808,7 @@ public class ServerStabilityTest implements FxApiListener, nReconnectHandler {
         String id = null;
         try {
 
-            log.info(new StringBuffer().append("Subscribing ").append(ccyPair).append(", ").append(subscribedSet.size()).append(" already subscribed").toString());
+            log.info("Subscribing " + ccyPair + ", " + subscribedSet.size() + " already subscribed");
 
             id = fxApiTestHelper.getFxApi().subscribeSpot(ccyPair, "CURRENEX1.API");
             FxApi.getInstance().refreshQuotes(id);

@@ -51,7 +51,7 @@ class TraderConfiguration {
      * Joins the subscription name and trader name with a dot, e.g. "sub1" and "t2" give "sub1.t2".
      */
     String getFullName() {
-        return (new StringBuffer()).append(subscriptionConfiguration.getName()).append(".").append(name).toString();
+        return subscriptionConfiguration.getName() + "." + name;
     }
     
     SubscriptionConfiguration getSubscriptionConfiguration() {

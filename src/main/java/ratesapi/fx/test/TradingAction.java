@@ -18,7 +18,7 @@ public abstract class TradingAction implements Action {
     protected String nextClientRef() {
         // Gives strings such as "ClRef" followed by the counter, which rises by one per call.
         synchronized (TradingAction.class) {
-            return new StringBuffer().append("ClRef").append(nextClientReferenceId++).toString();
+            return "ClRef" + nextClientReferenceId++;
         }
     }
     

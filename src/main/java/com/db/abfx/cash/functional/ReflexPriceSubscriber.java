@@ -569,7 +569,7 @@ public class ReflexPriceSubscriber implements CacheListener {
 					(ccyConfig.getCrossConfig().getCcyPair1().equals(dependsOnCcyPair) ||
 							ccyConfig.getCrossConfig().getCcyPair2().equals(dependsOnCcyPair)) ||
 					ccyConfig.getSource().equalsIgnoreCase("Reciprocal") &&
-							(new StringBuffer().append(ccyPair.substring(3)).append(ccyPair.substring(0, 3))).toString().equals(dependsOnCcyPair)) {
+							(ccyPair.substring(3) + ccyPair.substring(0, 3)).equals(dependsOnCcyPair)) {
 				((Set) crossesSetByMajor.get(majorCcyPair)).add(ccyPair);
 				putDependentCcyPairs(majorCcyPair, ccyPair);
 			}
