@@ -147,16 +147,16 @@ public class ReflexPriceSubscriber implements CacheListener {
 			String clientName = quoteConfig.getAttribute("clientName");
 			String subscriptionId = fxApi.subscribeSpot(ccyPair, clientName);
 			Configuration[] innerQuoteConfigs = quoteConfig.getChildren("quote");
-			QuoteConfig[] quoteConfigs2 = new QuoteConfig[innerQuoteConfigs.length];
+			QuoteConfig[] subscriptionQuoteConfigs = new QuoteConfig[innerQuoteConfigs.length];
 			for (int j = 0; j < innerQuoteConfigs.length; j++)
             {
                 Configuration innerQuoteConfig = innerQuoteConfigs[j];
 				// An empty clientName means quoting for the client id of the logged-in user.
-				quoteConfigs2[j] = new QuoteConfig(ccyPair, clientName.equals("")?ua.getClientId():clientName, innerQuoteConfig);
+				subscriptionQuoteConfigs[j] = new QuoteConfig(ccyPair, clientName.equals("")?ua.getClientId():clientName, innerQuoteConfig);
 			}
 			// A subscription is made for each quotes element. Its inner quote elements define the
 			// amounts and currencies compared on both sides.
-			quoteConfigsBySubscriptionId.put(subscriptionId, quoteConfigs2);
+			quoteConfigsBySubscriptionId.put(subscriptionId, subscriptionQuoteConfigs);
 		}
 	}
 
@@ -199,21 +199,21 @@ public class ReflexPriceSubscriber implements CacheListener {
         log.info("Creating caches");
 		spotAdminConfigCache = new SpotAdminConfigCacheImpl(conn);
 		spotAdminConfigCache.addCacheListener(new CacheListener() {
-            public void onCacheUpdate(Object o, Object o1, Object o2) {
+            public void onCacheUpdate(Object key, Object value, Object oldValue) {
                 buildCrossesByMajor();	
-                logReflexSpotRateInfo(CCY_CONFIG, (String) o);
+                logReflexSpotRateInfo(CCY_CONFIG, (String) key);
             }
         });
 		armCache = new CustomArmCacheImpl(conn);
 		armCache.addCacheListener(new CacheListener() {
-			public void onCacheUpdate(Object o, Object o1, Object o2) {
-				logReflexSpotRateInfo(ARM_SHADE, (String) o);
+			public void onCacheUpdate(Object key, Object value, Object oldValue) {
+				logReflexSpotRateInfo(ARM_SHADE, (String) key);
 			}
 		});
 		outputSpotRateCache = new OutputSpotRateCache();
 		outputSpotRateCache.addCacheListener(new CacheListener() {
-			public void onCacheUpdate(Object o, Object o1, Object o2) {
-				logReflexSpotRateInfo(BASE_SPOT_RATE, (String) o);
+			public void onCacheUpdate(Object key, Object value, Object oldValue) {
+				logReflexSpotRateInfo(BASE_SPOT_RATE, (String) key);
 			}
 		});
 		crossDependenciesCache = new CrossDependenciesCache(spotAdminConfigCache, true);
@@ -230,7 +230,7 @@ public class ReflexPriceSubscriber implements CacheListener {
 	 * Receives updates from the calculated price cache. Each update is reduced to the pair it
 	 * touches, so any price, config or shade change reprices that pair.
 	 */
-	public void onCacheUpdate(Object o, Object o1, Object o2) {
+	public void onCacheUpdate(Object key, Object value, Object oldValue) {
         // The same lock guards the maps here, in onQuotes, in the logging listeners and in the
         // cleaner. ABFX callbacks, cache callbacks and the timer thread all touch this state.
         synchronized (lock) {
@@ -238,20 +238,20 @@ public class ReflexPriceSubscriber implements CacheListener {
             if (!reflexConnected || !abfxConnected) return;
             try
             {
-                if (o1 instanceof CalculatedPrice)
+                if (value instanceof CalculatedPrice)
                 {
-                    CalculatedPrice cp = (CalculatedPrice) o1;
+                    CalculatedPrice cp = (CalculatedPrice) value;
                     String ccyPair = cp.getCcyPair();
                     ccyPairChanged(ccyPair);
                 }
-                else if (o1 instanceof CcyConfig)
+                else if (value instanceof CcyConfig)
                 {
-                    CcyConfig cc = (CcyConfig) o1;
+                    CcyConfig cc = (CcyConfig) value;
                     String ccyPair = cc.getCcyPair();
                     ccyPairChanged(ccyPair);
-                } else if (o1 instanceof ArmShade)
+                } else if (value instanceof ArmShade)
                 {
-                    ArmShade as = (ArmShade) o1;
+                    ArmShade as = (ArmShade) value;
                     String ccyPair = as.getCcyPair();
                     ccyPairChanged(ccyPair);
                 }
@@ -269,22 +269,22 @@ public class ReflexPriceSubscriber implements CacheListener {
             QuoteConfig[] quoteConfigs = (QuoteConfig[]) it.next();
             // Every array stored here has at least one entry from the config. All entries share a
             // ccyPair, so element 0 identifies the pair of the subscription.
-            String ccyPair2 = quoteConfigs[0].ccyPair;
-            if (ccyPair2.equals(ccyPair))
+            String subscribedCcyPair = quoteConfigs[0].ccyPair;
+            if (subscribedCcyPair.equals(ccyPair))
             {
                 // Reprices every configured amount and currency for this pair. It uses the
                 // client's ladders across all component pairs.
-                CalculatedPrice cp = spotCache.getPrice(ccyPair2);
+                CalculatedPrice cp = spotCache.getPrice(subscribedCcyPair);
                 SimplePrice[] reflexQuotes = new SimplePrice[quoteConfigs.length];
-                String reflexId = buildReflexId(ccyPair2);
+                String reflexId = buildReflexId(subscribedCcyPair);
                 for (int j = 0; j < quoteConfigs.length; j++)
                 {
                     QuoteConfig quoteConfig = quoteConfigs[j];
-                    reflexQuotes[j] = cp.getPrice(quoteConfig.ccy, quoteConfig.amount, createLadderMap(quoteConfig.clientId, ccyPair2));
+                    reflexQuotes[j] = cp.getPrice(quoteConfig.ccy, quoteConfig.amount, createLadderMap(quoteConfig.clientId, subscribedCcyPair));
                     if (reflexRatesOutLog.isDebugEnabled())
                     {
                         StringBuffer sb = new StringBuffer();
-                        sb.append("[REFLEX OUT] - ").append(ccyPair2);
+                        sb.append("[REFLEX OUT] - ").append(subscribedCcyPair);
                         sb.append(" bid=").append(RATE_FORMAT.format(reflexQuotes[j].getBid()));
                         sb.append(" | ask=").append(RATE_FORMAT.format(reflexQuotes[j].getAsk()));
                         sb.append(" | ").append(reflexQuotes[j].isTradeable()).append("/").append(reflexQuotes[j].isTradeable());
@@ -354,25 +354,25 @@ public class ReflexPriceSubscriber implements CacheListener {
     private Map createLadderMap(String clientId, String ccyPair)
     {
         RateComponentsRepository rateComponentsCache = (RateComponentsRepository) Registry.getInstance().lookup("RateComponentsRepository");
-        RateComponents quote = rateComponentsCache.getCurrentRateComponents(CcyPair.createCcyPair(ccyPair));
+        RateComponents rateComponents = rateComponentsCache.getCurrentRateComponents(CcyPair.createCcyPair(ccyPair));
         ClientPK clientPK = ClientPK.valueOf(clientId, "DBAG");
         Map map = new HashMap();
         ClientProfileRepository clientProfileCache = (ClientProfileRepository) Registry.getInstance().lookup("ClientProfileRepository");
         ClientProfile clientProfile = clientProfileCache.findClientProfileByClientPK(clientPK);
         SpotTraderSpreadRepository spotTraderSpreadCache = (SpotTraderSpreadRepository) Registry.getInstance().lookup("SpotTraderSpreadRepository");
         SpotTraderSpread spotTraderSpread = spotTraderSpreadCache.findSpotTraderSpreadByClientPk(clientProfile.getClientPK());
-        CcyPair[] ccyPairs = quote.getCcyPairs();
+        CcyPair[] ccyPairs = rateComponents.getCcyPairs();
         for (int i = 0; i < ccyPairs.length; i++)
         {
-            CcyPair ccyPair2 = ccyPairs[i];
-            String ladderName = spotTraderSpread.getLadderName(ccyPair2);
-            map.put(ccyPair2.getCode(), ladderName);
-            PriceConfig priceConfig = quote.getPriceConfig(ccyPair2);
+            CcyPair componentPair = ccyPairs[i];
+            String ladderName = spotTraderSpread.getLadderName(componentPair);
+            map.put(componentPair.getCode(), ladderName);
+            PriceConfig priceConfig = rateComponents.getPriceConfig(componentPair);
             // A major pair whose config has no ladder of that name makes the whole price invalid
             // for this client. The exception is caught in onCacheUpdate and logged there.
             if (priceConfig.isMajor() && priceConfig.getCcyConfig().getLadder(ladderName) == null)
             {
-                throw new RuntimeException(ccyPair2 + " spread settings invalid for " + clientPK.format());
+                throw new RuntimeException(componentPair + " spread settings invalid for " + clientPK.format());
             }
         }
         return map;
@@ -392,16 +392,16 @@ public class ReflexPriceSubscriber implements CacheListener {
         SortedMap ccyConfigIds = new TreeMap();
         SortedMap armShadeIds = new TreeMap();
         RateComponentsRepository rateComponentsCache = (RateComponentsRepository) Registry.getInstance().lookup("RateComponentsRepository");
-        RateComponents quote = rateComponentsCache.getCurrentRateComponents(CcyPair.createCcyPair(ccyPair));
-        CcyPair[] ccyPairs = quote.getCcyPairs();
+        RateComponents rateComponents = rateComponentsCache.getCurrentRateComponents(CcyPair.createCcyPair(ccyPair));
+        CcyPair[] ccyPairs = rateComponents.getCcyPairs();
         for (int i = 0; i < ccyPairs.length; i++)
         {
-            CcyPair ccyPair2 = ccyPairs[i];
-            String ccyPairS = ccyPair2.getCode();
+            CcyPair componentPair = ccyPairs[i];
+            String ccyPairS = componentPair.getCode();
             CcyConfig config = spotAdminConfigCache.getCcyConfig(ccyPairS);
             ccyConfigIds.put(ccyPairS, String.valueOf(config.getConfigChangeID()));
             String armShadeId = ((CustomArmCacheImpl) armCache).getLastArmMessageId(ccyPairS) + ':' +
-                String.valueOf(((CustomArmCacheImpl) armCache).getLastArmMessageTimestamp(ccyPairS));
+                ((CustomArmCacheImpl) armCache).getLastArmMessageTimestamp(ccyPairS);
             // A pair contributes to the ARM section only once an ARM message id exists. Otherwise
             // its entry is left out, rather than written with a null id.
             if (((CustomArmCacheImpl) armCache).getLastArmMessageId(ccyPairS) != null)
@@ -449,10 +449,10 @@ public class ReflexPriceSubscriber implements CacheListener {
 			if (!reflexRatesInLog.isDebugEnabled()) return;
 			boolean logging = false;
 			for (Iterator it = quoteConfigsBySubscriptionId.values().iterator(); it.hasNext();) {
-				String ccyPair2 = ((QuoteConfig[]) it.next())[0].ccyPair;
+				String subscribedCcyPair = ((QuoteConfig[]) it.next())[0].ccyPair;
 				// Logs inputs only for pairs that are subscribed, or for majors that a subscribed
 				// pair is derived from.
-				if (ccyPair.equals(ccyPair2) || crossesSetByMajor.get(ccyPair) != null && ((Set) crossesSetByMajor.get(ccyPair)).contains(ccyPair2)) {
+				if (ccyPair.equals(subscribedCcyPair) || crossesSetByMajor.get(ccyPair) != null && ((Set) crossesSetByMajor.get(ccyPair)).contains(subscribedCcyPair)) {
 					logging = true;
 					break;
 				}
@@ -460,7 +460,7 @@ public class ReflexPriceSubscriber implements CacheListener {
 			if (!logging) return;
 			switch (type) {
 				case BASE_SPOT_RATE: {
-					StringBuffer sb2 = new StringBuffer("[ REFLEX IN] - " + ccyPair + " ");
+					StringBuffer sb = new StringBuffer("[ REFLEX IN] - " + ccyPair + " ");
 					ReflexSpotPrice price = outputSpotRateCache.getPrice(ccyPair);
 					if (price == null) return;
 					String id = price.getHeader().getID();
@@ -471,14 +471,14 @@ public class ReflexPriceSubscriber implements CacheListener {
 					// The shade is shown as id:timestamp only when both are known, and otherwise
 					// as empty brackets.
 					String armShade = (armId == null || armTs == null) ? "" : (armId + ':' + armTs);
-					sb2.append(RATE_FORMAT.format(price.getBid()));
-					sb2.append('/');
-					sb2.append(RATE_FORMAT.format(price.getAsk()));
-					sb2.append(" [").append(id).append(']');
-					sb2.append(' ').append(changeId);
-					sb2.append(' ').append(armCache.getOddPip(ccyPair));
-					sb2.append(' ').append('[').append(armShade).append(']');
-					reflexRatesInLog.debug(sb2.toString());
+					sb.append(RATE_FORMAT.format(price.getBid()));
+					sb.append('/');
+					sb.append(RATE_FORMAT.format(price.getAsk()));
+					sb.append(" [").append(id).append(']');
+					sb.append(' ').append(changeId);
+					sb.append(' ').append(armCache.getOddPip(ccyPair));
+					sb.append(' ').append('[').append(armShade).append(']');
+					reflexRatesInLog.debug(sb.toString());
 					break;
 				}
 				case ARM_SHADE: {
@@ -487,7 +487,7 @@ public class ReflexPriceSubscriber implements CacheListener {
 					break;
 				}
 				case CCY_CONFIG: {
-					CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);
+					CcyConfig ccyConfig = spotAdminConfigCache.getCcyConfig(ccyPair);
 					StringBuffer sb = new StringBuffer();
 					sb.append(ccyPair);
 					sb.append(" ").append(ccyConfig.getConfigChangeID());
@@ -546,7 +546,7 @@ public class ReflexPriceSubscriber implements CacheListener {
 		synchronized (lock) {
 			for (Iterator it = ((Cache) spotAdminConfigCache).keySet().iterator(); it.hasNext();) {
 				String ccyPair = (String) it.next();
-				CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);
+				CcyConfig ccyConfig = spotAdminConfigCache.getCcyConfig(ccyPair);
 				if (!ccyConfig.isCalculated()) {
 					// Each major's set is replaced with a fresh empty set before filling it, so
 					// dependencies that were removed do not linger.
@@ -564,7 +564,7 @@ public class ReflexPriceSubscriber implements CacheListener {
 	private void putDependentCcyPairs(String majorCcyPair, String dependsOnCcyPair) {
 		for (Iterator it = ((Cache) spotAdminConfigCache).keySet().iterator(); it.hasNext();) {
 			String ccyPair = (String) it.next();
-			CcyConfig ccyConfig = (CcyConfig) spotAdminConfigCache.getCcyConfig(ccyPair);
+			CcyConfig ccyConfig = spotAdminConfigCache.getCcyConfig(ccyPair);
 			if (ccyConfig.getSource().equalsIgnoreCase("Cross") &&
 					(ccyConfig.getCrossConfig().getCcyPair1().equals(dependsOnCcyPair) ||
 							ccyConfig.getCrossConfig().getCcyPair2().equals(dependsOnCcyPair)) ||
@@ -629,7 +629,7 @@ public class ReflexPriceSubscriber implements CacheListener {
 
 		public void onQuotes(Quotes quotes) {
 			synchronized (lock) {
-                // Marks ABFX as live on the first quote, so that Reflex updates are processed from
+                // Marks ABFX as live on the first rateComponents, so that Reflex updates are processed from
                 // then on.
                 abfxConnected = true;
 			    if (!reflexConnected || !abfxConnected) {
@@ -651,12 +651,12 @@ public class ReflexPriceSubscriber implements CacheListener {
                     String reflexId = ((PriceQuotes) quotes).getSpotReflexId();
                     for (int j = 0; j < quoteConfigs.length; j++) {
                         QuoteConfig quoteConfig = quoteConfigs[j];
-                        // The quote is looked up by the BuySell name for each side. Each side is
+                        // The rateComponents is looked up by the BuySell name for each side. Each side is
                         // derived from the dealt currency and the pair, not fixed to bid or ask.
-                        String bidTiming = BuySell.valueOf(MarketSide.BID, Ccy.createCcy(quoteConfig.ccy), CcyPair.createCcyPair(quoteConfig.ccyPair)).getName();
-                        String askTiming = BuySell.valueOf(MarketSide.ASK, Ccy.createCcy(quoteConfig.ccy), CcyPair.createCcyPair(quoteConfig.ccyPair)).getName();
-                        bidQuotes[j] = quotes.getQuote(bidTiming, "SPOT", quoteConfig.ccy, quoteConfig.amount);
-                        askQuotes[j] = quotes.getQuote(askTiming, "SPOT", quoteConfig.ccy, quoteConfig.amount);
+                        String bidBuySell = BuySell.valueOf(MarketSide.BID, Ccy.createCcy(quoteConfig.ccy), CcyPair.createCcyPair(quoteConfig.ccyPair)).getName();
+                        String askBuySell = BuySell.valueOf(MarketSide.ASK, Ccy.createCcy(quoteConfig.ccy), CcyPair.createCcyPair(quoteConfig.ccyPair)).getName();
+                        bidQuotes[j] = quotes.getQuote(bidBuySell, "SPOT", quoteConfig.ccy, quoteConfig.amount);
+                        askQuotes[j] = quotes.getQuote(askBuySell, "SPOT", quoteConfig.ccy, quoteConfig.amount);
                         if (abfxRatesOutLog.isDebugEnabled()) {
                             StringBuffer sb = new StringBuffer();
                             sb.append("[  ABFX OUT] - ").append(quotes.getCurrencyPair());
