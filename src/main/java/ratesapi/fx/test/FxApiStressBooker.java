@@ -170,7 +170,7 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
     this.resource = args[0];
     this.instanceNumber = instanceNumber.intValue();
     this.instanceCount = Integer.parseInt(args[3]);
-    this.user = args[4]+String.valueOf(instanceNumber);
+    this.user = args[4] + instanceNumber;
     this.commonData = commonData;
     
     int fromInstance = Integer.valueOf(args[1]).intValue();
@@ -343,10 +343,9 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
           + instanceCount + ")=" + instanceNumber + ") and ";
       }
       
-      String condition = instanceTradesCondition;
       // Removes the trailing "and " or "AND " left by the last appended clause; every branch above
       // ends with that four character suffix.
-      condition = condition.substring(0, condition.length() - 4); 
+      String condition = instanceTradesCondition.substring(0, instanceTradesCondition.length() - 4);
       
       log.info("Selecting subscriptions by: SELECT distinct CCY_PAIR, CLIENT_ID, PRODUCT FROM TRADES t " +
                   "WHERE " + condition);
@@ -422,9 +421,9 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
       ready.getClass().getMethod("countDown").invoke(ready);
       // getCount returns a long, so the reflected result is a Long; the last instance to count
       // down sees zero and wakes the others with notifyAll on the shared latch object.
-      Long read = (Long)ready.getClass().getMethod("getCount").invoke(ready);
-      if(read.longValue() > 0){
-        log.info(instanceNumber+": WAITING OTHERS..." + read);
+      Long remaining = (Long)ready.getClass().getMethod("getCount").invoke(ready);
+      if(remaining.longValue() > 0){
+        log.info(instanceNumber+": WAITING OTHERS..." + remaining);
         // Waiting on the latch's monitor rather than calling await; the count is checked again
         // under the monitor, so a notifyAll sent before this instance reaches wait is not missed.
         synchronized (ready) {
@@ -440,10 +439,10 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
       
       
       //synchronizing instances, each instance is waiting the start file
-      File fileStart1 = new File("start");
+      File startFile = new File("start");
       while (!onlyOneInstance) {
         Thread.sleep(1000);
-        if (fileStart1.exists()) {
+        if (startFile.exists()) {
           break;
         }
       }
@@ -523,13 +522,9 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
             bookedTrades += processThread[i].getBookedTrades();
           }
           int totalTrades = 0;
-          int restoredTrades = 0; 
-          String queues = "";
           for (int i = 0; i < threads; i++) {
-            queues += processThread[i].tradeCount() + " ";
             totalTrades += processThread[i].getBookedTrades()
                 + processThread[i].getFailedTrades();
-            restoredTrades += processThread[i].tradeCount();
           }
 
           // Each instance writes its own slot in the shared arrays, so instance numbers must stay
@@ -615,7 +610,7 @@ public class FxApiStressBooker implements FxApiListener, Runnable {
     TradeResult tradeResult = quote.trade(tradeEntry.getAttribute("clientName")
         + "-" + tradeEntry.getAttribute("currencyPair") 
         + "-" + tradeEntry.getAttribute("product")
-        + String.valueOf(System.currentTimeMillis()));
+        + System.currentTimeMillis());
     // Only status 1 is acknowledged.
     if(tradeResult.getStatus() == 1){
       tradeResult.acknowledge();

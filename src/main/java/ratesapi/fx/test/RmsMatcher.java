@@ -106,16 +106,14 @@ public class RmsMatcher {
      * Runs match1 for each id and joins the reports one per line. Iteration order follows the Set,
      * so output order is unspecified for a HashSet.
      */
-    public String match(Set poistionManagerTradeIds) throws SQLException
+    public String match(Set positionManagerTradeIds) throws SQLException
     {
         StringBuffer buffer = new StringBuffer();
-        int goodTrades = 0;
-        int totalTrades = 0;
-        for (Iterator it = poistionManagerTradeIds.iterator(); it.hasNext();)
+        for (Iterator it = positionManagerTradeIds.iterator(); it.hasNext();)
         {
             String positionManagerTradeId = (String) it.next();
-            String trades = match1(positionManagerTradeId);
-            buffer.append(trades + '\n');
+            String report = match1(positionManagerTradeId);
+            buffer.append(report + '\n');
         }
         return buffer.toString();
     }
@@ -144,7 +142,6 @@ public class RmsMatcher {
         List rmsTrades1 = loader1.loadRmsTrade(positionManagerTradeId1);
         List rmsTrades2 = loader2.loadRmsTrade(positionManagerTradeId2);
 
-        rmsTrades1.size();
         if(rmsTrades1.size() != rmsTrades2.size())
         {
             buffer.append("Count mismatch: " + rmsTrades1.size() + " " + rmsTrades2.size() + "\n");
@@ -174,14 +171,14 @@ public class RmsMatcher {
                                      args[1],
                                      args[2],
                                      args[3]);
-            Set poistionManagerTradeIds = new HashSet();
-            poistionManagerTradeIds.add("25865");
-            poistionManagerTradeIds.add("25867");
-            poistionManagerTradeIds.add("25873");
-            poistionManagerTradeIds.add("25877");
+            Set positionManagerTradeIds = new HashSet();
+            positionManagerTradeIds.add("25865");
+            positionManagerTradeIds.add("25867");
+            positionManagerTradeIds.add("25873");
+            positionManagerTradeIds.add("25877");
 
-            String trades = matcher.match(poistionManagerTradeIds);
-            System.out.println(trades);
+            String report = matcher.match(positionManagerTradeIds);
+            System.out.println(report);
         }
         catch (Exception e)
         {
@@ -207,7 +204,7 @@ public class RmsMatcher {
         PositionManagerIdLoader(Properties abfxConfig) throws SQLException
         {
             this.abfxConfig = abfxConfig;
-            pool = connectToAbxfDatabase(abfxConfig);
+            pool = connectToAbfxDatabase(abfxConfig);
             selectTrade = pool.getConnection().prepareStatement("SELECT POSITION_MANAGER_TRADE_ID FROM TRADES WHERE TRADE_ID = ?");
         }
 
@@ -241,7 +238,7 @@ public class RmsMatcher {
             }
         }
 
-        private OracleConnectionPool connectToAbxfDatabase(Properties config) throws SQLException
+        private OracleConnectionPool connectToAbfxDatabase(Properties config) throws SQLException
         {
             String url = config.getProperty("fxplus.database.url");
             String user = config.getProperty("fxplus.database.user");
