@@ -87,14 +87,14 @@ public class FxApiDemo implements HolidaysChangeListener {
 		}
 	}
 
-	private void writeTrade(Configuration product, TradeResult result) throws ConfigurationException {
+	private void writeTrade(Configuration tradeConfig, TradeResult result) throws ConfigurationException {
 		if (resultFile != null) {
-			resultFile.println("## " + product.getAttribute("product"));
+			resultFile.println("## " + tradeConfig.getAttribute("product"));
 			// Status 1 means the trade was accepted, matching decodeTradeStatus. Only accepted
 			// trades write a test-run-id=tradeId line, and every other status writes a comment
 			// line.
 			if (result.getStatus() == 1) {
-				resultFile.println(fxApiTestHelper.parseTradeTestRunId(product) + "=" + result.getTradeId());
+				resultFile.println(fxApiTestHelper.parseTradeTestRunId(tradeConfig) + "=" + result.getTradeId());
 			} else {
 				resultFile.println("## Trade FAILED: " + decodeTradeStatus(result.getStatus()));
 			}
@@ -285,15 +285,15 @@ public class FxApiDemo implements HolidaysChangeListener {
 			return;
 		}
 		display("Enter 'Y' to continue demo or 'N' to exit");
-		String userVar = reader.readLine();
+		String userInput = reader.readLine();
 		// If standard input ends, readLine returns null, which is not "N", so the demo goes on.
-		if ("N".equalsIgnoreCase(userVar)) {
+		if ("N".equalsIgnoreCase(userInput)) {
 			throw new RuntimeException("DEMO IS INTERRUPTED");
 		}
 	}
 
-	private void display(Object o) {
-		System.out.println(o.toString());
+	private void display(Object message) {
+		System.out.println(message.toString());
 		System.out.flush();
 	}
 
@@ -340,10 +340,10 @@ public class FxApiDemo implements HolidaysChangeListener {
 				for (int j=0; j<priceRungsQuotes.length; j++) {
 					log.info("   rung "+ j +": "+priceRungsQuotes[j]);
 				}
-				Configuration[] interpolatedQuotes = priceRungs[i].getChildren("interpolate");
-				for (int j = 0; j < interpolatedQuotes.length; j++) {
+				Configuration[] interpolateConfigs = priceRungs[i].getChildren("interpolate");
+				for (int j = 0; j < interpolateConfigs.length; j++) {
 					try {
-						double amount = interpolatedQuotes[j].getAttributeAsFloat("amount");
+						double amount = interpolateConfigs[j].getAttributeAsFloat("amount");
 						boolean processed = false;
 						double interpolatedPrice = 0.0D;
 						// Rung 0 is used only as a lower bound, so an amount at or below the first
@@ -364,8 +364,8 @@ public class FxApiDemo implements HolidaysChangeListener {
 							// lower rung of 1,000,000 at 1.2000, an upper rung of 5,000,000 at
 							// 1.2004 and an amount of 2,000,000, this is 1,000,000 * 0.0004 /
 							// 4,000,000 = 0.0001.
-							double roundedPrice = (amount - prevQuote.getNearAmount()) * (nextQuote.getNearRate() - prevQuote.getNearRate()) / (nextQuote.getNearAmount() - prevQuote.getNearAmount());
-							double delta = roundedPrice;
+							double delta = (amount - prevQuote.getNearAmount()) * (nextQuote.getNearRate() - prevQuote.getNearRate()) / (nextQuote.getNearAmount() - prevQuote.getNearAmount());
+							double roundedTicks;
 							// round up when buying the base or selling the quote currency, down otherwise
 							if ((buySell.equals("B") && tradingCurrency.equals(qs.getCurrencyPair().substring(0, 3))) ||
 									(buySell.equals("S") && tradingCurrency.equals(qs.getCurrencyPair().substring(3)))) {
@@ -374,18 +374,18 @@ public class FxApiDemo implements HolidaysChangeListener {
 								// rounding up one extra tick. For example, 1.0000000001 ticks
 								// becomes 1 and not 2.
 								delta = delta / spotDecimal - 1.0E-009D;
-								roundedPrice = Math.ceil(delta);
+								roundedTicks = Math.ceil(delta);
 							} else {
 								// The epsilon mirrors the one on the ceiling branch, so that a
 								// value a hair below a whole tick count, such as 0.9999999999,
 								// floors to 1 and not 0.
 								delta = delta / spotDecimal + 1.0E-009D;
-								roundedPrice = Math.floor(delta);
+								roundedTicks = Math.floor(delta);
 							}
 							// The result is the lower rung's rate moved by a whole number of
 							// spot-rounding steps, so the interpolated price always lies on the
 							// rounding grid.
-							interpolatedPrice = prevQuote.getNearRate() + roundedPrice * spotDecimal;
+							interpolatedPrice = prevQuote.getNearRate() + roundedTicks * spotDecimal;
 							processed = true;
 							break;
 						}
@@ -487,17 +487,17 @@ public class FxApiDemo implements HolidaysChangeListener {
 		fxApiTestHelper.unsubscribe(rs);
 	}
 
-	private void printPriceRungs(Quote[] firstRung, Quote[] secondRung, Quotes qs) {
+	private void printPriceRungs(Quote[] bidRung, Quote[] offerRung, Quotes qs) {
 		int precision = qs.getCurrencyDecimals(CcyPair.createCcyPair(qs.getCurrencyPair()).getBaseCcy().getCode());
-		int rate = qs.getSpotPriceDecimals();
+		int rateDecimals = qs.getSpotPriceDecimals();
 		// The loop runs to the longer of the two rung arrays and prints 0 for missing entries, so
 		// that bid and offer columns line up by index.
-		for (int i=0; i<firstRung.length || i<secondRung.length; i++) {
-			double amount1 = (i<firstRung.length)?Utilities.roundHalfUp(firstRung[i].getNearAmount(), precision):0;
-			double rate1 = (i<firstRung.length)?Utilities.roundHalfUp(firstRung[i].getNearRate(), rate):0;
-			double amount2 = (i<secondRung.length)?Utilities.roundHalfUp(secondRung[i].getNearAmount(), precision):0;
-			double rate2 = (i<secondRung.length)?Utilities.roundHalfUp(secondRung[i].getNearRate(), rate):0;
-			log.info("RUNG "+i+":  "+amount1+"\t"+rate1+"\t:\t"+rate2+"\t"+amount2);
+		for (int i=0; i<bidRung.length || i<offerRung.length; i++) {
+			double bidAmount = (i<bidRung.length)?Utilities.roundHalfUp(bidRung[i].getNearAmount(), precision):0;
+			double bidRate = (i<bidRung.length)?Utilities.roundHalfUp(bidRung[i].getNearRate(), rateDecimals):0;
+			double offerAmount = (i<offerRung.length)?Utilities.roundHalfUp(offerRung[i].getNearAmount(), precision):0;
+			double offerRate = (i<offerRung.length)?Utilities.roundHalfUp(offerRung[i].getNearRate(), rateDecimals):0;
+			log.info("RUNG "+i+":  "+bidAmount+"\t"+bidRate+"\t:\t"+offerRate+"\t"+offerAmount);
 		}
 	}
 

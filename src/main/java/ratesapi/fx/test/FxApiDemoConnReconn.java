@@ -215,7 +215,7 @@ public class FxApiDemoConnReconn {
 
             // The quote is cast to PriceQuote to reach tradeFbo, so it must be a PriceQuote instance
             // or the cast throws ClassCastException.
-            TradeResult result = ((PriceQuote) quote).tradeFbo(((Long) System.currentTimeMillis()).toString(), legs);
+            TradeResult result = ((PriceQuote) quote).tradeFbo(Long.toString(System.currentTimeMillis()), legs);
             result.acknowledge();
             return result;
         } finally {
@@ -249,15 +249,15 @@ public class FxApiDemoConnReconn {
         // currencyPair, clientName and product are read.
         boolean useCustomSubscription = quotesNode.getAttributeAsBoolean("custom", false);
 
-        RateSubscription anySubscription = null;
+        RateSubscription rateSubscription = null;
         if (useCustomSubscription) {
-            anySubscription = fxApiTestHelper.parseRateSubscription(quotesNode);
+            rateSubscription = fxApiTestHelper.parseRateSubscription(quotesNode);
         } else {
-            anySubscription = RateSubscription.createRateSubscription(quotesNode.getAttribute("currencyPair"),
+            rateSubscription = RateSubscription.createRateSubscription(quotesNode.getAttribute("currencyPair"),
                     quotesNode.getAttribute("clientName"), Product.valueOf(quotesNode.getAttribute("product")));
         }
-        fxApiTestHelper.subscribeRateSubscription(anySubscription);
-        QuoteReceiver listener = new QuoteReceiver(anySubscription, true);
+        fxApiTestHelper.subscribeRateSubscription(rateSubscription);
+        QuoteReceiver listener = new QuoteReceiver(rateSubscription, true);
 
         Configuration[] limits = quotesNode.getChildren("limits");
 
@@ -271,17 +271,17 @@ public class FxApiDemoConnReconn {
                 Quotes quotesSet = listener.getQuotes();
 
                 printLimits(quotesSet, limits);
-                printQuote(anySubscription, quotesSet, quotes);
+                printQuote(rateSubscription, quotesSet, quotes);
             } catch (Exception e) {
                 log.error("Unable to process quotes update num=" + i, e);
             }
         }
         // unsubscribe
-        fxApiTestHelper.unsubscribe(anySubscription);
+        fxApiTestHelper.unsubscribe(rateSubscription);
     }
 
-    private void printQuote(RateSubscription anySubscription, Quotes quotesSet, Configuration[] quotes) {
-        Product product = anySubscription.getProduct();
+    private void printQuote(RateSubscription rateSubscription, Quotes quotesSet, Configuration[] quotes) {
+        Product product = rateSubscription.getProduct();
 
         for (int i = 0; i < quotes.length; i++) {
             try {
@@ -293,7 +293,7 @@ public class FxApiDemoConnReconn {
                             quoteConfiguration.getAttributeAsFloat("amount"),
                             quoteConfiguration.getAttributeAsFloat("farAmount"));
 
-                    fxApiTestHelper.validateQuote(quote, anySubscription, Utilities
+                    fxApiTestHelper.validateQuote(quote, rateSubscription, Utilities
                             .getDecimalValue(quotesSet.getForwardPointsTickSize()));
 
                     log.info("Quote:" + quote);
@@ -307,7 +307,7 @@ public class FxApiDemoConnReconn {
                     // Two tick conversions are used here. The swap branch passes the tick size
                     // through Utilities.getDecimalValue, while this branch uses 10^-tickSize. For
                     // example, a tick size of 4 gives 0.0001.
-                    fxApiTestHelper.validateQuote(quote, anySubscription, Math.pow(10, -quotesSet
+                    fxApiTestHelper.validateQuote(quote, rateSubscription, Math.pow(10, -quotesSet
                             .getForwardPointsTickSize()));
 
                     log.info("Quote:" + quote);
@@ -347,26 +347,26 @@ public class FxApiDemoConnReconn {
     }
 
     public TradeResult tradeTradeEntry(Configuration tradeConf, Configuration conf) throws Exception {
-        RateSubscription anySubscription = fxApiTestHelper.parseRateSubscription(tradeConf);
-        fxApiTestHelper.subscribeRateSubscription(anySubscription);
-        QuoteReceiver listener = new QuoteReceiver(anySubscription, false);
+        RateSubscription rateSubscription = fxApiTestHelper.parseRateSubscription(tradeConf);
+        fxApiTestHelper.subscribeRateSubscription(rateSubscription);
+        QuoteReceiver listener = new QuoteReceiver(rateSubscription, false);
         fxApiTestHelper.synchronousReceive(listener);
 
         Quote quote = null;
-        if (anySubscription.isClientQuote()) {
-            String buysell = anySubscription.getBuySell() == BuySell.BUY ? "B" : "S";
-            quote = listener.getQuotes().getClientQuote(buysell, anySubscription.getTenor().getMnemonic(),
-                    anySubscription.getTradingCurrency().toString(), anySubscription.getAmount(),
-                    anySubscription.getClientRate());
+        if (rateSubscription.isClientQuote()) {
+            String buysell = rateSubscription.getBuySell() == BuySell.BUY ? "B" : "S";
+            quote = listener.getQuotes().getClientQuote(buysell, rateSubscription.getTenor().getMnemonic(),
+                    rateSubscription.getTradingCurrency().toString(), rateSubscription.getAmount(),
+                    rateSubscription.getClientRate());
         } else {
             quote = listener.getQuote();
         }
 
-        fxApiTestHelper.validateQuote(quote, anySubscription, Utilities.getDecimalValue(listener.getQuotes().getForwardPointsTickSize())); // actual
+        fxApiTestHelper.validateQuote(quote, rateSubscription, Utilities.getDecimalValue(listener.getQuotes().getForwardPointsTickSize())); // actual
                                                                                                                                                                                     // validation
 
-        String clientRef = ((Long) System.currentTimeMillis()).toString();
-        anySubscription.setClientRef(clientRef);
+        String clientRef = Long.toString(System.currentTimeMillis());
+        rateSubscription.setClientRef(clientRef);
 
         TradeResult tradeResult = null;
 
@@ -383,7 +383,7 @@ public class FxApiDemoConnReconn {
             tradeResult.acknowledge();
         }
 
-        fxApiTestHelper.validateTradeResult(quote, tradeResult, anySubscription.getProduct(), anySubscription.getCcyPair());
+        fxApiTestHelper.validateTradeResult(quote, tradeResult, rateSubscription.getProduct(), rateSubscription.getCcyPair());
         writeTrade(tradeConf, tradeResult);
         log.info("Disconnecting");
         // The session is disconnected and reconnected in the middle of each trade entry. The later
@@ -410,40 +410,40 @@ public class FxApiDemoConnReconn {
         }
         log.info("Connected");
         // retrade with new subscriptions
-        RateSubscription store = fxApiTestHelper.parseRateSubscription(tradeConf);
+        RateSubscription eurUsdSubscription = fxApiTestHelper.parseRateSubscription(tradeConf);
         // Every trade entry is traded a second time on EURUSD, whatever pair the configuration
         // names, so a later check can show that only EURUSD quotes arrive after the reconnect.
-        store.setCcyPair(CcyPair.createCcyPair("EURUSD"));// set EURUSD
-        fxApiTestHelper.subscribeRateSubscription(store);
-        QuoteReceiver newListener = new QuoteReceiver(store, false);
+        eurUsdSubscription.setCcyPair(CcyPair.createCcyPair("EURUSD"));// set EURUSD
+        fxApiTestHelper.subscribeRateSubscription(eurUsdSubscription);
+        QuoteReceiver newListener = new QuoteReceiver(eurUsdSubscription, false);
         try {
             fxApiTestHelper.synchronousReceive(newListener);
 
             Quote newClientQuote = null;
-            if (store.isClientQuote()) {
-                String bs = store.getBuySell() == BuySell.BUY ? "B" : "S";
-                newClientQuote = newListener.getQuotes().getClientQuote(bs, store.getTenor().getMnemonic(),
-                        store.getTradingCurrency().toString(), store.getAmount(), store.getClientRate());
+            if (eurUsdSubscription.isClientQuote()) {
+                String bs = eurUsdSubscription.getBuySell() == BuySell.BUY ? "B" : "S";
+                newClientQuote = newListener.getQuotes().getClientQuote(bs, eurUsdSubscription.getTenor().getMnemonic(),
+                        eurUsdSubscription.getTradingCurrency().toString(), eurUsdSubscription.getAmount(), eurUsdSubscription.getClientRate());
             } else {
                 newClientQuote = newListener.getQuote();
             }
-            fxApiTestHelper.validateQuote(newClientQuote, store, Utilities.getDecimalValue(newListener.getQuotes().getForwardPointsTickSize())); // actual
+            fxApiTestHelper.validateQuote(newClientQuote, eurUsdSubscription, Utilities.getDecimalValue(newListener.getQuotes().getForwardPointsTickSize())); // actual
                                                                                                                                                                   // validation
 
             String newClientRef = Long.toString(System.currentTimeMillis());
-            store.setClientRef(newClientRef);
-            TradeResult tResult = null;
+            eurUsdSubscription.setClientRef(newClientRef);
+            TradeResult newTradeResult = null;
             String newOboTag = fxApiTestHelper.parseOnBehalfOf(tradeConf);
             // The branch tests the first trade's oboTag, not newOboTag. Both come from parseOnBehalfOf
             // on the same tradeConf, so they pick the same path here.
             if ("".equals(oboTag)) {
-                tResult = newClientQuote.trade(newClientRef);
+                newTradeResult = newClientQuote.trade(newClientRef);
             } else {
-                tResult = newClientQuote.tradeOnBehalf(newClientRef, newOboTag);
+                newTradeResult = newClientQuote.tradeOnBehalf(newClientRef, newOboTag);
             }
 
-            if (tResult.getStatus() == 1) {
-                tResult.acknowledge();
+            if (newTradeResult.getStatus() == 1) {
+                newTradeResult.acknowledge();
             }
 
             log.info("Paused");
@@ -453,16 +453,16 @@ public class FxApiDemoConnReconn {
             } catch (Exception e) {
                 log.error("Exception while paused:\n" + e.toString());
             }
-            fxApiTestHelper.unsubscribeRateSubscription(store);
+            fxApiTestHelper.unsubscribeRateSubscription(eurUsdSubscription);
 
-            fxApiTestHelper.validateTradeResult(newClientQuote, tResult, store.getProduct(), store.getCcyPair());
+            fxApiTestHelper.validateTradeResult(newClientQuote, newTradeResult, eurUsdSubscription.getProduct(), eurUsdSubscription.getCcyPair());
 
-            writeTrade(tradeConf, tResult);
+            writeTrade(tradeConf, newTradeResult);
             // The first trade's result is returned and collected into tradeResults. The post-reconnect
-            // result, tResult, is only written to the result file.
+            // result, newTradeResult, is only written to the result file.
             return tradeResult;
         } finally {
-            fxApiTestHelper.unsubscribeRateSubscription(store);
+            fxApiTestHelper.unsubscribeRateSubscription(eurUsdSubscription);
         }
     }
 

@@ -102,11 +102,11 @@ public class FxApiDemoTwice {
      * Writes nothing unless an output file was opened; status 1 is treated as an accepted trade
      * and written as runId=tradeId, anything else as a commented failure line.
      */
-    private void writeTrade(Configuration cConfiguration, TradeResult tradeResult) throws ConfigurationException {
+    private void writeTrade(Configuration tradeConfiguration, TradeResult tradeResult) throws ConfigurationException {
         if (resultFile != null) {
-            resultFile.println("## " + cConfiguration.getAttribute("product"));
+            resultFile.println("## " + tradeConfiguration.getAttribute("product"));
             if (tradeResult.getStatus() == 1)
-                resultFile.println(fxApiTestHelper.parseTradeTestRunId(cConfiguration) + "=" + tradeResult.getTradeId());
+                resultFile.println(fxApiTestHelper.parseTradeTestRunId(tradeConfiguration) + "=" + tradeResult.getTradeId());
             else
                 resultFile.println("## Trade FAILED: " + tradeResult.getStatus());
         }
@@ -201,10 +201,10 @@ public class FxApiDemoTwice {
      * Trades an FBO on the net spot subscription, filling each instruction's other-side amounts
      * from the received near and far rates.
      */
-    private TradeResult tradeFboEntry(Configuration cConfiguration, Configuration[] leg) throws Exception {
+    private TradeResult tradeFboEntry(Configuration fboConfiguration, Configuration[] allocations) throws Exception {
 
-        RateSubscription netSpot = fxApiTestHelper.parseRateSubscription(cConfiguration);
-        FboInstruction[] fboInstructions = fxApiTestHelper.parseFboInstructions(leg, netSpot);
+        RateSubscription netSpot = fxApiTestHelper.parseRateSubscription(fboConfiguration);
+        FboInstruction[] fboInstructions = fxApiTestHelper.parseFboInstructions(allocations, netSpot);
         
 
         log.info("Parsed SSP trade. Net SPOT: " +  netSpot);
@@ -218,7 +218,7 @@ public class FxApiDemoTwice {
             fxApiTestHelper.synchronousReceive(quoteReceiver);
 
              // obtain quote from stream set
-             Quote cQuotes = quoteReceiver.getQuote();
+             Quote quote = quoteReceiver.getQuote();
          
              // fill in the counter amounts of each instruction from the quoted rates
              for (int i = 0; i < fboInstructions.length; i++) {
@@ -229,10 +229,10 @@ public class FxApiDemoTwice {
             	 if(netSpot.getCcyPair().getBaseCcy().equals( 
             			 netSpot.getTradingCurrency())){
                 	 fboInstructions[i].setNearRightAmount(fboInstructions[i].getNearLeftAmount() * 
-                			 cQuotes.getNearRate());
+                			 quote.getNearRate());
                 }else{
                 	fboInstructions[i].setNearLeftAmount(fboInstructions[i].getNearRightAmount() / 
-                			cQuotes.getNearRate());
+                			quote.getNearRate());
                 
                 }
         	 
@@ -240,23 +240,23 @@ public class FxApiDemoTwice {
             	 if(netSpot.getCcyPair().getBaseCcy().equals( 
             			 netSpot.getTradingCurrency())){
                 	 fboInstructions[i].setFarRightAmount(fboInstructions[i].getFarLeftAmount() * 
-                			 cQuotes.getFarRate());
+                			 quote.getFarRate());
                 }else{
                 	fboInstructions[i].setFarLeftAmount(fboInstructions[i].getFarRightAmount() / 
-                			cQuotes.getFarRate());
+                			quote.getFarRate());
                 
                 }
              
              }
          
-             log.info("Received quote "+cQuotes);
+             log.info("Received quote "+quote);
              for (int i = 0; i < fboInstructions.length; i++) {
                 log.info("LEG " + i + " ::: " + fboInstructions[i]);
              }
         
              // The quote is assumed to be a PriceQuote; any other type fails here with
              // ClassCastException.
-             PriceQuote priceQuote = (PriceQuote) cQuotes;
+             PriceQuote priceQuote = (PriceQuote) quote;
              // The current time in milliseconds serves as the client reference, so two FBO trades in
              // the same millisecond would share one.
              String clientReference = String.valueOf(System.currentTimeMillis());
@@ -353,8 +353,8 @@ public class FxApiDemoTwice {
         fxApiTestHelper.unsubscribe(rateSubscription);
     }
 
-    private void printQuote(RateSubscription parent, Quotes quotes, Configuration[] quoteConfigurations) {
-        Product product = parent.getProduct();
+    private void printQuote(RateSubscription rateSubscription, Quotes quotes, Configuration[] quoteConfigurations) {
+        Product product = rateSubscription.getProduct();
         for (int i = 0; i < quoteConfigurations.length; i++) {
             try {
                 Configuration quoteConfiguration = quoteConfigurations[i];
@@ -370,7 +370,7 @@ public class FxApiDemoTwice {
                             quoteConfiguration.getAttributeAsFloat("amount"),
                             quoteConfiguration.getAttributeAsFloat("farAmount")
                     );
-                    FxApiTestHelper.validateQuote(swapQuote, parent, Utilities.getDecimalValue(quotes.getForwardPointsTickSize()));
+                    FxApiTestHelper.validateQuote(swapQuote, rateSubscription, Utilities.getDecimalValue(quotes.getForwardPointsTickSize()));
                     log.info("Quote:" + swapQuote);
                 } else {
                     Quote quote = quotes.getQuote(
@@ -379,7 +379,7 @@ public class FxApiDemoTwice {
                             quoteConfiguration.getAttribute("tradingCurrency"),
                             quoteConfiguration.getAttributeAsFloat("amount")
                     );
-                    FxApiTestHelper.validateQuote(quote, parent, Math.pow(10.0, -quotes.getForwardPointsTickSize()));
+                    FxApiTestHelper.validateQuote(quote, rateSubscription, Math.pow(10.0, -quotes.getForwardPointsTickSize()));
                     log.info("Quote:" + quote);
                 }
             } catch (Exception e) {
@@ -508,9 +508,9 @@ public class FxApiDemoTwice {
             TradeQuery tradeQuery = new TradeQuery();
             tradeQuery.setFromTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
             tradeQuery.setToTradeDate(FxApiUtilities.dateTimeToIso8601(new Date()));
-            TradeResult[] tradeResults = fxApiTestHelper.getFxApi().fetchTrades(tradeQuery);
-            for (int i = 0; i < tradeResults.length; i++) {
-                TradeResult tr = tradeResults[i];
+            TradeResult[] todaysTrades = fxApiTestHelper.getFxApi().fetchTrades(tradeQuery);
+            for (int i = 0; i < todaysTrades.length; i++) {
+                TradeResult tr = todaysTrades[i];
                 // Only trades by the same dealer as the first trade are logged.
                 if (tr.getDealerUserId().equals(tradeResult1.getDealerUserId()))
                     log.info("Trade found: " + tr.getTradeId() + " " + tr.toString());
@@ -569,11 +569,11 @@ public class FxApiDemoTwice {
         try {
             fxApiTestHelper.synchronousReceive(quoteReceiver);
 
-            SspQuotes cQuotes = (SspQuotes) quoteReceiver.getQuotes();
+            SspQuotes sspQuotes = (SspQuotes) quoteReceiver.getQuotes();
 
             // The legs are replaced by the filled and ordered legs from the quote; the parsed legs
             // were only used to subscribe.
-            sspLegs = cQuotes.getOrderedFilledSspLegs();
+            sspLegs = sspQuotes.getOrderedFilledSspLegs();
 
             for (int i = 0; i < sspLegs.length; i++) {
                 log.info("LEG " + i + " ::: " + sspLegs[i]);
@@ -583,7 +583,7 @@ public class FxApiDemoTwice {
             TradeResult tradeResult = tradeBooker.bookSspTrade(
                     String.valueOf(System.currentTimeMillis()),
                     userAuthenticator.getClientId(),
-                    (PriceQuote) cQuotes.getNetSpotQuote(),
+                    (PriceQuote) sspQuotes.getNetSpotQuote(),
                     sspLegs
             );
 

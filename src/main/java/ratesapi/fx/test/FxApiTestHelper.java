@@ -42,7 +42,6 @@ import ratesapi.fx.common.RateSubscription;
 import ratesapi.fx.common.SspQuotes;
 import ratesapi.fx.common.Tenor;
 import ratesapi.fx.common.domain.SspLeg;
-import ratesapi.fx.common.services.tradebooker.TradeBooker;
 import ratesapi.fx.interestapi.InterestQuotes;
 
 /**
@@ -81,8 +80,8 @@ public class FxApiTestHelper {
 		Configuration systemConfig = configuration.getChild("system");
 		org.apache.avalon.framework.configuration.Configuration[] systemProps = systemConfig.getChildren("property");
 
-		Configuration connecConfig = configuration.getChild("connection");
-		org.apache.avalon.framework.configuration.Configuration[] connectionProps = connecConfig.getChildren("property");
+		Configuration connectionConfig = configuration.getChild("connection");
+		org.apache.avalon.framework.configuration.Configuration[] connectionProps = connectionConfig.getChildren("property");
 		
 		for (int i =0; i< systemProps.length; i++) {
 			System.setProperty(systemProps[i].getAttribute("name"), systemProps[i].getAttribute("value"));
@@ -134,8 +133,7 @@ public class FxApiTestHelper {
 			String tradingCurrency,
 			double columnAmount) {
 
-		Quote quote;
-		RateSubscription rateSub = null;
+		RateSubscription rateSub;
 
 
 		if (product == Product.SPOT) {
@@ -144,9 +142,7 @@ public class FxApiTestHelper {
 		else {
 			rateSub = createOutrightRateSubscription(false, currencyPair, buySell, tradingCurrency, tenor, columnAmount, clientNode);
 		}
-		quote = receiveQuote(rateSub);
-
-		return quote;
+		return receiveQuote(rateSub);
 	}
 
 	public Quote receiveSwapQuote(
@@ -160,14 +156,9 @@ public class FxApiTestHelper {
 			double columnAmount,
 			double rowAmount) {
 
-		Quote quote;
-		RateSubscription rateSub = null;
+		RateSubscription rateSub = createSwapRateSubscription(false, currencyPair, buySell, tradingCurrency, column, columnAmount, row, rowAmount, clientNode);
 
-		rateSub = createSwapRateSubscription(false, currencyPair, buySell, tradingCurrency, column, columnAmount, row, rowAmount, clientNode);
-
-		quote = receiveQuote(rateSub);
-
-		return quote;
+		return receiveQuote(rateSub);
 	}
 
 	public Quote receiveCustomQuote(
@@ -179,8 +170,7 @@ public class FxApiTestHelper {
 			String tradingCurrency,
 			double columnAmount) {
 
-		Quote quote;
-		RateSubscription rateSub = null;
+		RateSubscription rateSub;
 
 
 		if (product == Product.SPOT) {
@@ -189,9 +179,7 @@ public class FxApiTestHelper {
 		else {
 			rateSub = createOutrightRateSubscription(true, currencyPair, buySell, tradingCurrency, tenor, columnAmount, clientNode);
 		}
-		quote = receiveQuote(rateSub);
-
-		return quote;
+		return receiveQuote(rateSub);
 	}
 
 	public Quote receiveCustomSwapQuote(
@@ -205,13 +193,8 @@ public class FxApiTestHelper {
 			double columnAmount,
 			double rowAmount) {
 
-			Quote quote;
-			RateSubscription rateSub = null;
-
-			rateSub = createSwapRateSubscription(true, currencyPair, buySell, tradingCurrency, column, columnAmount, row, rowAmount, clientNode);
-			quote = receiveQuote(rateSub);
-
-			return quote;
+			RateSubscription rateSub = createSwapRateSubscription(true, currencyPair, buySell, tradingCurrency, column, columnAmount, row, rowAmount, clientNode);
+			return receiveQuote(rateSub);
 	}
 	
 	
@@ -260,8 +243,7 @@ public class FxApiTestHelper {
 			String tradingCurrency,
 			double columnAmount) {
 
-		Quotes quotes;
-		RateSubscription rateSub = null;
+		RateSubscription rateSub;
 
 
 		if (product == Product.SPOT) {
@@ -270,9 +252,7 @@ public class FxApiTestHelper {
 		else {
 			rateSub = createOutrightRateSubscription(true, currencyPair, buySell, tradingCurrency, tenor, columnAmount, clientNode);
 		}
-		quotes = receiveQuotes(rateSub);
-
-		return quotes;
+		return receiveQuotes(rateSub);
 	}
 
 	public Quotes receiveCustomSwapQuotes(
@@ -286,14 +266,9 @@ public class FxApiTestHelper {
 			double columnAmount,
 			double rowAmount) {
 
-			Quotes quotes;
-			RateSubscription rateSub = null;
+			RateSubscription rateSub = createSwapRateSubscription(true, currencyPair, buySell, tradingCurrency, column, columnAmount, row, rowAmount, clientNode);
 
-			rateSub = createSwapRateSubscription(true, currencyPair, buySell, tradingCurrency, column, columnAmount, row, rowAmount, clientNode);
-
-			quotes = receiveQuotes(rateSub);
-
-			return quotes;
+			return receiveQuotes(rateSub);
 	}	
 	
 	public Quotes receiveQuotes(
@@ -785,8 +760,8 @@ public class FxApiTestHelper {
 				// Returns on notify from onQuotes or onSubscriptionEnded, or when the timeout
 				// ends. The caller tells these apart by checking whether a quote was set.
 				quoteReceiver.wait(timeoutInSecs * 1000L);
-			} catch (InterruptedException e1) {
-				throw new RuntimeException("receiveQuotes is interruped", e1);
+			} catch (InterruptedException e) {
+				throw new RuntimeException("receiveQuotes is interruped", e);
 			}
 
 		}
@@ -1053,29 +1028,29 @@ public class FxApiTestHelper {
 	 * Both locked-liquidity objects are registered under the subscription id before the amounts
 	 * are added to them.
 	 */
-	private void lockLiquidity(SpotLockedLiquidity spotLocked, FwdLockedLiquidity fwdLocked, String fromClientId, double lockedFound, String tradingCurrency, String ccyPair, String tenor, String buySell, String id) {
+	private void lockLiquidity(SpotLockedLiquidity spotLocked, FwdLockedLiquidity fwdLocked, String clientId, double amount, String tradingCurrency, String ccyPair, String tenor, String buySell, String id) {
 		
 		BatchSpotLockedLiquidity batchSpot = (BatchSpotLockedLiquidity)Registry.getInstance().lookup("BatchSpotLockedLiquidity");
 		BatchFwdLockedLiquidity batchFwd = (BatchFwdLockedLiquidity)Registry.getInstance().lookup("BatchFwdLockedLiquidity");
 		batchSpot.lockLiquidity(id, spotLocked);
 		batchFwd.lockLiquidity(id, fwdLocked);
-		spotLocked.add(lockedFound, tradingCurrency, ccyPair, buySell);
-		fwdLocked.add(fromClientId, lockedFound, tradingCurrency, ccyPair, buySell, tenor);
+		spotLocked.add(amount, tradingCurrency, ccyPair, buySell);
+		fwdLocked.add(clientId, amount, tradingCurrency, ccyPair, buySell, tenor);
 
 	}
 	/**
 	 * Same order as lockLiquidity, with near and far amounts and tenors added together as one
 	 * swap.
 	 */
-	private void lockSwapLiquidity(SpotLockedLiquidity spotLocked, FwdLockedLiquidity fwdLocked, String fromClientId, double lockedFound, double farLockedFound, String tradingCurrency, String ccyPair, String column, String row, String buySell, String id) {
+	private void lockSwapLiquidity(SpotLockedLiquidity spotLocked, FwdLockedLiquidity fwdLocked, String clientId, double nearAmount, double farAmount, String tradingCurrency, String ccyPair, String column, String row, String buySell, String id) {
 		
 		BatchSpotLockedLiquidity batchSpot = (BatchSpotLockedLiquidity)Registry.getInstance().lookup("BatchSpotLockedLiquidity");
 		BatchFwdLockedLiquidity batchFwd = (BatchFwdLockedLiquidity)Registry.getInstance().lookup("BatchFwdLockedLiquidity");
 
 		batchSpot.lockLiquidity(id, spotLocked);
 		batchFwd.lockLiquidity(id, fwdLocked);
-		spotLocked.addSwap(ccyPair, column, row, tradingCurrency, lockedFound, farLockedFound, buySell);
-		fwdLocked.addSwap(ccyPair, column, row, tradingCurrency, lockedFound, farLockedFound, buySell, fromClientId);
+		spotLocked.addSwap(ccyPair, column, row, tradingCurrency, nearAmount, farAmount, buySell);
+		fwdLocked.addSwap(ccyPair, column, row, tradingCurrency, nearAmount, farAmount, buySell, clientId);
 	}
 
  	/**
@@ -1153,10 +1128,6 @@ public class FxApiTestHelper {
 					Quote[] sspQuote = sspQuotes.getSspQuote();
 					Quote[] orderedSspQuotes = sspQuotes.getOrderedSspQuote();
 					log.info("Ssp quotes received " + sspQuote + ", " + orderedSspQuotes);
-					
-					TradeBooker tradeBooker = (TradeBooker)Registry.getInstance().lookup("TradeBooker");
-
-					String subId = quotes.getSubscriptionId();
 					
 				}
 				catch (FxApiException e) {
