@@ -12,13 +12,13 @@ public class AbfxTestLoggingAction extends LoggingAction {
      */
     public void action(Quotes quotes) {
         try {
-            Quote spot1M = quotes.getQuote("S", "SPOT", "EUR", 1000.0D);
+            Quote spotSell = quotes.getQuote("S", "SPOT", "EUR", 1000.0D);
 
-            Quote spot1MBuy = quotes.getQuote("B", "SPOT", "EUR", 1000.0D);
+            Quote spotBuy = quotes.getQuote("B", "SPOT", "EUR", 1000.0D);
 
             log.info(quotes.getCurrencyPair() + " " +
-                                           spot1M.getSpotRate() + "\t" +
-                                           spot1MBuy.getSpotRate() + "\t" +
+                                           spotSell.getSpotRate() + "\t" +
+                                           spotBuy.getSpotRate() + "\t" +
                                            System.currentTimeMillis());
         }
         catch (FxApiException fxApiException) {

@@ -131,7 +131,7 @@ class Actioner implements Runnable {
                 {
                     if (!queue.isEmpty())
                     {
-                        Object item = (Object)queue.remove(0);
+                        Object item = queue.remove(0);
                         if (item instanceof Checkpoint)
                         {
                             ((Checkpoint)item).dequeued();

@@ -40,7 +40,7 @@ public class FxApiConnectStress
 		BasicConfigurator.configure();
 		log = LogFactory.getLog(FxApiConnectStress.class);
 		
-		StressConfiguration stressConfiguration = new StressConfiguration("fx-api-stress-configuration.txt");
+		StressConfiguration stressConfiguration = new StressConfiguration(StressConfiguration.DEFAULT_RESOURCE_NAME);
 		Properties properties = stressConfiguration.getProperties();
 		
 		String pause_dur = "0";

@@ -67,7 +67,7 @@ public class FxApiStress implements Runnable
             {
                 // With no arguments, a single instance runs from the default configuration
                 // resource.
-                args = new String[]{"fx-api-stress-configuration.txt"};
+                args = new String[]{StressConfiguration.DEFAULT_RESOURCE_NAME};
             }
             // Direct form: -direct realm serverId userId [traderIntervalMillis].
             if (args[0].compareTo("-direct") == 0)
@@ -117,7 +117,7 @@ public class FxApiStress implements Runnable
 
     public FxApiStress(String nRealm, String serverId, String userId, long traderInterval)
     {
-        resource = "fx-api-stress-configuration.txt";
+        resource = StressConfiguration.DEFAULT_RESOURCE_NAME;
         directSettings = true;
         this.nRealm = nRealm;
         this.serverId = serverId;

@@ -25,12 +25,9 @@ public class LiquidityLoggingAction extends LoggingAction {
         double max1MSell = quotes.getMaxTradable("S", "1M", leftCurrency);
         double max1MBuy = quotes.getMaxTradable("B", "1M", leftCurrency);
         // The output reads as sell/buy for spot, then sell/buy for 1M.
-        String str = new StringBuffer()
-                .append("Spot: ").append(FORMAT.format(maxSpotSell))
-                .append("/").append(FORMAT.format(maxSpotBuy))
-                .append(", 1M: ").append(FORMAT.format(max1MSell))
-                .append("/").append(FORMAT.format(max1MBuy))
-                .toString();
-        log.info(str);
+        log.info("Spot: " + FORMAT.format(maxSpotSell)
+                + "/" + FORMAT.format(maxSpotBuy)
+                + ", 1M: " + FORMAT.format(max1MSell)
+                + "/" + FORMAT.format(max1MBuy));
     }
 }

@@ -2,9 +2,7 @@ package ratesapi.fx.test;
 
 import com.db.abfx.cash.common.domain.Price;
 import com.db.abfx.cash.common.domain.liquidity.SpotLiquidity;
-import com.db.abfx.cash.common.service.quote.RateComponentsRepository;
 import com.db.tradingplus.common.domain.MarketSide;
-import com.db.tradingplus.common.system.Registry;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -166,8 +164,8 @@ public class RungsManualTest implements FxApiListener {
         }
     }
 
-    private void assertTrue(boolean expected, String msg) {
-        if (!expected) throw new RuntimeException("Assertion failed: " + msg);
+    private void assertTrue(boolean condition, String msg) {
+        if (!condition) throw new RuntimeException("Assertion failed: " + msg);
     }
 
     public void onQuotes(Quotes quotes) {
@@ -276,13 +274,13 @@ public class RungsManualTest implements FxApiListener {
                             s += rateFormat.format(buyPoints[ii].getNearRate()) + " (" + (buyPoints[ii].getNearAmount() / 1000000d) + ") ";
                         }
                         log.info(s);
-                        double a = p1.getNearAmount();
+                        double sampleAmount = p1.getNearAmount();
                         // Walks the failing interval in 100000 steps and logs the actual quote at
                         // each one, for comparison with the straight line.
-                        while (a < p2.getNearAmount()) {
-                            Quote pp = quotes.getQuote(direction, "SPOT", baseCcy, a);
-                            log.info(amountFormat.format(pp.getNearAmount() / 1000000d) + " " + rateFormat.format(pp.getNearRate()));
-                            a += 100000;
+                        while (sampleAmount < p2.getNearAmount()) {
+                            Quote sampleQuote = quotes.getQuote(direction, "SPOT", baseCcy, sampleAmount);
+                            log.info(amountFormat.format(sampleQuote.getNearAmount() / 1000000d) + " " + rateFormat.format(sampleQuote.getNearRate()));
+                            sampleAmount += 100000;
                         }
                         log.info("---");
                     }
@@ -296,11 +294,6 @@ public class RungsManualTest implements FxApiListener {
 
         Quote buyQuote = quotes.getQuote("B", "SPOT", baseCcyB, maxBuyAmount / 2);
         Quote sellQuote = quotes.getQuote("S", "SPOT", baseCcyB, maxSellAmount / 2);
-        RateComponentsRepository rateComponentsRepository = (RateComponentsRepository) Registry.getInstance().lookup("RateComponentsRepository");
-
-        String ask = rateFormat.format(sellQuote.getSpotRate());
-        String bid = rateFormat.format(buyQuote.getSpotRate());
-        String res = ask + "/" + bid;
     }
 
     /**

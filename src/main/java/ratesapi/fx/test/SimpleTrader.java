@@ -28,7 +28,7 @@ class SimpleTrader implements Runnable
   private volatile Quotes outrightQuotes;
   private volatile Quotes swapQuotes;
   private String spotId, outrightId, swapId;
-  private String clientRefPrefix = "MIXA-" + String.valueOf(System.currentTimeMillis());
+  private String clientRefPrefix = "MIXA-" + System.currentTimeMillis();
   private int nextClientRefSuffix = 0;
   boolean running = true;
   
@@ -80,13 +80,13 @@ class SimpleTrader implements Runnable
     LinkedList<Long> pricingTimesOutright = new LinkedList<Long>();
     LinkedList<Long> pricingTimesSwap = new LinkedList<Long>();
     
-    File tradeStatus = new File("api/log/PricingStat.log");
+    File pricingStatsFile = new File("api/log/PricingStat.log");
     
     try
     {
-      tradeStatus.createNewFile();
-      FileWriter tradeStatusWriter = new FileWriter(tradeStatus);
-      tradeStatusWriter.write("SPOT;OUTRIGHT;SWAP;\n");
+      pricingStatsFile.createNewFile();
+      FileWriter pricingStatsWriter = new FileWriter(pricingStatsFile);
+      pricingStatsWriter.write("SPOT;OUTRIGHT;SWAP;\n");
 
       // Runs until running turns false or the thread is interrupted while sleeping; running is not
       // volatile, so a stop from another thread may not be seen.
@@ -104,9 +104,9 @@ class SimpleTrader implements Runnable
             Quote lastChosenQuote = null;
             // The three branches split the draw at 0.33 and 0.66, so each quote type gets roughly
             // one third of the iterations.
-            double tenorChoice = tradeGenerator.nextFloat();
+            double productChoice = tradeGenerator.nextFloat();
             
-            if (tenorChoice <= 0.33)
+            if (productChoice <= 0.33)
             {
               // Trade spot
               quotes = spotQuotes;
@@ -136,7 +136,7 @@ class SimpleTrader implements Runnable
 
               }
             }
-            else if (tenorChoice <= 0.66)
+            else if (productChoice <= 0.66)
             {
               // Trade outright
               quotes = outrightQuotes;
@@ -209,8 +209,8 @@ class SimpleTrader implements Runnable
           // written as soon as each type has been timed at least once.
           if (pricingTimesSpot.size() * pricingTimesOutright.size() * pricingTimesSwap.size() > 0)
           {
-            tradeStatusWriter.write(pricingTimesSpot.removeFirst().toString() + ";" + pricingTimesOutright.removeFirst().toString() + ";" + pricingTimesSwap.removeFirst().toString() + ";\n");
-            tradeStatusWriter.flush();
+            pricingStatsWriter.write(pricingTimesSpot.removeFirst().toString() + ";" + pricingTimesOutright.removeFirst().toString() + ";" + pricingTimesSwap.removeFirst().toString() + ";\n");
+            pricingStatsWriter.flush();
           }
         }
         catch (InterruptedException e)
@@ -228,32 +228,32 @@ class SimpleTrader implements Runnable
       {
         try
         {
-          tradeStatusWriter.write(pricingTimesSpot.removeFirst().toString() + ";");
+          pricingStatsWriter.write(pricingTimesSpot.removeFirst().toString() + ";");
         }
         catch (NoSuchElementException ne)
         {
-          tradeStatusWriter.write(";");
+          pricingStatsWriter.write(";");
         }
         try
         {
-          tradeStatusWriter.write(pricingTimesOutright.removeFirst().toString() + ";");
+          pricingStatsWriter.write(pricingTimesOutright.removeFirst().toString() + ";");
         }
         catch (NoSuchElementException ne)
         {
-          tradeStatusWriter.write(";");
+          pricingStatsWriter.write(";");
         }
         try
         {
-          tradeStatusWriter.write(pricingTimesSwap.removeFirst().toString() + ";\n");
+          pricingStatsWriter.write(pricingTimesSwap.removeFirst().toString() + ";\n");
         }
         catch (NoSuchElementException ne)
         {
-          tradeStatusWriter.write(";\n");
+          pricingStatsWriter.write(";\n");
         }
       }
 
       // Reached only on a normal exit; an IOException skips the close and leaves the writer open.
-      tradeStatusWriter.close();
+      pricingStatsWriter.close();
     }
     catch (IOException ie)
     {
@@ -285,7 +285,7 @@ class SimpleTrader implements Runnable
    */
   private String nextClientRef()
   {
-    return clientRefPrefix + String.valueOf(nextClientRefSuffix++);
+    return clientRefPrefix + nextClientRefSuffix++;
   }
   
   /**

@@ -110,10 +110,10 @@ public class StressConfiguration
         }
         else
         {
-          int startTraderOfSymbol = propertyName.lastIndexOf(".trader.");
+          int traderMarkerIndex = propertyName.lastIndexOf(".trader.");
 
-          subscriptionId = propertyName.substring("subscribe.".length(), startTraderOfSymbol);
-          traderName = propertyName.substring(startTraderOfSymbol + ".trader.".length(), propertyName.lastIndexOf("."));
+          subscriptionId = propertyName.substring("subscribe.".length(), traderMarkerIndex);
+          traderName = propertyName.substring(traderMarkerIndex + ".trader.".length(), propertyName.lastIndexOf("."));
         }
 
         // Entries for one id share a single configuration, whichever key for it comes first.
@@ -243,15 +243,14 @@ public class StressConfiguration
 
   private LoggingAction createLoggingAction(String loggingActionClassName)
   {
-    Object o;
     try
     {
       // Needs a public no-argument constructor; the instance check rejects classes that do not
       // implement LoggingAction.
-      o = Class.forName(loggingActionClassName).newInstance();
-      if (!LoggingAction.class.isInstance(o))
+      Object instance = Class.forName(loggingActionClassName).newInstance();
+      if (!LoggingAction.class.isInstance(instance))
         throw new RuntimeException("logging action class name is not valid: " + loggingActionClassName);
-      return (LoggingAction) o;
+      return (LoggingAction) instance;
     }
     catch (ClassNotFoundException e)
     {

@@ -52,11 +52,11 @@ public class SwapTradingAction extends TradingAction {
             if (Double.isNaN(nearAmount)) {
                 // The near leg is traded in the opposite direction to buySell, so its limit is
                 // read for the inverted side.
-                double us = quotes.getMaxTradable(BuySell.valueOf(buySell).invert().getName(), nearTenor, currency);
-                double them = quotes.getMaxTradable(buySell, farTenor, currency);
+                double nearMaxTradable = quotes.getMaxTradable(BuySell.valueOf(buySell).invert().getName(), nearTenor, currency);
+                double farMaxTradable = quotes.getMaxTradable(buySell, farTenor, currency);
                 // e.g. limits 1,000,000 and 800,000 with ratio 0.3 give floor(240,000) = 240,000
                 // on both legs.
-                nearAmount = Math.floor(Math.min(us, them) * amountRatio);
+                nearAmount = Math.floor(Math.min(nearMaxTradable, farMaxTradable) * amountRatio);
                 farAmount = nearAmount;
             }
 

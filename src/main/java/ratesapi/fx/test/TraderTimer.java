@@ -36,7 +36,7 @@ public class TraderTimer implements Runnable {
                 // notify must be called while holding the task's monitor, or it throws
                 // IllegalMonitorStateException.
                 synchronized(traderList.get(i)) {
-                    ((TraderTimerTask)traderList.get(i)).notify();
+                    traderList.get(i).notify();
                 }
             }
         }

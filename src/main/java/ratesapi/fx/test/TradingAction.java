@@ -24,21 +24,21 @@ public abstract class TradingAction implements Action {
     
     void addTraded(
             Quote quote,
-            String tenor,
+            String currency,
             double amount,
-            String farTenor,
+            String clientRef,
             TradeResult result) {
-        traded.add(new TradedQuote(quote, tenor, amount, farTenor, result));
+        traded.add(new TradedQuote(quote, currency, amount, clientRef, result));
     }
 
     void addTraded(
             Quote quote,
-            String nearTenor,
+            String currency,
             double nearAmount,
             double farAmount,
-            String farTenor,
+            String clientRef,
             TradeResult result) {
-        traded.add(new TradedQuote(quote, nearTenor, nearAmount, farAmount, farTenor, result));
+        traded.add(new TradedQuote(quote, currency, nearAmount, farAmount, clientRef, result));
     }
     
     TradedQuote[] getTradedQuotes() {
