@@ -26,17 +26,17 @@ public class FxApiClientRateManualTest extends TestCase
 
         double clientRate = q.getQuote("S", "SPOT", q.getCurrencyPair().substring(0, 3), 1000000.0D).getNearRate() -
             10.0D * Utilities.getDecimalValue(q.getSpotPriceDecimals());
-        Quote q2 = q.getClientQuote("S", "SPOT", q.getCurrencyPair().substring(0, 3), 1000000.0D, clientRate);
+        Quote clientQuote = q.getClientQuote("S", "SPOT", q.getCurrencyPair().substring(0, 3), 1000000.0D, clientRate);
 
         // (Client rate should be accepted without warning/error)
 
         // Trade on this rate.
 
-        TradeResult tr = q2.trade(String.valueOf(System.currentTimeMillis()));
+        TradeResult tr = clientQuote.trade(String.valueOf(System.currentTimeMillis()));
 
         // Check the trade result is valid.
 
-		FxApiTestHelper.validateTradeResult(q2, tr, Product.SPOT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
+		FxApiTestHelper.validateTradeResult(clientQuote, tr, Product.SPOT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
 
         // Should be accepted.
 
@@ -59,15 +59,15 @@ public class FxApiClientRateManualTest extends TestCase
         // Request quote on client rate in our favour.
         double clientRate = q.getQuote("B", "2M", q.getCurrencyPair().substring(0, 3), 1000000.0D).getNearRate() +
             20.0D * Utilities.getDecimalValue(q.getSpotPriceDecimals());
-        Quote q2 = q.getClientQuote("B", "2M", q.getCurrencyPair().substring(0, 3), 1000000.0D, clientRate);
+        Quote clientQuote = q.getClientQuote("B", "2M", q.getCurrencyPair().substring(0, 3), 1000000.0D, clientRate);
 
         // (Client rate should be accepted without warning/error)
 
         // Trade on this rate.
-        TradeResult tr = q2.trade(String.valueOf(System.currentTimeMillis()));
+        TradeResult tr = clientQuote.trade(String.valueOf(System.currentTimeMillis()));
 
         // Check the trade result is valid.
-        FxApiTestHelper.validateTradeResult(q2, tr, Product.OUTRIGHT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
+        FxApiTestHelper.validateTradeResult(clientQuote, tr, Product.OUTRIGHT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
 
         // Should be accepted.
         assertTrue("Trade on client rate in our favour should be accepted",
@@ -88,15 +88,15 @@ public class FxApiClientRateManualTest extends TestCase
         // Request quote on client rate in our favour.
         double clientRate = q.getQuote("B", "1M", q.getCurrencyPair().substring(3, 6), 1000000.0D).getNearRate() -
             30.0D * Utilities.getDecimalValue(q.getSpotPriceDecimals());
-        Quote q2 = q.getClientQuote("B", "1M", q.getCurrencyPair().substring(3, 6), 1000000.0D, clientRate);
+        Quote clientQuote = q.getClientQuote("B", "1M", q.getCurrencyPair().substring(3, 6), 1000000.0D, clientRate);
 
         // (Client rate should be accepted without warning/error)
 
         // Trade on this rate.
-        TradeResult tr = q2.trade(String.valueOf(System.currentTimeMillis()));
+        TradeResult tr = clientQuote.trade(String.valueOf(System.currentTimeMillis()));
 
         // Check the trade result is valid.
-        FxApiTestHelper.validateTradeResult(q2, tr, Product.OUTRIGHT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
+        FxApiTestHelper.validateTradeResult(clientQuote, tr, Product.OUTRIGHT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
 
         // Should be accepted.
         assertTrue("Trade on client rate in our favour should be accepted",
@@ -115,10 +115,10 @@ public class FxApiClientRateManualTest extends TestCase
         Quotes q = FxApiTestSuite.getTestHelper().receiveQuotes(Product.SPOT, FxApiTestSuite.getClientName(), FxApiTestSuite.getCcyPair());
 
         // Request quote on client rate NOT in our favour.
-        Quote q4 = q.getQuote("S", "SPOT", q.getCurrencyPair().substring(0, 3), 1000000.0D);
+        Quote marketQuote = q.getQuote("S", "SPOT", q.getCurrencyPair().substring(0, 3), 1000000.0D);
         // Sell rate raised by 2 units; getClientQuote must throw FxApiException, and an empty
         // catch means that rejection passes the test.
-        double clientRate = q4.getNearRate() +
+        double clientRate = marketQuote.getNearRate() +
             2.0D * Utilities.getDecimalValue(q.getSpotPriceDecimals());
         try
         {
@@ -129,14 +129,14 @@ public class FxApiClientRateManualTest extends TestCase
         { }
 
         // Trade on this rate. -- use the "proof of client request" variant.
-        TradeResult tr = q4.tradeOnClientRate(clientRate, "CLIII-iii55");
+        TradeResult tr = marketQuote.tradeOnClientRate(clientRate, "CLIII-iii55");
 
         // Should NOT be accepted.
         assertTrue("Trade on client rate NOT in our favour should be rejected",
             tr.getStatus() == 2);
 
         // Check the trade result is valid.
-        FxApiTestHelper.validateTradeResult(q4, tr, Product.SPOT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
+        FxApiTestHelper.validateTradeResult(marketQuote, tr, Product.SPOT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
 
         // Acknowledge.
         if (tr.getStatus() == 1)
@@ -151,9 +151,9 @@ public class FxApiClientRateManualTest extends TestCase
         Quotes q = FxApiTestSuite.getTestHelper().receiveQuotes(Product.OUTRIGHT, FxApiTestSuite.getClientName(), FxApiTestSuite.getCcyPair());
 
         // Request quote on client rate NOT in our favour.
-        Quote q4 = q.getQuote("B", "1M", q.getCurrencyPair().substring(0, 3), 1000000.0D);
+        Quote marketQuote = q.getQuote("B", "1M", q.getCurrencyPair().substring(0, 3), 1000000.0D);
         // Buy rate lowered by 2 units, which must also be rejected.
-        double clientRate = q4.getNearRate() -
+        double clientRate = marketQuote.getNearRate() -
             2.0D * Utilities.getDecimalValue(q.getSpotPriceDecimals());
         try
         {
@@ -164,10 +164,10 @@ public class FxApiClientRateManualTest extends TestCase
         { }
 
         // Trade on this rate.
-        TradeResult tr = q4.tradeOnClientRate(clientRate, String.valueOf(System.currentTimeMillis()));
+        TradeResult tr = marketQuote.tradeOnClientRate(clientRate, String.valueOf(System.currentTimeMillis()));
 
         // Check the trade result is valid.
-        FxApiTestHelper.validateTradeResult(q4, tr, Product.OUTRIGHT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
+        FxApiTestHelper.validateTradeResult(marketQuote, tr, Product.OUTRIGHT, CcyPair.createCcyPair(FxApiTestSuite.getCcyPair()));
 
         // Should NOT be accepted.
         assertTrue("Trade on client rate NOT in our favour should be rejected",

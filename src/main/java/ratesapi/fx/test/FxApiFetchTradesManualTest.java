@@ -36,17 +36,17 @@ public class FxApiFetchTradesManualTest extends TestCase {
     public void testFetchTwoJustBookedTrades() throws Exception {
         // Two different products, sides and trading currencies so both booking paths show up in
         // the fetch.
-        TradeResult firstTradeResult1 = FxApiTestSuite.getTestHelper()
+        TradeResult firstTradeResult = FxApiTestSuite.getTestHelper()
                 .receiveQuote(Product.SPOT, "", FxApiTestSuite.getCcyPair(), "S", "SPOT", baseCcy, MIO)
                 .trade(String.valueOf(System.currentTimeMillis()));
-        assertTrue("Spot trade should be accepted", firstTradeResult1.getStatus() == 1);
-        firstTradeResult1.acknowledge();
+        assertTrue("Spot trade should be accepted", firstTradeResult.getStatus() == 1);
+        firstTradeResult.acknowledge();
 
-        TradeResult secondTradeResult2 = FxApiTestSuite.getTestHelper()
+        TradeResult secondTradeResult = FxApiTestSuite.getTestHelper()
                 .receiveQuote(Product.OUTRIGHT, "", FxApiTestSuite.getCcyPair(), "B", "2M", quotedCcy, 2*MIO)
                 .trade(String.valueOf(System.currentTimeMillis()));
-        assertTrue("Outright trade should be accepted", secondTradeResult2.getStatus() == 1);
-        secondTradeResult2.acknowledge();
+        assertTrue("Outright trade should be accepted", secondTradeResult.getStatus() == 1);
+        secondTradeResult.acknowledge();
 
             
         //try fetching today's trades
@@ -58,10 +58,10 @@ public class FxApiFetchTradesManualTest extends TestCase {
 
         // A trade missing from the fetch makes findTradeResultByTradeId return null, so the test
         // errors with NullPointerException rather than an assertion failure.
-        assertEquals(firstTradeResult1.getTradeId(),
-                findTradeResultByTradeId(tradeResults, firstTradeResult1.getTradeId()).getTradeId());
-        assertEquals(secondTradeResult2.getTradeId(),
-                findTradeResultByTradeId(tradeResults, secondTradeResult2.getTradeId()).getTradeId());
+        assertEquals(firstTradeResult.getTradeId(),
+                findTradeResultByTradeId(tradeResults, firstTradeResult.getTradeId()).getTradeId());
+        assertEquals(secondTradeResult.getTradeId(),
+                findTradeResultByTradeId(tradeResults, secondTradeResult.getTradeId()).getTradeId());
     }
 
     /**

@@ -158,7 +158,7 @@ public class FxApiQuotesManualTest extends TestCase {
                                                              FxApiTestSuite.getCcyPair());
         // getForwardPointsTickSize is taken as a decimal exponent, so points are scaled by 10^-n.
         // For example n = 4 gives 0.0001, and 25 points make 0.0025 in rate.
-        final double ticSize = Math.pow(10., -quotes.getForwardPointsTickSize());
+        final double tickSize = Math.pow(10., -quotes.getForwardPointsTickSize());
 
         final Quote q = quotes.getSwapQuote("S", 
                                             "SPOT", 
@@ -166,40 +166,40 @@ public class FxApiQuotesManualTest extends TestCase {
                                             quotes.getCurrencyPair().substring(0, 3), 1 * MIO, 1 * MIO);
         // Three rules must hold: far minus near equals the swap points, and each leg's rate equals
         // spot plus that leg's forward points, all in ticks and within 1e-9.
-        assertEquals(q.getFarRate() - q.getNearRate(), q.getSwapPoints() * ticSize, 0.000000001);
-        assertEquals(q.getSpotRate() + q.getNearForwardPoints() * ticSize, q.getNearRate(), 0.000000001);
-        assertEquals(q.getSpotRate() + q.getFarForwardPoints() * ticSize, q.getFarRate(), 0.000000001);
+        assertEquals(q.getFarRate() - q.getNearRate(), q.getSwapPoints() * tickSize, 0.000000001);
+        assertEquals(q.getSpotRate() + q.getNearForwardPoints() * tickSize, q.getNearRate(), 0.000000001);
+        assertEquals(q.getSpotRate() + q.getFarForwardPoints() * tickSize, q.getFarRate(), 0.000000001);
 
         final Quote q1 = quotes.getSwapQuote("S", 
                                              "T", 
                                              "SPOT", 
                                              quotes.getCurrencyPair().substring(0, 3), 1 * MIO, 1 * MIO);
-        assertEquals(q1.getFarRate() - q1.getNearRate(), q1.getSwapPoints() * ticSize, 0.000000001);
-        assertEquals(q1.getSpotRate() + q1.getNearForwardPoints() * ticSize, q1.getNearRate(), 0.000000001);
-        assertEquals(q1.getSpotRate() + q1.getFarForwardPoints() * ticSize, q1.getFarRate(), 0.000000001);
+        assertEquals(q1.getFarRate() - q1.getNearRate(), q1.getSwapPoints() * tickSize, 0.000000001);
+        assertEquals(q1.getSpotRate() + q1.getNearForwardPoints() * tickSize, q1.getNearRate(), 0.000000001);
+        assertEquals(q1.getSpotRate() + q1.getFarForwardPoints() * tickSize, q1.getFarRate(), 0.000000001);
 
         final Quote q2 = quotes.getSwapQuote("S", 
                                              "O", 
                                              "T", 
                                              quotes.getCurrencyPair().substring(0, 3), 1 * MIO, 1 * MIO);
-        assertEquals(q2.getFarRate() - q2.getNearRate(), q2.getSwapPoints() * ticSize, 0.000000001);
-        assertEquals(q2.getSpotRate() + q2.getNearForwardPoints() * ticSize, q2.getNearRate(), 0.000000001);
-        assertEquals(q2.getSpotRate() + q2.getFarForwardPoints() * ticSize, q2.getFarRate(), 0.000000001);
+        assertEquals(q2.getFarRate() - q2.getNearRate(), q2.getSwapPoints() * tickSize, 0.000000001);
+        assertEquals(q2.getSpotRate() + q2.getNearForwardPoints() * tickSize, q2.getNearRate(), 0.000000001);
+        assertEquals(q2.getSpotRate() + q2.getFarForwardPoints() * tickSize, q2.getFarRate(), 0.000000001);
 
         final Quote q3 = quotes.getSwapQuote("S", 
                                              "O", 
                                              "SPOT", 
                                              quotes.getCurrencyPair().substring(0, 3), 1 * MIO, 1 * MIO);
-        assertEquals(q3.getFarRate() - q3.getNearRate(), q3.getSwapPoints() * ticSize, 0.000000001);
-        assertEquals(q3.getSpotRate() + q3.getNearForwardPoints() * ticSize, q3.getNearRate(), 0.000000001);
-        assertEquals(q3.getSpotRate() + q3.getFarForwardPoints() * ticSize, q3.getFarRate(), 0.000000001);
+        assertEquals(q3.getFarRate() - q3.getNearRate(), q3.getSwapPoints() * tickSize, 0.000000001);
+        assertEquals(q3.getSpotRate() + q3.getNearForwardPoints() * tickSize, q3.getNearRate(), 0.000000001);
+        assertEquals(q3.getSpotRate() + q3.getFarForwardPoints() * tickSize, q3.getFarRate(), 0.000000001);
 
         final Quote q4 = quotes.getSwapQuote("S", 
                                              "SPOT", 
                                              "SN", 
                                              quotes.getCurrencyPair().substring(0, 3), 1 * MIO, 1 * MIO);
-        assertEquals(q4.getFarRate() - q4.getNearRate(), q4.getSwapPoints() * ticSize, 0.000000001);
-        assertEquals(q4.getSpotRate() + q4.getNearForwardPoints() * ticSize, q4.getNearRate(), 0.000000001);
-        assertEquals(q4.getSpotRate() + q4.getFarForwardPoints() * ticSize, q4.getFarRate(), 0.000000001);
+        assertEquals(q4.getFarRate() - q4.getNearRate(), q4.getSwapPoints() * tickSize, 0.000000001);
+        assertEquals(q4.getSpotRate() + q4.getNearForwardPoints() * tickSize, q4.getNearRate(), 0.000000001);
+        assertEquals(q4.getSpotRate() + q4.getFarForwardPoints() * tickSize, q4.getFarRate(), 0.000000001);
     }
 }

@@ -31,9 +31,9 @@ public class FxApiTest extends TestCase
         fxApi.setProperty("fxapi.mock", "TRUE");
 
         FxApiListenerImpl listener = new FxApiListenerImpl();
-        int connected = fxApi.connect(listener);
+        int connectResult = fxApi.connect(listener);
         // 1 means the connection failed
-        if (connected == 1)
+        if (connectResult == 1)
         {
             fail("Connect failed");
         }

@@ -27,7 +27,7 @@ public class FxApiTradesManualTest extends TestCase {
         Configuration[] tradeEntries = FxApiTestSuite.getTradeEntries();
         for (int i = 0; i < tradeEntries.length; i++) {
             Configuration tradeEntry = tradeEntries[i];
-            testTrades(tradeEntries[i]);
+            testTrades(tradeEntry);
         }
     }
 

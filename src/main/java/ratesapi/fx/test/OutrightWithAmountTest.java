@@ -19,11 +19,11 @@ public class OutrightWithAmountTest
         Quotes[] cap = action.getCaptured();
         for (int i = 0; i < cap.length; i++) {
             // Quotes are requested for the subscribed amount of 1,000,000,000.
-            Quote ask = cap[i].getQuote("B", TEST_TENOR, "GBP", 1000000000);
-            Quote bid = cap[i].getQuote("S", TEST_TENOR, "GBP", 1000000000);
+            Quote ask = cap[i].getQuote("B", TEST_TENOR, "GBP", REQUEST_AMOUNT);
+            Quote bid = cap[i].getQuote("S", TEST_TENOR, "GBP", REQUEST_AMOUNT);
             validateQuote(ask, "B", "GBP", TEST_TENOR);
             validateQuote(bid, "S", "GBP", TEST_TENOR);
-            Quote spot = cap[i].getQuote("S", "SPOT", "GBP", 1000000000);
+            Quote spot = cap[i].getQuote("S", "SPOT", "GBP", REQUEST_AMOUNT);
             validateQuote(spot, "S", "GBP", "SPOT");
 
             try {
@@ -48,7 +48,7 @@ public class OutrightWithAmountTest
      */
     public void testLeftBuyWrongAmount() throws InterruptedException, FxApiException {
         OutrightTradingAction action = new OutrightTradingAction("B", TEST_TENOR, "GBP");
-        action.setAmount(1000000);
+        action.setAmount(WRONG_AMOUNT);
         doTest(action, "GBP", TEST_TENOR);
         validateUnsuccessfulTrading(action);
     }
@@ -58,14 +58,14 @@ public class OutrightWithAmountTest
      */
     public void testRightSellWrongCurrency() throws InterruptedException, FxApiException {
         OutrightTradingAction action = new OutrightTradingAction("B", TEST_TENOR, "GBP");
-        action.setAmount(1000000000);
+        action.setAmount(REQUEST_AMOUNT);
         doTest(action, "USD", TEST_TENOR);
         validateUnsuccessfulTrading(action);
     }
 
     private void doTestSuccess(String tradedCurrency) throws InterruptedException, FxApiException {
         OutrightTradingAction action = new OutrightTradingAction("B", TEST_TENOR, tradedCurrency);
-        action.setAmount(1000000000);
+        action.setAmount(REQUEST_AMOUNT);
         doTest(action, tradedCurrency, TEST_TENOR);
         validateSuccessfulTrading(action);
     }

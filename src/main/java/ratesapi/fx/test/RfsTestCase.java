@@ -137,15 +137,15 @@ public abstract class RfsTestCase extends FxApiTestCase {
      * of 1.25: buying 1,000,000,000 GBP gives 1,250,000,000 USD, and 1,000,000,000 USD gives
      * 800,000,000 GBP.
      */
-    protected void validateSuccessfulTrade(TradedQuote quote) {
-        TradeResult tradeResult = quote.getTradeResult();
-        Quote quoteDetails = quote.getQuote();
-        if(quote.getCurrency().equals(LEFT_CURRENCY)) {
+    protected void validateSuccessfulTrade(TradedQuote tradedQuote) {
+        TradeResult tradeResult = tradedQuote.getTradeResult();
+        Quote quote = tradedQuote.getQuote();
+        if(tradedQuote.getCurrency().equals(LEFT_CURRENCY)) {
             assertEquals(REQUEST_AMOUNT, tradeResult.getNearLeftAmount(), 0.0);
-            assertEquals(REQUEST_AMOUNT * quoteDetails.getNearRate(), tradeResult.getNearRightAmount(), 1.0);
+            assertEquals(REQUEST_AMOUNT * quote.getNearRate(), tradeResult.getNearRightAmount(), 1.0);
         } else {
             assertEquals(REQUEST_AMOUNT, tradeResult.getNearRightAmount(), 0.0);
-            assertEquals(REQUEST_AMOUNT / quoteDetails.getNearRate(), tradeResult.getNearLeftAmount(), 1.0);
+            assertEquals(REQUEST_AMOUNT / quote.getNearRate(), tradeResult.getNearLeftAmount(), 1.0);
         }
         assertTrue(tradeResult.getTradeId().length() > 0);
         assertTrue(tradeResult.getTradeDateTime().length() > 0);

@@ -57,30 +57,29 @@ public class SpotSimpleTest extends RfdsTestCase
   }
 
   /**
-   * The first argument is passed on as the currency (side) and the second as B/S (direction); part
-   * is the ratio of the quoted amount that gets traded.
+   * The amount ratio is the share of the maximum tradable amount that gets traded.
    */
-  private void doTestSuccess(String side, String direction, double part) throws InterruptedException, FxApiException
+  private void doTestSuccess(String currency, String buySell, double amountRatio) throws InterruptedException, FxApiException
   {
-    SpotTradingAction action = new SpotTradingAction(direction, side);
-    action.setAmountRatio(part);
+    SpotTradingAction action = new SpotTradingAction(buySell, currency);
+    action.setAmountRatio(amountRatio);
 
     Subscriber subscriber = doTest(action, "SPOT", 20);
     validateSuccessfulTrading(action);
     subscriber.unsubscribe();
   }
 
-  protected void validateTradeType(TradeResult result, String field)
+  protected void validateTradeType(TradeResult tradeResult, String nearTenor)
   {
-    assertTrue(result.isSpot());
-    assertTrue(!result.isOutright());
-    assertTrue(!result.isSwap());
+    assertTrue(tradeResult.isSpot());
+    assertTrue(!tradeResult.isOutright());
+    assertTrue(!tradeResult.isSwap());
   }
 
-  protected void validateQuoteType(Quote result, String field)
+  protected void validateQuoteType(Quote quote, String nearTenor)
   {
-    assertTrue(result.isSpot());
-    assertTrue(!result.isOutright());
-    assertTrue(!result.isSwap());
+    assertTrue(quote.isSpot());
+    assertTrue(!quote.isOutright());
+    assertTrue(!quote.isSwap());
   }
 }

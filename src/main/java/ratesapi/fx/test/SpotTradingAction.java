@@ -5,8 +5,8 @@ package ratesapi.fx.test;
  */
 public class SpotTradingAction extends OutrightTradingAction
 {
-  SpotTradingAction(String direction, String side)
+  SpotTradingAction(String buySell, String currency)
   {
-    super(direction, "SPOT", side);
+    super(buySell, "SPOT", currency);
   }
 }

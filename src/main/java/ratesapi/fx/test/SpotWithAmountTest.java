@@ -21,8 +21,8 @@ public class SpotWithAmountTest extends RfsTestCase
     Quotes[] quotes = action.getCaptured();
     for (int i = 0; i < quotes.length; i++)
     {
-      Quote qBuy = quotes[i].getQuote("B", "SPOT", "GBP", 1E09);
-      Quote qSell = quotes[i].getQuote("S", "SPOT", "GBP", 1E09);
+      Quote qBuy = quotes[i].getQuote("B", "SPOT", "GBP", REQUEST_AMOUNT);
+      Quote qSell = quotes[i].getQuote("S", "SPOT", "GBP", REQUEST_AMOUNT);
       validateQuote(qBuy, "B", "GBP", "SPOT");
       validateQuote(qSell, "S", "GBP", "SPOT");
     }
@@ -45,7 +45,7 @@ public class SpotWithAmountTest extends RfsTestCase
   {
     // Generate trade with wrong amount
     SpotTradingAction action = new SpotTradingAction("B", "GBP");
-    action.setAmount(1E06);
+    action.setAmount(WRONG_AMOUNT);
     doTest(action, "GBP", "SPOT");
     validateUnsuccessfulTrading(action);
   }
@@ -57,30 +57,30 @@ public class SpotWithAmountTest extends RfsTestCase
   {
     // Generate trade with wrong currency
     SpotTradingAction action = new SpotTradingAction("B", "GBP");
-    action.setAmount(1E09);
+    action.setAmount(REQUEST_AMOUNT);
     doTest(action, "USD", "SPOT");
     validateUnsuccessfulTrading(action);
   }
 
-  private void doTestSuccess(String leg) throws InterruptedException, FxApiException
+  private void doTestSuccess(String currency) throws InterruptedException, FxApiException
   {
-    SpotTradingAction action = new SpotTradingAction("B", leg);
-    action.setAmount(1E09);
-    doTest(action, leg, "SPOT");
+    SpotTradingAction action = new SpotTradingAction("B", currency);
+    action.setAmount(REQUEST_AMOUNT);
+    doTest(action, currency, "SPOT");
     validateSuccessfulTrading(action);
   }
 
-  protected void validateTradeType(TradeResult result, String field)
+  protected void validateTradeType(TradeResult tradeResult, String nearTenor)
   {
-    assertTrue(result.isSpot());
-    assertTrue(!result.isOutright());
-    assertTrue(!result.isSwap());
+    assertTrue(tradeResult.isSpot());
+    assertTrue(!tradeResult.isOutright());
+    assertTrue(!tradeResult.isSwap());
   }
 
-  protected void validateQuoteType(Quote result, String field)
+  protected void validateQuoteType(Quote quote, String nearTenor)
   {
-    assertTrue(result.isSpot());
-    assertTrue(!result.isOutright());
-    assertTrue(!result.isSwap());
+    assertTrue(quote.isSpot());
+    assertTrue(!quote.isOutright());
+    assertTrue(!quote.isSwap());
   }
 }

@@ -78,14 +78,14 @@ public class SwapWithAmountTest extends RfsTestCase {
         for (int i = 0; i < quotes.length; i++) {
             // Amounts must match the subscription exactly (1E9 near, 2E8 far) for the quote to be
             // found.
-            Quote swap1 = quotes[i].getSwapQuote("S", "SPOT", "1M", "GBP", 1E9, 2E8);
-            Quote swap2 = quotes[i].getSwapQuote("B", "SPOT", "1M", "GBP", 1E9, 2E8);
-            validateSwapQuote(swap1, "S", "GBP", "SPOT", "1M");
-            validateSwapQuote(swap2, "B", "GBP", "SPOT", "1M");
+            Quote sellSwap = quotes[i].getSwapQuote("S", "SPOT", "1M", "GBP", REQUEST_AMOUNT, FAR_REQUEST_AMOUNT);
+            Quote buySwap = quotes[i].getSwapQuote("B", "SPOT", "1M", "GBP", REQUEST_AMOUNT, FAR_REQUEST_AMOUNT);
+            validateSwapQuote(sellSwap, "S", "GBP", "SPOT", "1M");
+            validateSwapQuote(buySwap, "B", "GBP", "SPOT", "1M");
 
             // Nor should we be able to obtain a quote for some far instance from the subscription request
             try {
-                quotes[i].getSwapQuote("B", "SPOT", "1W", "GBP", 1E9, 2E8);
+                quotes[i].getSwapQuote("B", "SPOT", "1W", "GBP", REQUEST_AMOUNT, FAR_REQUEST_AMOUNT);
                 fail("Shouldn't be able to obtain quote for SPOT:1W");
             } catch (FxApiException e) {
                 // Expected
@@ -93,7 +93,7 @@ public class SwapWithAmountTest extends RfsTestCase {
 
             // And obviously nor should we be able to obtain a quote for TODAY:1M
             try {
-                quotes[i].getSwapQuote("B", "O", "1M", "GBP", 1E9, 2E8);
+                quotes[i].getSwapQuote("B", "O", "1M", "GBP", REQUEST_AMOUNT, FAR_REQUEST_AMOUNT);
                 fail("Shouldn't be able to obtain quote for TODAY:1M");
             } catch (FxApiException e) {
                 // Expected
@@ -122,7 +122,7 @@ public class SwapWithAmountTest extends RfsTestCase {
      */
     public void testLeftBuyWrongNearAmount() throws InterruptedException, FxApiException {
         SwapTradingAction action = new SwapTradingAction("B", "O", "T", "GBP");
-        action.setAmounts(1E6, 2E8);
+        action.setAmounts(WRONG_AMOUNT, FAR_REQUEST_AMOUNT);
 
         doSwapTest(action, "GBP", "O", "T");
         validateUnsuccessfulTrading(action);
@@ -133,7 +133,7 @@ public class SwapWithAmountTest extends RfsTestCase {
      */
     public void testLeftBuyWrongFarAmount() throws InterruptedException, FxApiException {
         SwapTradingAction action = new SwapTradingAction("B", "O", "T", "GBP");
-        action.setAmounts(1E9, 1E6);
+        action.setAmounts(REQUEST_AMOUNT, WRONG_AMOUNT);
 
         doSwapTest(action, "GBP", "O", "T");
 
@@ -145,7 +145,7 @@ public class SwapWithAmountTest extends RfsTestCase {
      */
     public void testLeftBuyWrongCurrency() throws InterruptedException, FxApiException {
         SwapTradingAction action = new SwapTradingAction("B", "O", "T", "GBP");
-        action.setAmounts(1E9, 2E8);
+        action.setAmounts(REQUEST_AMOUNT, FAR_REQUEST_AMOUNT);
 
         doSwapTest(action, "USD", "O", "T");
 
@@ -158,7 +158,7 @@ public class SwapWithAmountTest extends RfsTestCase {
     private void doTestSuccess(String currency, String nearTenor, String farTenor)
             throws InterruptedException, FxApiException {
         SwapTradingAction action = new SwapTradingAction("B", nearTenor, farTenor, currency);
-        action.setAmounts(1E9, 2E8);
+        action.setAmounts(REQUEST_AMOUNT, FAR_REQUEST_AMOUNT);
 
         doSwapTest(action, currency, nearTenor, farTenor);
         validateSuccessfulTrading(action);
