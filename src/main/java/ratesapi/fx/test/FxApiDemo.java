@@ -373,13 +373,13 @@ public class FxApiDemo implements HolidaysChangeListener {
 								// ticks, but carries floating-point noise just above it, from
 								// rounding up one extra tick. For example, 1.0000000001 ticks
 								// becomes 1 and not 2.
-								delta = delta / spotDecimal - 1.0E-009D;
+								delta = delta / spotDecimal - 1.0E-9;
 								roundedTicks = Math.ceil(delta);
 							} else {
 								// The epsilon mirrors the one on the ceiling branch, so that a
 								// value a hair below a whole tick count, such as 0.9999999999,
 								// floors to 1 and not 0.
-								delta = delta / spotDecimal + 1.0E-009D;
+								delta = delta / spotDecimal + 1.0E-9;
 								roundedTicks = Math.floor(delta);
 							}
 							// The result is the lower rung's rate moved by a whole number of

@@ -52,7 +52,7 @@ public class FxApiDemoConnReconn {
             // "nodelay" to skip keyboard prompts, and an output file for trade ids.
             String fileName = args.length == 0 ? "fx-api-demo.xml" : args[0];
             FxApiDemoConnReconn demo = new FxApiDemoConnReconn(fileName);
-            demo.setNoDelay(args.length > 1 ? args[1].equals("nodelay") : false);
+            demo.setNoDelay(args.length > 1 && args[1].equals("nodelay"));
             if (args.length > 2) {
                 demo.turnWriteModeOn(args[2]);
             }

@@ -71,7 +71,7 @@ public class FxApiDemoTwice {
             String resourceName = (args.length != 0) ? args[0] : "fx-api-demo.xml";
             FxApiDemoTwice demo = new FxApiDemoTwice(resourceName);
             // Pauses stay on unless the second argument is exactly "nodelay", case sensitive.
-            demo.setNoDelay((args.length > 1 && args[1].equals("nodelay")));
+            demo.setNoDelay(args.length > 1 && args[1].equals("nodelay"));
             if (args.length > 2)
                 demo.turnWriteModeOn(args[2]);
             demo.run();
